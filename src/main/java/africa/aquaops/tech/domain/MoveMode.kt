@@ -1,0 +1,9 @@
+package africa.aquaops.tech.domain
+
+/**
+ * How a Move is carried out; every Move takes one mode.
+ */
+enum class MoveMode {
+    DIRECT,
+    REQUEST,
+}

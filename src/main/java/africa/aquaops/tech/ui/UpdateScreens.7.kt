@@ -1,0 +1,1 @@
+package africa.aquaops.tech.ui
