@@ -6,7 +6,7 @@ import africa.aquaops.tech.sync.SyncScheduler
 import android.app.Application
 
 /** Application entry point: initialises [Graph] and the background wiring. */
-class AquaApp : Application() {
+open class AquaApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

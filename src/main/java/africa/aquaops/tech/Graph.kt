@@ -94,24 +94,27 @@ object Graph {
 
     // -- network ---------------------------------------------------------------------------------
 
+    /** The API server's address, for the HTTP and the live client; set it before [init] to use another server. */
+    var apiUrl = "https://api.dev.fieldservice.example"
+
     val client: ApiClient by lazy {
         // The override is checked once, on first access; later installs are ignored.
         clientOverride ?: ApiClient(
-            baseUrl = "https://api.dev.fieldservice.example",
-            secure = secure,
-            onSessionExpired = { repo.wipeLocal() },
-            onApiBlock = { e -> updates.onApiBlock(e) },
-            gateFor = { m, p -> updates.gateFor(m, p) },
+            baseUrl = apiUrl,
+            tokens = secure,
+            onSignedOut = { repo.wipeLocal() },
+            onBlock = { e -> updates.onApiBlock(e) },
+            gate = { m, p -> updates.gateFor(m, p) },
         )
     }
     val api: AquaApi by lazy { AquaApi(client) }
 
     val updates: AppUpdatesRepo by lazy {
-        AppUpdatesRepo(api, prefs, scope, onLifted = { scope.launch { repo.sync() } })
+        AppUpdatesRepo(api, prefs, scope, onRecovered = { scope.launch { repo.sync() } })
     }
 
     val announcements: AnnouncementsRepo by lazy {
-        AnnouncementsRepo(api, prefs, scope, isSignedIn = { session.value != null })
+        AnnouncementsRepo(api, prefs, scope, signedIn = { session.value != null })
     }
 
     // -- tracking --------------------------------------------------------------------------------
@@ -123,23 +126,23 @@ object Graph {
 
     val device: DeviceMonitor by lazy {
         // Regaining connectivity kicks the tracking uploader.
-        DeviceMonitor(app, db, prefs, session, tracking, scope, onReconnect = { uploader.kick() })
+        DeviceMonitor(app, db, prefs, session, tracking, scope, kickUploads = { uploader.kick() })
     }
 
     val uploads: Uploader by lazy {
         Uploader(
             db, api, scope,
-            onPhotosDone = { id ->
+            onUploaded = { id ->
                 work.loadDetail(id)
                 repo.sync()
             },
-            onSetChanged = { SyncScheduler.scheduleUploads(app) },
+            schedule = { SyncScheduler.scheduleUploads(app) },
         )
     }
     val work: JobWork by lazy {
-        // uploads is passed as a provider because it refers back to work in onPhotosDone;
+        // uploads is passed as a provider because it refers back to work in onUploaded;
         // resolving it lazily avoids building each inside the other's initializer.
-        JobWork(app, db, api, scope, uploadsProvider = { uploads }, onTerminal = {
+        JobWork(app, db, api, scope, uploads = { uploads }, syncSoon = {
             scope.launch { repo.sync() }
         })
     }
@@ -161,28 +164,28 @@ object Graph {
 
     val realtime: RealtimeClient by lazy {
         RealtimeClient(
-            baseUrl = "https://api.dev.fieldservice.example",
-            secure = secure,
+            baseUrl = apiUrl,
+            tokens = secure,
             scope = scope,
             onMessage = { handleLive(it) },
-            onStateResync = {
+            onReconnected = {
                 repo.sync()
                 openJobId.value?.let { work.loadDetail(it) }
                 notifications.refresh()
             },
-            onReauthorized = { reply ->
+            onReady = { reply ->
                 if (reply.resync) {
                     // A reauthorization resyncs only when the server asks for it.
                     repo.sync()
                     openJobId.value?.let { work.loadDetail(it) }
                 }
             },
-            verifySession = {
+            refreshSession = {
                 try { api.me(); true }
                 catch (e: ApiException) { !e.unauthorized }
                 catch (e: IOException) { delay(3000); true }
             },
-            onSessionDead = { repo.wipeLocal() },
+            onEnded = { repo.wipeLocal() },
         )
     }
 
@@ -194,10 +197,10 @@ object Graph {
             is LiveMessage.Change -> {
                 Log.i("Live", "change ${m.topic}/${m.action} parts=${m.parts} seq=${m.seq}")
                 // With no session the user id is null.
-                val mine = RealtimePlan.plan(m, mineUserId = session.value?.user?.id)
+                val mine = RealtimePlan.plan(m, me = session.value?.user?.id)
                 for (action in RealtimePlan.merge(mine)) {
                     when (action) {
-                        is Refetch.Job -> work.loadDetail(action.id, force = true)
+                        is Refetch.Job -> work.loadDetail(action.id)
                         is Refetch.Forget -> db.jobs().delete(listOf(action.id))
                         // A failed config refresh is swallowed so the remaining actions in this
                         // loop still run.
@@ -217,6 +220,8 @@ object Graph {
                 notifications.onLive(m.item, m.silent, m.unread)
             }
             is LiveMessage.Unread -> notifications.onUnread(m.count)
+            // Ready frames are handled by onReady; ignored frames need nothing.
+            else -> Unit
         }
     }
 

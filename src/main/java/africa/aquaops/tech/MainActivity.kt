@@ -1,6 +1,7 @@
 package africa.aquaops.tech
 
 import africa.aquaops.tech.domain.PushData
+import africa.aquaops.tech.ui.AquaRoot
 
 import android.content.Intent
 import android.os.Bundle
@@ -18,7 +19,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Runs before setContent so the open request is already set when the UI first composes.
         handleIntent(intent)
-        setContent { AquaOpsApp() }
+        setContent { AquaRoot() }
     }
 
     /** A notification tapped while already running arrives here with a fresh intent. */

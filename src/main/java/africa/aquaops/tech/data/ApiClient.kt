@@ -304,7 +304,7 @@ class ApiClient(
             }
             // Without an envelope there is no server code, so every non-2xx becomes "unavailable"
             // with the raw status.
-            if (status !in 200..299) throw ApiException("unavailable", status, "", retryAfter = retryAfter)
+            if (status !in 200..299) throw ApiException("unavailable", status, "", retryAfterSec = retryAfter)
             // A 2xx with an unreadable or empty body yields JsonNull, not an error.
             return kotlinx.serialization.json.JsonNull
         }
@@ -317,7 +317,7 @@ class ApiClient(
             status = env.error?.status ?: status,
             message = env.message,
             details = env.error?.details ?: emptyList(),
-            retryAfter = retryAfter,
+            retryAfterSec = retryAfter,
             // Forward the server's request-correlation id.
             requestId = env.meta?.requestId,
             // Decline context, forwarded when the server sends it.

@@ -1,12 +1,18 @@
 package africa.aquaops.tech.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /** Every schema change gets a migration; there is no destructive fallback. */
+@Database(
+    entities = [RecordRow::class, TrackPointRow::class, OutboxRow::class, DeviceEventRow::class, UploadRow::class, JobRow::class, NoticeRow::class],
+    version = 7,
+    exportSchema = false,
+)
 abstract class AppDb : RoomDatabase() {
     abstract fun records(): RecordDao
     abstract fun points(): TrackPointDao
@@ -37,6 +43,7 @@ abstract class AppDb : RoomDatabase() {
                     "id TEXT NOT NULL, type TEXT NOT NULL, at TEXT NOT NULL, " +
                     "userId TEXT NOT NULL, jobId TEXT, PRIMARY KEY(id))")
                 db.execSQL("CREATE INDEX IF NOT EXISTS index_device_events_at ON device_events (at)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_device_events_userId ON device_events (userId)")
             }
         }
 

@@ -618,7 +618,7 @@ class AquaApi(private val client: ApiClient) {
      * The tracking policy a client enforces. A 403 or 404 answer becomes
      * `null`; other errors propagate.
      */
-    suspend fun trackingPolicy(): TrackingPolicyDto? = try {
+    internal suspend fun trackingPolicy(): TrackingPolicyDto? = try {
         client.get("/tracking/policy", TrackingPolicyDto.serializer())
     } catch (error: ApiException) {
         // A 403 or 404 means no policy applies. Every other status still throws to the caller.

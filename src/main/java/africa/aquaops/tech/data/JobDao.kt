@@ -12,63 +12,57 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface JobDao {
     /**
-     * Drafts always show; other rows only once job_id is set. Id breaks ties so the order is
-     * stable.
+     * Id breaks ties so the order is stable.
      */
     @Query(
-        "SELECT * FROM job WHERE technician_id = :me AND status IN (:statuses) " +
-            "AND (is_draft = 1 OR job_id <> '') " +
-            "ORDER BY visit_date ASC, window_from ASC NULLS LAST, id ASC",
+        "SELECT * FROM jobs WHERE assignedTo = :me AND status IN (:statuses) " +
+            "ORDER BY scheduledAt ASC, id ASC",
     )
     suspend fun withStatus(me: String, statuses: List<String>): List<JobRow>
 
     /** The row by id, with no status or draft filter. */
-    @Query("SELECT * FROM job WHERE id = :id OR job_id = :id LIMIT 1")
+    @Query("SELECT * FROM jobs WHERE id = :id LIMIT 1")
     suspend fun get(id: String): JobRow?
 
     @Query(
-        "SELECT * FROM job WHERE technician_id = :me AND status IN (:statuses) " +
-            "AND (is_draft = 1 OR job_id <> '') " +
-            "ORDER BY visit_date ASC, window_from ASC NULLS LAST, id ASC",
+        "SELECT * FROM jobs WHERE assignedTo = :me AND status IN (:statuses) " +
+            "ORDER BY scheduledAt ASC, id ASC",
     )
     fun observeWithStatus(me: String, statuses: List<String>): Flow<List<JobRow>>
 
-    /** Every job at the site, drafts included. */
-    @Query("SELECT * FROM job WHERE site_id = :siteId ORDER BY visit_date DESC")
+    /** Every job at the site. */
+    @Query("SELECT * FROM jobs WHERE siteId = :siteId ORDER BY scheduledAt DESC")
     suspend fun ofSite(siteId: String): List<JobRow>
 
-    /**
-     * Matches the local id or job_id; if they hit different rows, only one comes back.
-     */
-    @Query("SELECT * FROM job WHERE id = :id OR job_id = :id LIMIT 1")
+    @Query("SELECT * FROM jobs WHERE id = :id LIMIT 1")
     fun observeOne(id: String): Flow<JobRow?>
 
     /**
      * Dates compare as strings, so todayStart must share the stored format for ordering to hold.
      */
     @Query(
-        "SELECT COUNT(*) FROM job WHERE technician_id = :me AND status IN (:booked) " +
-            "AND visit_date < :todayStart",
+        "SELECT COUNT(*) FROM jobs WHERE assignedTo = :me AND status IN (:booked) " +
+            "AND scheduledAt < :todayStart",
     )
     fun observeOverdue(me: String, booked: List<String>, todayStart: String): Flow<Int>
 
     /**
-     * Rows with no sent_at count by visit_date instead.
+     * Rows with no completedAt count by scheduledAt instead.
      */
     @Query(
-        "SELECT COUNT(*) FROM job WHERE technician_id = :me AND status IN (:done) " +
-            "AND COALESCE(sent_at, visit_date) >= :since",
+        "SELECT COUNT(*) FROM jobs WHERE assignedTo = :me AND status IN (:done) " +
+            "AND COALESCE(completedAt, scheduledAt) >= :since",
     )
     fun observeDoneSince(me: String, done: List<String>, since: String): Flow<Int>
 
     /** The sent-back rows among the given ids. */
     @Query(
-        "SELECT id, job_id, sent_back_note, sent_back_at, sent_back_count FROM job " +
-            "WHERE id IN (:ids) AND sent_back_count > 0",
+        "SELECT id, sentBack FROM jobs " +
+            "WHERE id IN (:ids) AND sentBack > 0",
     )
     suspend fun sentBackOf(ids: List<String>): List<SentBackRow>
 
-    @Query("UPDATE job SET sent_back_count = :v WHERE id = :id")
+    @Query("UPDATE jobs SET sentBack = :v WHERE id = :id")
     suspend fun setSentBack(id: String, v: Int)
 
     /**
@@ -91,20 +85,17 @@ interface JobDao {
      * Same visibility rule as the job list, so these counts match it.
      */
     @Query(
-        "SELECT status, COUNT(*) AS n FROM job " +
-            "WHERE technician_id = :me AND (is_draft = 1 OR job_id <> '') GROUP BY status",
+        "SELECT status, COUNT(*) AS n FROM jobs " +
+            "WHERE assignedTo = :me GROUP BY status",
     )
     fun observeStatusCounts(me: String): Flow<List<StatusCount>>
 
-    /**
-     * Unlike the status counts, this leaves out drafts.
-     */
-    @Query("SELECT COUNT(*) FROM job WHERE is_draft = 0 AND job_id <> ''")
+    @Query("SELECT COUNT(*) FROM jobs")
     suspend fun count(): Int
 
-    @Query("DELETE FROM job WHERE id IN (:ids)")
+    @Query("DELETE FROM jobs WHERE id IN (:ids)")
     suspend fun delete(ids: List<String>)
 
-    @Query("DELETE FROM job")
+    @Query("DELETE FROM jobs")
     suspend fun clear()
 }

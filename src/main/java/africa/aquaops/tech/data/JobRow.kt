@@ -1,8 +1,16 @@
 package africa.aquaops.tech.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** Denormalised index row for a job. */
+@Entity(
+    tableName = "jobs",
+    indices = [Index("assignedTo", "status", "scheduledAt"), Index("updatedAt"), Index("completedAt")],
+)
 data class JobRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val number: String,
     val clientId: String?,
     val clientName: String,

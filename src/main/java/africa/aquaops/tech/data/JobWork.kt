@@ -17,9 +17,6 @@ import java.util.UUID
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -53,7 +50,7 @@ class JobWork(
     /** Jobs whose last detail refresh failed, with the words to show. Cleared when one succeeds. */
     val detailError = MutableStateFlow<Map<String, String>>(emptyMap())
 
-    internal val json: Json = AppJson
+    internal val json: Json = appJson
 
     /** Decodes a cached row, falling back to [default] when it is missing or unreadable. */
     private inline fun <T> decode(row: RecordRow?, default: T, ser: KSerializer<T>): T =
@@ -84,14 +81,14 @@ class JobWork(
             db.uploads().observeFor(jobId),
         ) { row, partRows, readingRows, local ->
             JobBundle(
-                summary = row[0]?.let { runCatching { json.decodeFromString(JobFull.serializer(), it.json) }.getOrNull() },
+                full = row[0]?.let { runCatching { json.decodeFromString(JobFull.serializer(), it.json) }.getOrNull() },
                 timeline = decode(row[1], emptyList(), ListSerializer(TimelineEntry.serializer())),
                 files = decode(row[2], emptyList(), ListSerializer(FileDto.serializer())),
                 signatures = decode(row[3], emptyList(), ListSerializer(SignatureView.serializer())),
                 parts = partRows
                     .mapNotNull { runCatching { json.decodeFromString(PartDto.serializer(), it.json) }.getOrNull() }
                     .filter { it.jobId == jobId }
-                    .sortedBy { it.createdAt },
+                    .sortedWith(PartUsedAtComparator()),
                 readings = readingRows.mapNotNull { runCatching { json.decodeFromString(ReadingDto.serializer(), it.json) }.getOrNull() },
                 uploads = local,
                 draft = row[4]?.let { runCatching { json.decodeFromString(ChecklistDraft.serializer(), it.json) }.getOrNull() },
@@ -109,41 +106,7 @@ class JobWork(
         // Loading is set before any fetch starts and cleared in finally below.
         if (!quiet) detailLoading.value = detailLoading.value + jobId
         return try {
-            // Any failed fetch cancels the other six and reaches the catch, so nothing is written
-            // and the cache never holds half a refresh.
-            coroutineScope2 {
-                val jobDeferred = async { api.job(jobId) }
-                val timelineDeferred = async { api.jobTimeline(jobId) }
-                val filesDeferred = async { api.jobFiles(jobId) }
-                val signaturesDeferred = async { api.jobSignatures(jobId) }
-                val partsDeferred = async { api.jobParts(jobId) }
-                val visitsDeferred = async { api.jobVisits(jobId) }
-                val readingsDeferred = async { api.jobReadings(jobId) }
-                val draftJob = jobDeferred.await()
-                val timeline = timelineDeferred.await()
-                val files = filesDeferred.await()
-                val signatures = signaturesDeferred.await()
-                val parts = partsDeferred.await()
-                val visits = visitsDeferred.await()
-                val readings = readingsDeferred.await()
-                // All rows go in one upsert once every fetch has returned. The local checklist
-                // draft is not among them, so a refresh never overwrites unsent checklist edits.
-                db.records().upsertAll(
-                    listOf(
-                        RecordRow("detail", jobId, json.encodeToString(JobFull.serializer(), draftJob)),
-                        RecordRow("timeline", jobId, json.encodeToString(ListSerializer(TimelineEntry.serializer()), timeline)),
-                        RecordRow("files", jobId, json.encodeToString(ListSerializer(FileDto.serializer()), files)),
-                        RecordRow("signatures", jobId, json.encodeToString(ListSerializer(SignatureView.serializer()), signatures)),
-                        RecordRow("visits", jobId, json.encodeToString(VisitsDto.serializer(), visits)),
-                    ) + parts.map {
-                        // Parts and readings are keyed by their own id, not the job id, so bundle
-                        // has to filter parts by jobId.
-                        RecordRow("part", it.id, json.encodeToString(PartDto.serializer(), it))
-                    } + readings.map {
-                        RecordRow("reading", it.id, json.encodeToString(ReadingDto.serializer(), it))
-                    },
-                )
-            }
+            fetchDetail(jobId)
             // The error is cleared only after the rows are stored.
             detailError.value = detailError.value - jobId
             true
@@ -156,7 +119,7 @@ class JobWork(
                 false
             } else {
                 // Keep the cache, but say so.
-                if (!quiet) detailError.value = detailError.value + (jobId to plainWords(e))
+                if (!quiet) detailError.value = detailError.value + (jobId to e.plainWords())
                 false
             }
         } finally {
@@ -165,19 +128,10 @@ class JobWork(
         }
     }
 
-    /** Runs [block] in a child scope that fails as a whole when any part of it fails. */
-    private suspend fun <T> coroutineScope2(block: suspend CoroutineScope.() -> T): T = coroutineScope(block)
-
     // --- durability --------------------------------------------------------------------------
     //
     // Queued mutations run under [NonCancellable], so a screen closing mid-write does not leave
     // the local change stored without its outbox entry.
-
-    /** Run a queued-mutation write so it completes even if the caller is cancelled. */
-    private suspend fun durably(block: suspend () -> Unit) {
-        // The caller still waits for the block; only cancellation is ignored until it finishes.
-        withContext(NonCancellable) { block() }
-    }
 
     /**
      * Callers that already created a local row pass its id so the row and the outbox entry match.
@@ -186,7 +140,7 @@ class JobWork(
     internal suspend fun enqueue(type: String, jobId: String, payload: JsonObject, id: String = UUID.randomUUID().toString()): String {
         // The row is inserted before the waiting flag and the sync triggers, so whatever runs next
         // finds it.
-        db.outbox().insert(OutboxRow(clientId = id, type = type, jobId = jobId, payloadJson = payload.toString(), createdAt = Iso.format(System.currentTimeMillis())))
+        db.outbox().insert(OutboxRow(id = id, type = type, jobId = jobId, payload = payload.toString(), createdAt = Iso.format(System.currentTimeMillis())))
         Graph.prefs.waiting = true
         SyncScheduler.kick(app)
         syncSoon()
@@ -218,71 +172,20 @@ class JobWork(
     }
 
     suspend fun addNote(jobId: String, body: String, authorName: String, clientVisible: Boolean = false, replyTo: TimelineEntry? = null) = durably {
-        val id = UUID.randomUUID().toString()
-        // Mirror the quote onto the local entry so the card renders the reply the moment it lands.
-        val entry = TimelineEntry(
-            id = id, type = "note", body = body, authorName = authorName,
-            createdAt = Iso.format(System.currentTimeMillis()), clientVisible = clientVisible,
-            replyToId = replyTo?.id, replyToAuthor = replyTo?.actorLabel, replyToBody = replyTo?.body,
-        )
-        // Write the note locally first so it appears instantly; the outbox entry carries the same id.
-        val timeline = decode(db.records().get("timeline", jobId), emptyList(), ListSerializer(TimelineEntry.serializer()))
-        db.records().upsertAll(
-            listOf(RecordRow("timeline", jobId, json.encodeToString(ListSerializer(TimelineEntry.serializer()), timeline + entry))),
-        )
-        // The outbox entry reuses the local entry's id, so the server's copy and the local note
-        // share one id.
-        enqueue(
-            "job.note", jobId,
-            buildJsonObject {
-                put("jobId", jobId); put("id", id); put("body", body); put("clientVisible", clientVisible)
-                replyTo?.id?.let { put("replyToId", it) }
-            },
-            id,
-        )
+        addNoteBody(replyTo, jobId, authorName, body, clientVisible)
     }
 
-    suspend fun recordReading(job: JobDto, parameter: String, value: Double, param: QualityParam) = durably {
-        val id = UUID.randomUUID().toString()
-        val now = Iso.format(System.currentTimeMillis())
-        val reading = ReadingDto(id = id, site = job.site, parameter = parameter, value = value, unit = param.unit, isThreshold = param.isWq, recordedAt = now)
-        // Readings are stored one row per reading id, like those written by loadDetail.
-        db.records().upsertAll(listOf(RecordRow("reading", id, json.encodeToString(ReadingDto.serializer(), reading))))
-        enqueue(
-            "job.reading", job.id,
-            buildJsonObject { put("jobId", job.id); put("id", id); put("parameter", parameter); put("value", value) },
-        )
-    }
-
-    suspend fun addPart(jobId: String, item: ItemDto, description: String, unit: String, unitLabel: String, quantityMilli: Int, locationId: String, locationName: String, note: String) = durably {
-        val id = UUID.randomUUID().toString()
-        val now = Iso.format(System.currentTimeMillis())
-        val part = PartDto(
-            id = id, jobId = jobId, itemId = item.id, description = description, unit = unit,
-            unitLabel = unitLabel.ifBlank { unit }, quantityMilli = quantityMilli,
-            locationId = locationId, locationName = locationName,
-            note = note.takeIf { it.isNotBlank() }, createdAt = now,
-        )
-        db.records().upsertAll(listOf(RecordRow("part", id, json.encodeToString(PartDto.serializer(), part))))
-        enqueue(
-            "job.part", jobId,
-            buildJsonObject {
-                put("action", "add"); put("jobId", jobId); put("itemId", item.id); put("id", id)
-                put("locationId", locationId)
-                // The server takes units, the device keeps thousandths: 1500 becomes 1.5.
-                put("quantity", quantityMilli / 1000.0)
-                if (note.isNotBlank()) put("note", note)
-            },
-        )
+    suspend fun addPart(jobId: String, item: ItemDto?, description: String?, unit: String, unitLabel: String, quantityMilli: Int, locationId: String?, locationName: String?, note: String?) = durably {
+        addPartBody(jobId, item, description, unit, unitLabel, quantityMilli, locationId, locationName, note)
     }
 
     suspend fun removePart(part: PartDto, reason: String) = durably {
         val now = Iso.format(System.currentTimeMillis())
         // The part row is kept and marked with updatedAt and reason rather than deleted locally.
-        db.records().upsertAll(listOf(RecordRow("part", part.id, json.encodeToString(PartDto.serializer(), part.copy(updatedAt = now, reason = reason)))))
+        db.records().upsertAll(listOf(RecordRow("part", part.id, json.encodeToString(PartDto.serializer(), part.copy(updatedAt = now, removedReason = reason)))))
         enqueue(
             "job.part", part.jobId,
-            buildJsonObject { put("action", "remove"); put("partId", part.id); put("jobId", part.jobId); put("reason", reason.trim()) },
+            buildJsonObject { put("action", "remove"); put("id", part.id); put("jobId", part.jobId); put("reason", reason.trim()) },
         )
     }
 
@@ -333,7 +236,7 @@ class JobWork(
                 takenAt = Iso.format(System.currentTimeMillis()),
                 signerName = null, signerRole = null,
                 createdAt = Iso.format(System.currentTimeMillis()),
-                replaces = replacesId,
+                replacesId = replacesId,
             ),
         )
         Graph.prefs.waiting = true

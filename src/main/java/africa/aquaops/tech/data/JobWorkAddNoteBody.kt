@@ -21,7 +21,7 @@ internal suspend fun JobWork.addNoteBody(replyTo: TimelineEntry?, jobId: String,
     val current = dao.get("timeline", jobId)
         ?.let { runCatching { json.decodeFromString(ListSerializer(TimelineEntry.serializer()), it.json) }.getOrNull() } ?: emptyList()
     val data = if (parentId != null) JsonObject(mapOf("replyTo" to JsonPrimitive(parentId))) else JsonObject(emptyMap())
-    val entry = TimelineEntry(id = entryId, kind = "note", createdAt = createdAt, by = authorName,
+    val entry = TimelineEntry(id = entryId, kind = "note", at = createdAt, actorName = authorName,
         title = if (parentId != null) "Commented" else "Added a note", body = body.trim(), clientVisible = clientVisible, data = data)
     // The new entry is appended to the cached timeline before the mutation is queued, and entryId
     // ties the two together.

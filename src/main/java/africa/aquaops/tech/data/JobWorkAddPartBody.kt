@@ -12,8 +12,8 @@ internal suspend fun JobWork.addPartBody(
     val id = UUID.randomUUID().toString()
     val now = Iso.format(System.currentTimeMillis())
     val part = PartDto(
-        id = id, jobId = jobId, itemId = item?.id, code = item?.code,
-        name = item?.name ?: description ?: "", unit = unit, unitLabel = unitLabel,
+        id = id, jobId = jobId, itemId = item?.id, itemCode = item?.code,
+        description = item?.name ?: description ?: "", unit = unit, unitLabel = unitLabel,
         quantityMilli = quantityMilli, locationId = locationId, locationName = locationName, note = note, usedAt = now,
     )
     db.records().upsertAll(listOf(RecordRow("part", id, json.encodeToString(PartDto.serializer(), part))))

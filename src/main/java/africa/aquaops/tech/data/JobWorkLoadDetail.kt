@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.ListSerializer
  * files, visits summary (tolerated), signatures (tolerated) and the job's parts (tolerated).
  * Job records cache under the job id, parts under their own id.
  */
-internal suspend fun JobWork.loadDetail(jobId: String) = coroutineScope {
+internal suspend fun JobWork.fetchDetail(jobId: String) = coroutineScope {
     // All five fetches start at once; if jobFull or timeline throws, coroutineScope cancels the
     // others and nothing is written.
     val full = async { api.jobFull(jobId) }

@@ -2,7 +2,7 @@ package africa.aquaops.tech.data
 
 import kotlinx.serialization.json.Json
 
-val AppJson: Json = Json {
+val appJson: Json = Json {
         ignoreUnknownKeys = true
         isLenient = true
         // Null or unknown enum values fall back to property defaults instead of failing.

@@ -49,7 +49,7 @@ class NotificationsRepo(
             // of showing up as an error.
             state.value = state.value.copy(loading = false); throw e
         } catch (e: Exception) {
-            state.value = state.value.copy(loading = false, error = plainWords(e))
+            state.value = state.value.copy(loading = false, error = e.plainWords())
         }
     }
 
@@ -70,7 +70,7 @@ class NotificationsRepo(
             val fresh = items.filterNot { it.id in have }            // de-dup overlap
             state.value = state.value.copy(items = s.items + fresh, total = total, loadingMore = false)
         } catch (e: CancellationException) { state.value = state.value.copy(loadingMore = false); throw e }
-        catch (e: Exception) { state.value = state.value.copy(loadingMore = false, error = plainWords(e)) }
+        catch (e: Exception) { state.value = state.value.copy(loadingMore = false, error = e.plainWords()) }
     }
 
     /** Mark ids read (server is authoritative by id). Optimistic; each chunk returns the unread count.

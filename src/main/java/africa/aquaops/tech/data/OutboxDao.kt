@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
     @Query("SELECT COUNT(*) FROM outbox WHERE state = 'pending'") fun observePendingCount(): Flow<Int>
 
     /** How many intents were refused. */
-    @Query("SELECT COUNT(*) FROM outbox WHERE state = 'refused'") fun observeRefusedCount(): Flow<Int>
+    @Query("SELECT COUNT(*) FROM outbox WHERE state = 'rejected'") fun observeRefusedCount(): Flow<Int>
 
     /** The queue in replay order, flattened to just its ids. */
     @Query("SELECT id FROM outbox ORDER BY seq") fun observeIds(): Flow<List<String>>
@@ -45,13 +45,13 @@ import kotlinx.coroutines.flow.Flow
      */
     @Query("SELECT COUNT(*) FROM outbox WHERE state = 'pending'") suspend fun pendingCount(): Int
 
-    @Query("SELECT COUNT(*) FROM outbox WHERE state = 'refused'") suspend fun refusedCount(): Int
+    @Query("SELECT COUNT(*) FROM outbox WHERE state = 'rejected'") suspend fun refusedCount(): Int
 
-    /** Id of the oldest pending intent, or `null` if there is none. */
-    @Query("SELECT id FROM outbox WHERE state = 'pending' ORDER BY seq LIMIT 1") suspend fun oldestPending(): String?
+    /** When the oldest pending intent was created, or `null` if there is none. */
+    @Query("SELECT createdAt FROM outbox WHERE state = 'pending' ORDER BY seq LIMIT 1") suspend fun oldestPending(): String?
 
-    /** Oldest first — the order intents replay in. */
-    @Query("SELECT * FROM outbox ORDER BY seq ASC LIMIT :limit")
+    /** Pending intents, oldest first — the order they replay in. Refused ones wait for the user. */
+    @Query("SELECT * FROM outbox WHERE state = 'pending' ORDER BY seq ASC LIMIT :limit")
     suspend fun first(limit: Int): List<OutboxRow>
 
     @Query("SELECT COUNT(*) FROM outbox") suspend fun count(): Int
@@ -74,7 +74,7 @@ import kotlinx.coroutines.flow.Flow
     @Query("UPDATE outbox SET attempts = attempts + 1 WHERE id IN (:ids)") suspend fun bump(ids: List<String>)
 
     /** Marks a row refused, with the reason. */
-    @Query("UPDATE outbox SET state = 'refused', reasonCode = :code, message = :message, canRetry = :canRetry WHERE id = :id")
+    @Query("UPDATE outbox SET state = 'rejected', reasonCode = :code, message = :message, canRetry = :canRetry WHERE id = :id")
     suspend fun refuse(id: String, code: String, message: String, canRetry: Int)
 
     /** One row by id — `null` once it is no longer in the table. */

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     val payload: String,
     val createdAt: String,
     val attempts: Int = 0,
-    /** `pending` or `refused`. */
+    /** `pending` or `rejected`. */
     val state: String = "pending",
     val reasonCode: String? = null,
     val message: String? = null,

@@ -13,5 +13,5 @@ data class Session(
     val companies: List<TenantInfo> = emptyList(),
 ) {
     /** Only the companies that are work tenants. */
-    val workCompanies: List<TenantInfo> get() = companies.filter { it.isWork }
+    val workCompanies: List<TenantInfo> get() = companies.filter { it.isWork() }
 }

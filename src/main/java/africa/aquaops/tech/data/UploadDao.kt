@@ -13,21 +13,21 @@ import kotlinx.coroutines.flow.Flow
   @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insert(row: UploadRow)
   @Query("SELECT COUNT(*) FROM uploads") fun observeCount(): Flow<Int>
   @Query("SELECT COUNT(*) FROM uploads WHERE state = 'queued'") fun observeQueued(): Flow<Int>
-  @Query("SELECT COUNT(*) FROM uploads") suspend fun queued(): Int
+  @Query("SELECT COUNT(*) FROM uploads WHERE state = 'queued'") suspend fun queued(): Int
   // Per-site uploads, reactive so the UI updates as soon as evidence is captured offline.
-  @Query("SELECT * FROM uploads WHERE job_id = :jobId")
+  @Query("SELECT * FROM uploads WHERE jobId = :jobId")
   fun observeFor(jobId: String): Flow<List<UploadRow>>
-  @Query("SELECT COUNT(*) FROM uploads WHERE job_id = :jobId")
+  @Query("SELECT COUNT(*) FROM uploads WHERE jobId = :jobId")
   suspend fun queuedFor(jobId: String): Int
   /**
-   * Oldest created_at comes first; null when the table is empty.
+   * Oldest createdAt comes first; null when nothing is queued.
    */
-  @Query("SELECT * FROM uploads ORDER BY created_at ASC LIMIT 1") suspend fun next(): UploadRow?
+  @Query("SELECT * FROM uploads WHERE state = 'queued' ORDER BY createdAt ASC LIMIT 1") suspend fun next(): UploadRow?
   @Query("DELETE FROM uploads WHERE id = :id") suspend fun delete(id: String)
   /**
    * Keeps the row queued for another pass, adds one attempt and stores the latest error.
    */
-  @Query("UPDATE uploads SET state = 'queued', attempts = attempts + 1, error = :error WHERE id = :id") suspend fun bump(id: String, error: String)
+  @Query("UPDATE uploads SET state = 'queued', attempts = attempts + 1, error = :error WHERE id = :id") suspend fun bump(id: String, error: String?)
   /**
    * Leaves attempts unchanged, so it still shows how many tries came before the failure.
    */
@@ -35,8 +35,8 @@ import kotlinx.coroutines.flow.Flow
   // Re-arm a failed upload for another attempt: reset its attempt count and clear the error.
   @Query("UPDATE uploads SET state = 'queued', attempts = 0, error = NULL WHERE id = :id")
   suspend fun retry(id: String)
-  @Query("SELECT * FROM uploads WHERE job_id = :jobId") suspend fun ofJob(jobId: String): List<UploadRow>
-  @Query("SELECT * FROM uploads ORDER BY created_at DESC") fun observeAll(): Flow<List<UploadRow>>
-  @Query("SELECT * FROM uploads ORDER BY created_at DESC") suspend fun all(): List<UploadRow>
+  @Query("SELECT * FROM uploads WHERE jobId = :jobId") suspend fun ofJob(jobId: String): List<UploadRow>
+  @Query("SELECT * FROM uploads ORDER BY createdAt DESC") fun observeAll(): Flow<List<UploadRow>>
+  @Query("SELECT * FROM uploads ORDER BY createdAt DESC") suspend fun all(): List<UploadRow>
   @Query("DELETE FROM uploads") suspend fun clear()
 }

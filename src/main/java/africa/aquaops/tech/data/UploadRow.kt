@@ -1,17 +1,17 @@
 package africa.aquaops.tech.data
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * created_at is text and queries order by it, so its format must sort by time when compared as a
+ * createdAt is text and queries order by it, so its format must sort by time when compared as a
  * string.
  */
-@Entity(tableName = "uploads")
+@Entity(tableName = "uploads", indices = [Index("jobId")])
 data class UploadRow(
   @PrimaryKey val id: String,
-  @ColumnInfo(name = "job_id") val jobId: String,
+  val jobId: String,
   val kind: String,
   val category: String?,
   val caption: String?,
@@ -19,10 +19,10 @@ data class UploadRow(
   val takenAt: String?,
   val signerName: String?,
   val signerRole: String?,
-  @ColumnInfo(name = "created_at") val createdAt: String,
+  val createdAt: String,
   // Sync state: 'queued' = pending/being attempted, 'failed' = stuck after [attempts] tries.
   val state: String = "queued",
   val attempts: Int = 0,
   val error: String? = null,
-  @ColumnInfo(name = "replaces_id") val replacesId: String? = null,
+  val replacesId: String? = null,
 )

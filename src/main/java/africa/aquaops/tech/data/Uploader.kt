@@ -119,14 +119,14 @@ class Uploader(
                 row.kind == "signature" -> api.uploadSignature(
                     jobId = row.jobId,
                     id = row.id,
-                    signedByName = row.signerName.orEmpty(),
-                    signedByRole = row.signerRole,
+                    signerName = row.signerName.orEmpty(),
+                    signerRole = row.signerRole,
                     file = file,
                     onProgress = report,
                 )
 
                 row.replacesId != null -> api.uploadPhotoVersion(
-                    photoId = row.replacesId,
+                    replacesId = row.replacesId,
                     id = row.id,
                     caption = row.caption,
                     file = file,

@@ -22,7 +22,7 @@ object AppUpdates {
         minVersion = stringField(e.data, "minVersion"),
         storeUrl = stringField(e.data, "storeUrl"),
         message = stringField(e.data, "message") ?: e.message.takeIf { it.isNotBlank() },
-        forceAfter = stringField(e.data, "forceAfter"),
+        deadline = stringField(e.data, "forceAfter"),
     )
 
     /**

@@ -23,7 +23,7 @@ data class DutyPolicy(
 ) {
     companion object {
         /** From a tracking policy record. */
-        fun of(p: TrackingPolicyDto) = DutyPolicy(
+        internal fun of(p: TrackingPolicyDto) = DutyPolicy(
             alwaysOn = p.alwaysOn,
             timezone = p.timezone,
             days = p.window.days,

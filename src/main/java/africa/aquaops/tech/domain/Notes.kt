@@ -21,7 +21,7 @@ object Notes {
         return roots.sortedByDescending { Iso.parse(it.at) ?: 0L }
             .map { root ->
                 NoteThread(
-                    root = root,
+                    note = root,
                     replies = (repliesByRoot[root.id] ?: emptyList()).sortedBy { Iso.parse(it.at) ?: 0L },
                 )
             }

@@ -17,6 +17,10 @@ object SiteHere {
     /** Positions older than this count as stale. */
     const val MAX_AGE_MS = 240_000L
 
+    /** Title and confirm button of the question asked before a saved position is replaced. */
+    const val REPLACE_TITLE = "Replace the saved location?"
+    const val REPLACE_OK = "Yes, replace it"
+
     /** Who left the mark, in words a technician understands. */
     fun noteWho(source: String): String = when (source) {
         "customer_link" -> "the customer"

@@ -53,7 +53,7 @@ class ArrivalCheck(
 
         // Without either permission the planted fix is returned even if stale. Callers apply their
         // own age limit.
-        if (!hasFineLocation(app) && !hasCoarseLocation(app)) return Graph.lastFix.value
+        if (!app.hasFineLocation() && !app.hasCoarseLocation()) return Graph.lastFix.value
 
         // The 6 s limit matches the request's 6 s duration. On timeout the coroutine is cancelled,
         // which cancels the location request through the token, and the last planted fix is used

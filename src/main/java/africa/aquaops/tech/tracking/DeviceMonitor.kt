@@ -72,7 +72,7 @@ class DeviceMonitor(
             fineGranted = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION),
             coarseGranted = hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION),
             backgroundGranted = hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-            notificationsGranted = Build.VERSION.SDK_INT < 33 ||
+            notificationsPermission = Build.VERSION.SDK_INT < 33 ||
                 hasPermission(Manifest.permission.POST_NOTIFICATIONS),
             notificationsEnabled = NotificationManagerCompat.from(app).areNotificationsEnabled(),
         )
@@ -200,11 +200,11 @@ class DeviceMonitor(
         val wasOn = prefs.tripOn
         val lastBeat = prefs.heartbeatAt
         val hasSuspect = Events.forceStopSuspected(
-            wasOn = wasOn,
-            lastBeatMs = lastBeat,
+            tripWasOn = wasOn,
+            lastHeartbeatAt = lastBeat,
             nowMs = System.currentTimeMillis(),
-            lastBootCount = prefs.bootCount,
-            currentBootCount = bootCount(),
+            bootCountThen = prefs.bootCount,
+            bootCountNow = bootCount(),
         )
         if (hasSuspect) {
             // Integer division: a gap of 90_500 ms prints as 90 s.

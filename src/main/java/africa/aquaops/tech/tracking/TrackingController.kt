@@ -215,7 +215,7 @@ class TrackingController(
     // This is the one rule: record while any non-declined job is active or the duty is open.
     if (jobs.isNotEmpty() || dutyOpen.value) {
       // Something to record: a location permission is needed.
-      if (!hasFineLocation(app) && !hasCoarseLocation(app)) {
+      if (!app.hasFineLocation() && !app.hasCoarseLocation()) {
         setTrackingStatus(Phase.NO_PERMISSION)
         // Returns before starting the service, and leaves points and the duty alarm as they were.
         return

@@ -37,14 +37,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
 /**
- * FlowPreview covers debounce and ExperimentalCoroutinesApi covers flatMapLatest, both used below.
+ * FlowPreview covers debounce and ExperimentalCoroutinesApi covers transformLatest, both used below.
  */
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
 class AppViewModel : ViewModel() {
@@ -150,7 +149,7 @@ class AppViewModel : ViewModel() {
     }
 
     /** Assigned-day boundaries, recomputed when the config changes or the minute ticks. */
-    private val dayBounds: Flow<DayBounds> = combine(config, dayTick) { cfg, tick -> computeDayBounds(cfg, tick) }
+    private val dayBounds: Flow<DayBounds> = combine(config, dayTick) { cfg, tick -> DayBoundsRunner().run(cfg, tick) }
         .distinctUntilChanged()
 
     /** Paged job list for the current filter; empty until there is a session and a config. */
@@ -161,10 +160,7 @@ class AppViewModel : ViewModel() {
     }
         // Coalesces bursts of changes into one rebuild.
         .debounce(80)
-        .flatMapLatest { (f, cfg, sess, bounds) ->
-            if (cfg == null || sess == null) flowOf(PagingData.empty<ListRow>())
-            else Graph.repo.pagedRows(f, cfg, sess, bounds)
-        }
+        .transformLatest { emitQuadPages(it) }
         .cachedIn(viewModelScope)
 
     /**
@@ -179,26 +175,19 @@ class AppViewModel : ViewModel() {
     val upNext: StateFlow<List<JobRow>> = combine(config, session, dayBounds) { cfg, sess, bounds ->
         Triple(cfg, sess, bounds)
     }
-        .flatMapLatest { (cfg, sess, bounds) ->
-            if (cfg == null || sess == null) flowOf(emptyList<JobRow>())
-            else Graph.repo.upNext(sess.userId, bounds)
-        }
+        .transformLatest { emitActiveJobs(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** Stage tiles for the current session and day. */
     val tiles: StateFlow<List<Tile>> = combine(config, session, dayBounds) { cfg, sess, bounds ->
         Triple(cfg, sess, bounds)
     }
-        .flatMapLatest { (cfg, sess, bounds) ->
-            if (cfg == null || sess == null) flowOf(emptyList<Tile>())
-            else Graph.repo.tiles(sess.userId, bounds)
-        }
+        .transformLatest { emitTiles(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** Total live jobs; 0 while signed out. */
-    val totalJobs: StateFlow<Int> = session.flatMapLatest { sess ->
-        if (sess == null) flowOf(0) else Graph.repo.totalActive()
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+    val totalJobs: StateFlow<Int> = session.transformLatest { emitTotalJobs(it) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     fun jobView(id: String): Flow<JobView?> = Graph.repo.jobView(id)
 
@@ -206,15 +195,8 @@ class AppViewModel : ViewModel() {
     val sharing: StateFlow<SharingUi> = combine(
         Graph.tracking.activeJobs, config, session, Graph.trackingStatus,
         Graph.uploader.lastSentAt,
-    ) { active, cfg, sess, st, last ->
-        Quad(active, st, last, cfg != null && sess != null)
-    }
-        .flatMapLatest { (active, st, last, signedIn) ->
-            if (!signedIn) flowOf(SharingUi(emptyList(), emptyList(), st.phase, last, 0, null, false))
-            else Graph.repo.sharingRows(active, st).map { (tracked, waiting) ->
-                SharingUi(tracked, waiting, st.phase, last, 0, null, false)
-            }
-        }
+    ) { active, cfg, sess, st, last -> sharingInputs(active, cfg, sess, st, last) }
+        .transformLatest { emitSharing(it) }
         .combine(queued) { ui, q -> ui.copy(queued = q) }
         .combine(Graph.uploader.retrying) { ui, r -> ui.copy(retrying = r) }
         .stateIn(viewModelScope, SharingStarted.Eagerly,
@@ -231,13 +213,13 @@ class AppViewModel : ViewModel() {
      * Fire and forget; progress and errors surface through syncState and lastSyncError.
      */
     fun refresh() {
-        viewModelScope.launch { Graph.repo.refresh() }
+        viewModelScope.launch { Graph.repo.sync() }
     }
 
     fun onResume() {
         // Skipped while signed out.
         if (session.value != null) {
-            viewModelScope.launch { Graph.repo.resume() }
+            viewModelScope.launch { syncAndLoadProfile() }
         }
     }
 
@@ -277,26 +259,7 @@ class AppViewModel : ViewModel() {
         val clientId = googleClientId.value ?: return
         if (login.value.busy) return
         login.value = LoginUi(busy = true)
-        viewModelScope.launch {
-            // Any failure while fetching the token is treated like a dismissed picker.
-            val idToken = runCatching { africa.aquaops.tech.data.GoogleSignInBridge.fetchIdToken(context, clientId) }.getOrNull()
-            if (idToken == null) {
-                login.value = LoginUi()
-                // No token: the account picker was dismissed or failed.
-                Toasts.show(ToastKind.Info, "Sign-in cancelled",
-                    "No account was selected. You can try again or use your password.", null, null)
-                return@launch
-            }
-            try {
-                val r = Graph.repo.signInWithGoogleIdToken(idToken)
-                login.value = if (r is Repo.Entry.TwoFactor) LoginUi(challenge = r.challenge) else LoginUi()
-            } catch (e: Exception) {
-                login.value = LoginUi()
-                val w = ErrorWords.signIn(e)
-                val retry: (() -> Unit)? = if (w.retryable) ({ signInWithGoogle(context) }) else null
-                Toasts.show(w.kind, w.title, w.text, if (w.retryable) "Retry" else null, retry)
-            }
-        }
+        viewModelScope.launch { runSignInWithGoogle(context, clientId) }
     }
 
     fun submitCode(code: String) {
@@ -304,30 +267,18 @@ class AppViewModel : ViewModel() {
         val challenge = login.value.challenge ?: return
         // copy keeps the challenge while the code is being checked.
         login.value = login.value.copy(busy = true, error = null)
-        viewModelScope.launch {
-            runCatching { Graph.repo.verifySsoOtp(challenge, code) }
-                .onSuccess { login.value = LoginUi() }
-                .onFailure {
-                    // The challenge stays so the user can retype the code.
-                    login.value = LoginUi(challenge = challenge, error = ErrorWords.code(it).text)
-                }
-        }
+        viewModelScope.launch { submitCodeAction(this@AppViewModel, challenge, code) }
     }
 
     fun cancelCode() { login.value = LoginUi() }
 
-    /** Forgot password: the same success line is shown whatever the outcome. */
+    /** Forgot password: the success line does not say whether the email has an account. */
     val forgot = MutableStateFlow<String?>(null)
     val forgotBusy = MutableStateFlow(false)
     fun forgotPassword(email: String) {
         if (forgotBusy.value) return
         forgotBusy.value = true
-        viewModelScope.launch {
-            // The result is ignored, so the message never shows whether the email has an account.
-            runCatching { Graph.repo.forgotPassword(email) }
-            forgotBusy.value = false
-            forgot.value = "If that email has an account, we've sent a reset link to it. Only the newest link works."
-        }
+        viewModelScope.launch { forgotPasswordJob(email) }
     }
 
     val busy = MutableStateFlow(false)
@@ -346,7 +297,7 @@ class AppViewModel : ViewModel() {
                 onDone()
             } catch (e: Exception) {
                 // Retryable errors get a Retry action that runs the same work again.
-                val w = ErrorWords.byCode(e)
+                val w = ErrorWords.of(e)
                 Toasts.show(w.kind, w.title, w.text,
                     w.retryable.let { if (it) "Retry" else null }) {
                     // busy has been cleared in finally by the time Retry is tapped. A retry is
@@ -363,13 +314,13 @@ class AppViewModel : ViewModel() {
     }
     val profile = Graph.repo.profile
     fun saveProfile(name: String, phone: String, onDone: () -> Unit) = act(onDone) {
-        Graph.repo.updateProfile(name, phone)
+        Graph.repo.saveProfile(name, phone)
     }
     fun saveAvatar(file: File, mime: String, onDone: () -> Unit = {}) = act(onDone) {
-        Graph.repo.uploadAvatar(file, mime)
+        Graph.repo.saveAvatar(file, mime)
     }
     fun changePassword(current: String, new: String, onDone: () -> Unit) = act(onDone) {
-        Graph.repo.changePassword(current, new)
+        ChangePasswordRunner(current, new).run()
     }
     fun leaveCompany(password: String, onDone: () -> Unit) = act(onDone) {
         Graph.repo.leaveCompany(password)
@@ -377,23 +328,13 @@ class AppViewModel : ViewModel() {
     fun deleteAccount(password: String, code: String, onDone: () -> Unit) = act(onDone) {
         Graph.repo.deleteAccount(password, code)
     }
-    fun sendDeleteCode(onDone: () -> Unit) = act(onDone) { Graph.repo.sendDeletionCode() }
+    fun sendDeleteCode(onDone: () -> Unit) = act(onDone) { sendDeleteCode() }
 
     /** Email verification: continues with `onDone`, or `onMustChange` when a password change is owed. */
     fun verifyEmail(onDone: () -> Unit, onMustChange: () -> Unit) {
         if (busy.value) return
         busy.value = true
-        viewModelScope.launch {
-            try {
-                when (Graph.repo.verifyEmail()) {
-                    Repo.EmailVerifyOutcome.CHANGE_PASSWORD -> onMustChange()
-                    Repo.EmailVerifyOutcome.READY -> onDone()
-                }
-            } catch (e: Exception) {
-                // A failed check leaves the screen as it is.
-            }
-            finally { busy.value = false }
-        }
+        viewModelScope.launch { verifyEmailRequest(onDone, onMustChange, this@AppViewModel) }
     }
 
     /** Change the account email. Field errors go to `onFieldError`; success closes the form and
@@ -402,21 +343,13 @@ class AppViewModel : ViewModel() {
         if (busy.value) return
         busy.value = true
         viewModelScope.launch {
-            try {
-                val r = Graph.repo.changeEmail(newEmail, password)
-                // A blank address in the reply falls back to the one typed.
-                val masked = r.newEmail.ifBlank { newEmail }
+            ChangeEmailRunner(newEmail, password, {
                 // The form closes before the toast so the toast is not hidden behind it.
                 onDone()
-                Toasts.show(ToastKind.Info, "Verify your new address",
-                    "We sent a verification link to $masked. Open it to confirm the change — sign "
+                Toasts.show(ToastKind.INFO, "Verify your new address",
+                    "We sent a verification link to $newEmail. Open it to confirm the change — sign "
                         + "in with your new email next time.", null, null)
-            } catch (e: Exception) {
-                val w = ErrorWords.byCode(e)
-                // Errors that can't be fixed in the form close it; the others keep it open.
-                if (!w.retryable) onDone()
-                onFieldError(w.text)
-            } finally { busy.value = false }
+            }, onFieldError, this@AppViewModel).run()
         }
     }
     /**
@@ -424,24 +357,20 @@ class AppViewModel : ViewModel() {
      */
     fun loadProfile() { viewModelScope.launch { runCatching { Graph.repo.loadProfile() } } }
 
-    fun checkAccess() { viewModelScope.launch { runCatching { Graph.repo.validate() } } }
+    fun checkAccess() { viewModelScope.launch { CheckAccessRunner().run() } }
 
-    fun signOut() { viewModelScope.launch { Graph.repo.logout() } }
+    fun signOut() { viewModelScope.launch { runSignOut() } }
 
     // ── Field actions ───────────────────────────────────────────────────────────
 
     suspend fun checkArrival(job: JobDto, cfg: TenantConfig): ArrivalFound = Graph.arrival.check(job, cfg)
 
-    /** Hands a move on the job to the repo; `onDone` runs only after the repo call returns. */
+    /** Hands a move on the job to the repo; `onDone` runs once the repo call has ended, failed or not. */
     fun perform(
         job: JobDto, move: Move, reasonKey: String?, note: String?, scheduledAt: String?,
         onDone: () -> Unit = {}, returnAt: String? = null, position: MovePosition? = null,
     ) {
-        viewModelScope.launch {
-            // onDone runs only if perform returns, so a thrown failure skips it.
-            Graph.repo.perform(job, move, reasonKey, note, scheduledAt, returnAt, position)
-            onDone()
-        }
+        viewModelScope.launch { performMove(job, move, reasonKey, note, scheduledAt, returnAt, position, onDone) }
     }
 
     // ── Notices ─────────────────────────────────────────────────────────────────
@@ -450,5 +379,5 @@ class AppViewModel : ViewModel() {
     /**
      * A four-value tuple for combine, since Kotlin only provides Pair and Triple.
      */
-    private data class Quad<A, B, C, D>(val a: A, val b: B, val c: C, val d: D)
+    internal data class Quad<A, B, C, D>(val a: A, val b: B, val c: C, val d: D)
 }

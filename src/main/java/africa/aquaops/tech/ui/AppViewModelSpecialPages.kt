@@ -17,17 +17,17 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 // Paged job list for the current filter; empty until config and the signed-in user are known.
-internal suspend fun FlowCollector<Any?>.emitQuadPages(value: Any?) {
+internal suspend fun FlowCollector<PagingData<ListRow>>.emitQuadPages(value: Any?) {
     // Unchecked cast: value must be a Quad in this order, or this throws ClassCastException.
-    val (f, cfg, me, days) = value as AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds?>
-    val flow: Flow<PagingData<JobListItem>> = if (cfg != null && me != null) {
+    val (f, cfg, me, days) = value as AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds>
+    val flow: Flow<PagingData<ListRow>> = if (cfg != null && me != null) {
         val q = JobQuery.build(cfg.config, me.user.id, f, days)
         // The first load fetches 60 rows, or two pages. The next page loads when within 20 items
         // of the end.
         val pager = Pager(
             PagingConfig(pageSize = 30, prefetchDistance = 20, enablePlaceholders = false, initialLoadSize = 60),
-        ) { Graph.db.jobs().pagingSource(q) }.flow
-        listRowFlow(pager, cfg, f)
+        ) { pagedJobs(q) }.flow
+        pager.withSeparators(cfg, f)
     } else {
         // Emits an empty list until both config and user are known.
         flowOf(PagingData.empty())

@@ -1,6 +1,8 @@
 package africa.aquaops.tech.ui
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.data.JobDto
+import africa.aquaops.tech.domain.Move
 
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
@@ -50,5 +52,17 @@ class ChecklistState(initial: Map<String, JsonElement>, initialSigned: String?) 
         work.saveChecklist(jobId, results.toMap(), signedBy.ifBlank { null })
         // Reached only if saveChecklist returns, so a thrown failure leaves dirty set.
         dirty = false
+    }
+
+    /** Before a complete or submit: unsaved edits go out ahead of the move. */
+    suspend fun submit(job: JobDto, move: Move) {
+        if (dirty) save(job.id)
+    }
+
+    /** Queues the drawn signature, then saves the checklist with the signer's name. */
+    suspend fun sign(job: JobDto, png: ByteArray, name: String, role: String) {
+        Graph.work.queueSignature(job.id, png, name, role)
+        signedBy = name
+        save(job.id)
     }
 }

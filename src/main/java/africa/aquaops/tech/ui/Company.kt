@@ -79,7 +79,7 @@ fun CompanyChooser(
             AquaCard(
                 Modifier.graphicsLayer { scaleX = scale; scaleY = scale }
                     .border(if (isCurrent || isPending) 2.dp else 0.dp, line, lgShape()),
-                background = if (isCurrent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
+                containerColor = if (isCurrent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
                 onClick = {
                     if (!loading) {
                         // Taps are ignored while busy, so a second switch cannot start during one

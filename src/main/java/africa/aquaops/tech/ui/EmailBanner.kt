@@ -43,7 +43,7 @@ fun EmailBanner(vm: AppViewModel) {
 
     val colors = LocalAquaColors.current
 
-    AquaCard(background = colors.warningSoft) {
+    AquaCard(containerColor = colors.warningSoft) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(
                 notice.title,
@@ -71,13 +71,13 @@ fun EmailBanner(vm: AppViewModel) {
                 // button has been pressed; the other buttons are still just disabled.
                 AquaTextButton(
                     enabled = !busy,
-                    busy = mailed && busy,
+                    loading = mailed && busy,
                     modifier = Modifier.heightIn48(),
                     onClick = {
                         mailed = true
                         vm.verifyEmail(
-                            onSent = { Toasts.success("We sent a link to your email", "Open it to finish.") },
-                            onReplaced = { changing = true },
+                            onDone = { Toasts.success("We sent a link to your email", "Open it to finish.") },
+                            onMustChange = { changing = true },
                         )
                     },
                 ) { Text("Send the link") }
@@ -153,27 +153,27 @@ private fun ChangeEmailDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 }
             }
         },
-        confirmButton = {
+        confirm = {
             if (done) {
                 AquaTextButton(onClick = onDismiss) { Text("Done") }
             } else {
                 AquaTextButton(
-                    busy = busy,
+                    loading = busy,
                     onClick = {
                         tried = true
                         val v = Rules.email(email) as? Check.Ok ?: return@AquaTextButton
                         if (password.isEmpty()) return@AquaTextButton
                         vm.changeEmail(
-                            value = v.value,
-                            currentPassword = password,
-                            onSent = { done = true },
-                            onServerError = { serverError = it },
+                            newEmail = v.value,
+                            password = password,
+                            onDone = { done = true },
+                            onFieldError = { serverError = it },
                         )
                     },
                 ) { Text("Send the change") }
             }
         },
-        dismissButton = {
+        dismiss = {
             if (!done) AquaTextButton(onClick = onDismiss, enabled = !busy) { Text("Cancel") }
         },
     )

@@ -134,7 +134,7 @@ fun GateScreen(gate: GateResult) {
             if (!missing && step == GateStep.PRECISE_LOCATION) return@forEach
             val words = Gate.words(step)
             AquaCard(
-                color = if (isCurrent) MaterialTheme.colorScheme.primaryContainer
+                containerColor = if (isCurrent) MaterialTheme.colorScheme.primaryContainer
                 else MaterialTheme.colorScheme.surface
             ) {
                 Row(

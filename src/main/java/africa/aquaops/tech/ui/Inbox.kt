@@ -87,7 +87,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenJob: (String) -> Unit, onOpenProfile: 
                 AquaTextButton(onBack, Modifier.heightIn48()) { Text("Back") }
                 Spacer(Modifier.weight(1f))
                 if (unread > 0) {
-                    AquaTextButton({ scope.launch { repo.markAllRead() } }, Modifier.heightIn48()) {
+                    AquaTextButton({ scope.launch { markAllRead(repo) } }, Modifier.heightIn48()) {
                         Text("Mark all read")
                     }
                 }
@@ -119,13 +119,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenJob: (String) -> Unit, onOpenProfile: 
                 }
                 // Row keys are the item ids, and the seen-reporting effect reads these same keys.
                 itemsIndexed(state.items, key = { _, n -> n.id }) { _, n ->
-                    InboxRow(n) {
-                        // markRead runs in the background, and navigation does not wait for it.
-                        scope.launch { repo.markRead(n.id) }
-                        val jobId = n.jobId
-                        // A notification without a job opens the profile instead.
-                        if (jobId != null) onOpenJob(jobId) else onOpenProfile()
-                    }
+                    InboxRow(n, NotificationItemAction(scope, n, onOpenJob, onOpenProfile, repo))
                 }
                 if (state.loadingMore) {
                     item { CircularProgressIndicator() }

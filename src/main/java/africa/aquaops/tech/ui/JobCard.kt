@@ -11,6 +11,7 @@ import africa.aquaops.tech.domain.Stage
 
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -40,6 +41,7 @@ fun timeAndDay(cfg: TenantConfig, iso: String?, now: Long): Pair<String, String>
 
 /** One job as a card: number, status, flags, client, site, time and distance, lifecycle
  *  stepper, and the moves this role can make. Done jobs show their completion time. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun JobCard(
     row: JobRow,

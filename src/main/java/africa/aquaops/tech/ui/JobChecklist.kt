@@ -6,8 +6,10 @@ import africa.aquaops.tech.data.ChecklistItem
 import africa.aquaops.tech.data.ChecklistTemplate
 import africa.aquaops.tech.data.JobBundle
 import africa.aquaops.tech.data.JobDto
+import africa.aquaops.tech.data.QualityParam
 import africa.aquaops.tech.data.ReadingDto
 import africa.aquaops.tech.data.TenantConfig
+import africa.aquaops.tech.data.recordReading
 import africa.aquaops.tech.domain.Problem
 import africa.aquaops.tech.domain.Quality
 
@@ -22,6 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -169,6 +172,17 @@ fun ChecklistSection(
                 ) { Text("Save") }
             }
         }
+    }
+}
+
+/** Runs after Save has set saving; clears it whatever happens. A failure keeps the edits unsaved. */
+private suspend fun saveChecklist(st: ChecklistState, job: JobDto, saving: MutableState<Boolean>) {
+    try {
+        st.save(job.id)
+    } catch (e: Exception) {
+        Toasts.failure(e, "save the checklist")
+    } finally {
+        saving.value = false
     }
 }
 
@@ -394,7 +408,7 @@ fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boole
     val value = Quality.parseNumber(text.value)
 
     AquaCard {
-        Eyebrow(term(cfg, "asset") + " readings")
+        Eyebrow(cfg.term("asset") + " readings")
         if (list.isEmpty()) {
             Text(
                 "No readings from this visit yet.",
@@ -444,7 +458,7 @@ fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boole
         if (canAdd) {
             // Readings attach to the job's asset, so none can be added without one.
             if (job.assetId == null) {
-                val assetWord = term(cfg, "asset").lowercase()
+                val assetWord = cfg.term("asset").lowercase()
                 val message = "This job has no $assetWord, so a reading can not be added to it."
                 Text(
                     message,
@@ -504,6 +518,45 @@ fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boole
             }
         }
     }
+}
+
+/** Runs after Add reading has set saving. On success the value field empties for the next one. */
+private suspend fun saveReading(
+    job: JobDto,
+    parameter: String,
+    value: Double,
+    param: QualityParam?,
+    text: MutableState<String>,
+    tried: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+) {
+    try {
+        Graph.work.recordReading(job, parameter, value, param)
+        text.value = ""
+        tried.value = false
+    } catch (e: Exception) {
+        Toasts.failure(e, "save the reading")
+    } finally {
+        saving.value = false
+    }
+}
+
+/** The value field's label: the chosen parameter with its unit, or a plain word before one is chosen. */
+@Composable
+private fun readingsLabel(p: QualityParam?) {
+    val unit = p?.unit?.takeIf { it.isNotBlank() }
+    Text((p?.label ?: "Value") + if (unit == null) "" else " ($unit)")
+}
+
+/** Under the value field: how the typed value rates and the ideal band, as far as they are known. */
+@Composable
+private fun readingsSupporting(p: QualityParam?, value: Double?) {
+    val band = p?.excellent
+    val ideal = if (p != null && band != null) {
+        "Ideal " + band.min.trimNum() + " to " + band.max.trimNum() + if (p.unit.isBlank()) "" else " ${p.unit}"
+    } else null
+    val word = if (p != null && value != null) Quality.classify(p, value)?.let { qualityWord(it) } else null
+    Text(listOfNotNull(word, ideal).joinToString(" \u00b7 "))
 }
 
 private fun ReadingDto.takeAtKey(): String = takenAt

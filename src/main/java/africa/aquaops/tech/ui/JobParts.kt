@@ -100,9 +100,9 @@ fun PartsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boolean,
         var tried by remember { mutableStateOf(false) }
         var busy by remember { mutableStateOf(false) }
         AquaDialog(
-            onClose = { if (!busy) removing = null },
+            onDismiss = { if (!busy) removing = null },
             title = { Text("Take off ${p.description}?") },
-            body = {
+            text = {
                 Column {
                     Text("It goes back to stock. Say why.")
                     AquaField(reason, { reason = it.take(300) }, Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text("Reason") },
@@ -122,7 +122,7 @@ fun PartsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boolean,
                         scope.launch {
                             // On failure the dialog stays open and busy is cleared, so Confirm can
                             // be pressed again.
-                            runCatching { Graph.work.removePart(p.id, r) }
+                            runCatching { Graph.work.removePart(p, r) }
                                 .onSuccess { removing = null }
                             busy = false
                         }
@@ -178,15 +178,15 @@ private fun PartPicker(cfg: TenantConfig, job: JobDto, userId: String, onClose: 
     // Only launched from Save when valid was true.
     suspend fun save() {
         runCatching {
-            if (free || c == null) Graph.work.addFreeTextPart(job.id, desc.trim(), milli!!, note.ifBlank { null })
-            else Graph.work.addItemPart(job.id, c.id, milli!!, van?.id, note.ifBlank { null })
+            if (free || c == null) Graph.work.addPart(job.id, null, desc.trim(), "each", "each", milli!!, null, null, note.ifBlank { null })
+            else Graph.work.addPart(job.id, c, c.name, c.unit, c.unitLabel ?: c.unit, milli!!, van?.id, van?.name, note.ifBlank { null })
         }.fold({ onClose() }, { saving = false })
     }
 
     AquaDialog(
-        onClose = { if (!saving) onClose() },
+        onDismiss = { if (!saving) onClose() },
         title = { Text(chosen?.name ?: "Add a part") },
-        body = {
+        text = {
             Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The search list stays up until an item is picked or free-text mode is chosen.
@@ -194,7 +194,7 @@ private fun PartPicker(cfg: TenantConfig, job: JobDto, userId: String, onClose: 
                     AquaField(query, { query = it.take(60) }, Modifier.fillMaxWidth(), label = { Text("Search") }, singleLine = true)
                     when (val s = search) {
                         is Search.Loading -> repeat(3) { SkeletonLine(height = 44.dp) }
-                        is Search.Failed -> ErrorState(s.message) { retry++ }
+                        is Search.Failed -> ErrorState(s.message, { retry++ })
                         is Search.Ready -> {
                             if (s.cached) Text("No signal: showing the last results.", color = LocalAquaColors.current.warningText,
                                 style = MaterialTheme.typography.bodySmall)

@@ -3,7 +3,7 @@ package africa.aquaops.tech.ui
 import africa.aquaops.tech.data.JobRow
 
 /** One row of the job list: either a section header or a job. */
-interface ListRow {
+sealed interface ListRow {
     /**
      * Wraps a plain title string; a header carries no job data.
      */

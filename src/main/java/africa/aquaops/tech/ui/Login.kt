@@ -103,7 +103,7 @@ fun LoginScreen(vm: AppViewModel) {
         if (notice != null) {
             // The notice is closed before the tick is bumped, so the next lookup no longer returns
             // it.
-            NoticeCard(notice, onDismiss = { Graph.updates.closeNotice(notice.id); noticeTick++ })
+            NoticeCard(notice, onClose = { Graph.updates.closeNotice(notice.id); noticeTick++ })
             Spacer(Modifier.height(14.dp))
         }
 
@@ -131,7 +131,7 @@ fun LoginScreen(vm: AppViewModel) {
                         error = passwordError,
                         imeAction = ImeAction.Done,
                         onDone = submit,
-                        onFocusLost = { if (password.isNotEmpty()) passwordTouched = true },
+                        onBlur = { if (password.isNotEmpty()) passwordTouched = true },
                     )
                     // Disabling the button while busy stops a second sign-in from starting before
                     // the first finishes.
@@ -148,7 +148,7 @@ fun LoginScreen(vm: AppViewModel) {
                     // This is keyed on Unit but sits inside the form branch. It runs again each
                     // time the form returns after a challenge is cancelled.
                     LaunchedEffect(Unit) {
-                        vm.loadGoogleClientId()
+                        vm.loadProviders()
                     }
                     // The Google option stays hidden until a client id has been loaded.
                     if (googleClientId != null) {
@@ -238,7 +238,7 @@ fun LoginScreen(vm: AppViewModel) {
         AquaDialog(
             onDismiss = { if (!forgotBusy) forgotOpen = false },
             title = { Text("Reset password") },
-            body = {
+            text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // A null result shows the form. Any non-null result shows that message, and
                     // only a Done button is offered.

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TimePicker
@@ -93,6 +94,9 @@ fun confirmWords(
         )
     }
 }
+
+/// The steps of one prompt, in the order they can come.
+private enum class Stage { CHECK, SITE, DIALOG, CONFIRM }
 
 /// Walks the prompted move through its site check, dialog and confirm steps,
 /// then performs it.
@@ -166,7 +170,7 @@ fun MoveFlow(
                 confirm = {
                     AquaTextButton(
                         onClick = { if (move.needsDialog) stage = Stage.DIALOG else go(null, null, null, null) },
-                        busy = sending && !move.needsDialog,
+                        loading = sending && !move.needsDialog,
                     ) { Text("Arrived anyway") }
                 },
                 dismiss = {
@@ -175,7 +179,7 @@ fun MoveFlow(
                         enabled = !sending,
                     ) { Text("Not yet") }
                 },
-                icon = AquaIcons.Pin,
+                icon = AquaIcons.pin,
             )
         }
         Stage.CONFIRM -> {
@@ -187,7 +191,7 @@ fun MoveFlow(
                 confirm = {
                     AquaTextButton(
                         onClick = { go(null, null, null, null) },
-                        busy = sending,
+                        loading = sending,
                     ) { Text(action) }
                 },
                 dismiss = {
@@ -196,7 +200,7 @@ fun MoveFlow(
                         enabled = !sending,
                     ) { Text("Cancel") }
                 },
-                icon = if (move.kind == MoveKind.ARRIVE) AquaIcons.Pin else null,
+                icon = if (move.kind == MoveKind.ARRIVE) AquaIcons.pin else null,
             )
         }
         Stage.DIALOG -> {
@@ -211,6 +215,7 @@ fun MoveFlow(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MoveDialog(
     request: MovePrompt,
@@ -355,7 +360,7 @@ private fun MoveDialog(
                     onValueChange = { note = it.take(500) },
                     Modifier.fillMaxWidth(),
                     label = { Text(if (reason == "other") "Note (required)" else "Note (optional)") },
-                    rows = 2,
+                    minLines = 2,
                 )
             }
         },
@@ -367,7 +372,7 @@ private fun MoveDialog(
                     onConfirm(reason, note.takeIf { it.isNotBlank() }, at, until)
                 },
                 enabled = valid,
-                busy = sending,
+                loading = sending,
             ) { Text(move.text) }
         },
         dismiss = {

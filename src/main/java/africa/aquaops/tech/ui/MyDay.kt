@@ -16,16 +16,25 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -35,8 +44,10 @@ import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import androidx.paging.compose.collectAsLazyPagingItems
 import africa.aquaops.tech.data.SyncState
+import africa.aquaops.tech.data.TenantConfig
 import africa.aquaops.tech.domain.DayText
 import africa.aquaops.tech.domain.JobFilter
+import africa.aquaops.tech.domain.Lifecycle
 import africa.aquaops.tech.domain.Tab
 import kotlinx.coroutines.delay
 
@@ -148,7 +159,7 @@ fun JobsScreen(vm: AppViewModel, onOpen: (String) -> Unit) {
                     },
                     modifier = Modifier.weight(1f).heightIn48(),
                     placeholder = { Text("Search jobs") },
-                    trailingIcon = { SearchTrailing(vm, search) },
+                    trailing = { SearchTrailing(vm, search) },
                     singleLine = true,
                 )
             }
@@ -173,7 +184,7 @@ fun JobsScreen(vm: AppViewModel, onOpen: (String) -> Unit) {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    items(notices, key = { "n${it.id}" }) { n -> NoticeItem(n, vm) }
+                    items(notices, key = { "n${it.id}" }) { n -> NoticeCard(n, vm) }
                     when {
                         // Only the first matching branch adds a row. The skeleton appears only
                         // while a refresh is running with no rows loaded yet.
@@ -184,7 +195,7 @@ fun JobsScreen(vm: AppViewModel, onOpen: (String) -> Unit) {
                         // Never synced, with an error: the error row takes the place of the empty
                         // state.
                         lazy.itemCount == 0 && total == 0 && lastError != null && lastSyncAt == null -> item("err") {
-                            ErrorRow(vm, lastError)
+                            ErrorState(lastError.orEmpty(), doRefresh)
                         }
                         lazy.itemCount == 0 -> item("empty") { EmptyRow(vm, filt, search, total) }
                     }
@@ -295,3 +306,106 @@ private fun EmptyForTab(tab: Tab, filtered: Boolean, nothingAtAll: Boolean, onRe
         else -> EmptyState("No jobs", "Pull down to check for new ones.", "Check for new jobs", onRefresh)
     }
 }
+
+/** One tab of the list; the chosen tab is drawn selected. */
+@Composable
+private fun TabChip(t: Tab, vm: AppViewModel, filt: JobFilter) {
+    AquaChip(selected = filt.tabValue == t, onClick = { vm.selectTab(t) }, modifier = Modifier.heightIn48(), label = { Text(t.label) })
+}
+
+/** Opens the filter sheet; shows how many filter groups are on. */
+@Composable
+private fun FilterChip(sheet: MutableState<Boolean>, filt: JobFilter) {
+    AquaChip(
+        selected = filt.filtersOn, onClick = { sheet.value = true }, modifier = Modifier.heightIn48(),
+        label = { Text(if (filt.filterCount > 0) "Filters · ${filt.filterCount}" else "Filters") },
+    )
+}
+
+/** Clears the search text; shown only while there is some. */
+@Composable
+private fun SearchTrailing(vm: AppViewModel, search: String) {
+    if (search.isNotEmpty()) IconButton(onClick = { vm.searchInput.value = "" }) { Icon(Icons.Default.Close, "Clear search") }
+}
+
+/** The empty list: the words for the tab, or for the filters and search that hide every job. */
+@Composable
+private fun EmptyRow(vm: AppViewModel, filt: JobFilter, search: String, total: Int) {
+    EmptyForTab(
+        filt.tabValue, filt.filtersOn || search.isNotBlank(), total == 0,
+        onReset = { vm.resetFilters(); vm.searchInput.value = "" }, onRefresh = { vm.refresh() },
+    )
+}
+
+/** One paged row: a date header or a job card. A row not loaded yet shows as a placeholder. */
+@Composable
+private fun ListRowItem(
+    lazy: LazyPagingItems<ListRow>, i: Int, cfg: TenantConfig, role: String, now: Long, here: Pair<Double, Double>?,
+    onOpen: (String) -> Unit, waiting: Set<String>, moveFlow: MutableState<MovePrompt?>,
+) {
+    when (val r = lazy[i]) {
+        is ListRow.Header -> StickyHeader(r.text)
+        is ListRow.Job -> UpNextRow(r.row, cfg, role, now, here, onOpen, waiting) { moveFlow.value = it }
+        null -> SkeletonCard()
+    }
+}
+
+/** Picks the filters on a copy of [filt]; Apply hands the copy back, Reset clears it to the tab and search. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun FilterSheet(cfg: TenantConfig, filt: JobFilter, onApply: (JobFilter) -> Unit, onDismiss: () -> Unit) {
+    var f by remember { mutableStateOf(filt) }
+    val day = Regex("""\d{4}-\d{2}-\d{2}""")
+    val badFrom = f.from?.let { !day.matches(it) } == true
+    val badTo = f.to?.let { !day.matches(it) } == true
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MaterialTheme.colorScheme.surface) {
+        Column(
+            Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text("Filter jobs", style = MaterialTheme.typography.titleLarge)
+            Eyebrow("Stage")
+            ChipRow(Lifecycle.steps(cfg, "").map { it.stage.name to it.label }, setOfNotNull(f.stage)) { k ->
+                f = f.copy(stage = if (f.stage == k) null else k)
+            }
+            Eyebrow("Status")
+            ChipRow(cfg.jobStatuses.map { it.key to it.label }, f.statuses) { f = f.copy(statuses = f.statuses.toggle(it)) }
+            Eyebrow("Service")
+            ChipRow(cfg.serviceTypes.map { it.key to it.label }, f.services) { f = f.copy(services = f.services.toggle(it)) }
+            Eyebrow("Priority")
+            ChipRow(cfg.jobs.priorities.map { (k, p) -> k to p.label }, f.priorities) { f = f.copy(priorities = f.priorities.toggle(it)) }
+            Eyebrow("Dates")
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                AquaField(
+                    f.from.orEmpty(), { f = f.copy(from = it.trim().ifEmpty { null }) }, Modifier.weight(1f),
+                    label = { Text("From") }, placeholder = { Text("YYYY-MM-DD") },
+                    error = if (badFrom) "Use YYYY-MM-DD" else null, singleLine = true,
+                )
+                AquaField(
+                    f.to.orEmpty(), { f = f.copy(to = it.trim().ifEmpty { null }) }, Modifier.weight(1f),
+                    label = { Text("To") }, placeholder = { Text("YYYY-MM-DD") },
+                    error = if (badTo) "Use YYYY-MM-DD" else null, singleLine = true,
+                )
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Overdue only", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+                AquaSwitch(f.overdueOnly, { f = f.copy(overdueOnly = it) })
+            }
+            BigButton("Show jobs", { onApply(f) }, enabled = !badFrom && !badTo)
+            AquaTextButton(onClick = { f = f.reset() }, modifier = Modifier.fillMaxWidth()) { Text("Clear filters") }
+        }
+    }
+}
+
+/** One group of filter choices as chips, (key, label) each; a tap toggles its key. */
+@Composable
+private fun ChipRow(options: List<Pair<String, String>>, chosen: Set<String>, onToggle: (String) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(options, key = { it.first }) { (k, label) ->
+            AquaChip(selected = k in chosen, onClick = { onToggle(k) }, label = { Text(label.ifBlank { k }) })
+        }
+    }
+}
+
+private fun Set<String>.toggle(k: String): Set<String> = if (k in this) this - k else this + k
+

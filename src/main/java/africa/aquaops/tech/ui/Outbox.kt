@@ -62,11 +62,11 @@ fun SyncPill(onClick: () -> Unit, modifier: Modifier = Modifier) {
     // only once nothing is waiting. For example, 2 pending plus 1 queued photo gives "Syncing 3
     // changes…".
     val view: Quad4? = when {
-        !online -> Quad4("Offline · changes sync later", colors.warningSoft, colors.warningText, false, null)
+        !online -> Quad4("Offline · changes sync later", colors.warningSoft, colors.warningText, false)
         waiting > 0 ->
-            Quad4("Syncing ${waiting} ${if (waiting == 1) "change" else "changes"}…", colors.primarySoft, colors.primarySoftText, true, null)
+            Quad4("Syncing ${waiting} ${if (waiting == 1) "change" else "changes"}…", colors.primarySoft, colors.primarySoftText, true)
         refused > 0 ->
-            Quad4("${refused} ${if (refused == 1) "change" else "changes"} not applied", colors.dangerSoft, colors.dangerText, false, null)
+            Quad4("${refused} ${if (refused == 1) "change" else "changes"} not applied", colors.dangerSoft, colors.dangerText, false)
         else -> null
     }
 
@@ -91,7 +91,7 @@ fun SyncPill(onClick: () -> Unit, modifier: Modifier = Modifier) {
         ) {
             Row(
                 modifier = Modifier.clip(RoundedCornerShape(50)).background(v.fill)
-                    .pressable(onClick = onClick, scale = 0.97f)
+                    .pressable(onClick = onClick, pressedScale = 0.97f)
                     .padding(horizontal = 14.dp, vertical = 7.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -150,12 +150,12 @@ private fun ChangeRow(row: OutboxRow, jobNumber: String?, cfg: TenantConfig?) {
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top) {
                 AquaTextButton(
-                    onClick = remember(scope, row) { { scope.launch { OutboxActions.dismiss(row.id) } } },
+                    onClick = remember(scope, row) { { scope.launch { dismissRefused(row) } } },
                 ) { Text("Dismiss") }
                 // retry only when the row allows it
                 if (row.canRetry == 1) {
                     AquaTextButton(
-                        onClick = remember(scope, row) { { scope.launch { OutboxActions.retry(row.id) } } },
+                        onClick = remember(scope, row) { { scope.launch { retryRefused(row) } } },
                     ) { Text("Try again") }
                 }
             }
@@ -185,8 +185,8 @@ private fun UploadChange(u: UploadRow, jobNumber: String?) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top) {
-                AquaTextButton(onClick = remember(scope, u) { { scope.launch { UploadActions.retry(u.id) } } }) { Text("Try again") }
-                AquaTextButton(onClick = remember(scope, u) { { scope.launch { UploadActions.dismiss(u.id) } } }) { Text("Dismiss") }
+                AquaTextButton(onClick = remember(scope, u) { { scope.launch { retryUpload(u) } } }) { Text("Try again") }
+                AquaTextButton(onClick = remember(scope, u) { { scope.launch { discardUpload(u) } } }) { Text("Dismiss") }
             }
         }
     }

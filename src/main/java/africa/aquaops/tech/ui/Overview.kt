@@ -1,7 +1,11 @@
 package africa.aquaops.tech.ui
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.data.JobIndex
+import africa.aquaops.tech.data.JobRow
+import africa.aquaops.tech.data.NoticeRow
 import africa.aquaops.tech.data.SyncState
+import africa.aquaops.tech.data.TenantConfig
 import africa.aquaops.tech.domain.EmailNotice
 import africa.aquaops.tech.domain.Stage
 import africa.aquaops.tech.domain.Tile
@@ -16,8 +20,13 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,6 +42,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /** The landing screen: greeting, banners, notices, the status tiles and the next jobs. Pull to refresh
  *  re-syncs; picking a move from a job opens the move flow. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OverviewScreen(
     vm: AppViewModel,
@@ -80,7 +90,7 @@ fun OverviewScreen(
 
             // Email banner: shown whenever the profile's email status yields a notice.
             if (EmailNotice.of(profile?.emailStatus) != null) {
-                item(key = "email") { EmailMissingBanner(vm) }
+                item(key = "email") { EmailBanner(vm) }
             }
 
             // Incomplete-profile banner, unless hidden with "Later".
@@ -99,7 +109,7 @@ fun OverviewScreen(
             if (cfg == null || session == null || (lastSyncAt == null && total == 0 && lastSyncError == null)) {
                 item(key = "sk") { OverviewSkeleton() }
             } else if (total == 0 && lastSyncError != null && lastSyncAt == null) {
-                item(key = "err") { SyncErrorBanner(vm, lastSyncError) }
+                item(key = "err") { ErrorState(lastSyncError.orEmpty(), { vm.refresh() }) }
             } else {
                 item(key = "tiles") { TilesSection(vm, onSeeJobs, tiles) }
                 item(key = "next-title") { NextTitle(onSeeJobs) }
@@ -166,4 +176,93 @@ private fun OverviewSkeleton() {
         }
         SkeletonCard()
     }
+}
+
+/** Greets the technician by first name, with when the data was last brought up to date. */
+@Composable
+private fun HelloHeader(firstName: String, syncState: SyncState, lastSyncAt: Long?, now: Long) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(if (firstName.isBlank()) "Hello" else "Hello, $firstName", style = MaterialTheme.typography.headlineMedium)
+        Text(
+            syncLine(0, lastSyncAt, now, syncState == SyncState.SYNCING, null),
+            style = MaterialTheme.typography.bodySmall,
+            color = LocalAquaColors.current.textSubtle,
+        )
+    }
+}
+
+/** Asks for the details the profile still lacks. "Later" is remembered, so the banner stays away. */
+@Composable
+private fun ProfileCompletionBanner(onComplete: () -> Unit, onLater: () -> Unit) {
+    val colors = LocalAquaColors.current
+    AquaCard(Modifier, colors.primarySoft) {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Finish your profile", style = MaterialTheme.typography.titleMedium, color = colors.primarySoftText)
+            Text(
+                "Add your name, phone and photo so the office and your clients know who is coming.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = colors.primarySoftText,
+            )
+            Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.CenterVertically) {
+                AquaTextButton(onClick = { Graph.prefs.profilePromptDismissed = true; onLater() }) { Text("Later") }
+                AquaTextButton(onClick = onComplete) { Text("Complete profile") }
+            }
+        }
+    }
+}
+
+/** One notice from the office, with a way to dismiss it. */
+@Composable
+internal fun NoticeCard(n: NoticeRow, vm: AppViewModel) {
+    AquaCard {
+        Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Eyebrow("From the office")
+                Text(n.text, style = MaterialTheme.typography.bodyMedium)
+            }
+            AquaTextButton(onClick = { vm.dismissNotice(n.id) }) { Text("Dismiss") }
+        }
+    }
+}
+
+/** The status tiles; a tap filters the jobs list to the tile and opens the list. */
+@Composable
+private fun TilesSection(vm: AppViewModel, onSeeJobs: () -> Unit, tiles: List<Tile>) {
+    TileGrid(tiles) { vm.tapTile(it); onSeeJobs() }
+}
+
+/** One status tile in its tone: icon, count and label. The whole tile is the tap target. */
+@Composable
+private fun StatTile(label: String, count: String, tone: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
+    val (fill, fg) = toneColors(tone)
+    AquaCard(modifier, fill, onClick) {
+        Icon(icon, null, Modifier.size(20.dp), tint = fg)
+        Text(count, style = MaterialTheme.typography.headlineMedium, color = fg)
+        Text(label, style = MaterialTheme.typography.labelLarge, color = fg)
+    }
+}
+
+/** The heading over the next jobs, with the way to the whole list. */
+@Composable
+private fun NextTitle(onSeeJobs: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Eyebrow("Up next")
+        AquaTextButton(onClick = onSeeJobs) { Text("See all jobs") }
+    }
+}
+
+/** Nothing is up next: points at the other jobs when there are some, else offers a check for new ones. */
+@Composable
+private fun EmptyUpNext(vm: AppViewModel, onSeeJobs: () -> Unit, total: Int) {
+    if (total > 0) EmptyState("Nothing up next", "Nothing is in progress or due today. Your other jobs are in the list.", "See all jobs", onSeeJobs)
+    else EmptyState("No jobs yet", "Jobs assigned to you appear here. Pull down to check for new ones.", "Check for new jobs", { vm.refresh() })
+}
+
+/** One job as a card; picking a move on it hands the move flow a prompt for this job. */
+@Composable
+internal fun UpNextRow(
+    job: JobRow, cfg: TenantConfig, role: String, now: Long, here: Pair<Double, Double>?,
+    onOpenJob: (String) -> Unit, waitingIds: Set<String>, onMove: (MovePrompt) -> Unit,
+) {
+    JobCard(job, cfg, role, now, job.id in waitingIds, here, { onOpenJob(job.id) }) { onMove(MovePrompt(JobIndex.dto(job), it)) }
 }

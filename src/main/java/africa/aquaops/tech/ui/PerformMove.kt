@@ -5,7 +5,7 @@ import africa.aquaops.tech.data.JobDto
 import africa.aquaops.tech.data.MovePosition
 import africa.aquaops.tech.domain.Move
 
-suspend fun performMove(job: JobDto, move: Move, reasonKey: String, note: String, scheduledAt: String, returnAt: String, position: MovePosition, onDone: () -> Unit) {
+suspend fun performMove(job: JobDto, move: Move, reasonKey: String?, note: String?, scheduledAt: String?, returnAt: String?, position: MovePosition?, onDone: () -> Unit) {
     try {
         Graph.repo.perform(job, move, reasonKey, note, scheduledAt, returnAt, position)
     } catch (e: Exception) {

@@ -5,7 +5,7 @@ import africa.aquaops.tech.data.ItemPage
 /**
  * Sealed, so a when over these three cases needs no else branch.
  */
-private sealed interface Search {
+internal sealed interface Search {
   data object Loading : Search
   data class Ready(val page: ItemPage, val cached: Boolean) : Search
   data class Failed(val message: String) : Search

@@ -71,11 +71,11 @@ fun SettingsScreen(
     val sync = SyncStatus.of(
         online = online,
         syncing = syncing == SyncState.SYNCING,
-        queued = pending,
+        waiting = pending,
     )
     val location = LocationHealth.of(
-        permitted = gate.open,
-        sharing = sharing.sharing.isNotEmpty() || dutyOpen,
+        setUp = gate.open,
+        tripOn = sharing.sharing.isNotEmpty() || dutyOpen,
         phase = sharing.phase,
         retrying = sharing.retrying,
     )
@@ -163,7 +163,7 @@ fun SettingsScreen(
                 AquaSegmented(
                     options = listOf("light" to "Light", "dark" to "Dark", "system" to "System"),
                     selected = mode,
-                    onSelect = { Graph.themeMode.value = it; Graph.prefs.setThemeMode(it) },
+                    onSelect = { Graph.themeMode.value = it; Graph.prefs.themeMode = it },
                 )
                 // Any mode other than "system" or "dark" reads as light, matching how an unknown
                 // value is described.
@@ -291,7 +291,7 @@ fun SignOutDialog(vm: AppViewModel, onDismiss: () -> Unit) {
     AquaDialog(
         onDismiss = onDismiss,
         title = { Text("Sign out?") },
-        message = {
+        text = {
             Text(
                 if (pending <= 0 && sharing.queued <= 0) {
                     "Your jobs are removed from this phone."

@@ -7,9 +7,8 @@ import africa.aquaops.tech.tracking.ActiveJob
 import africa.aquaops.tech.tracking.TrackingStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.map
 
-private suspend fun FlowCollector<SharingUi>.emitSharing(
+internal suspend fun FlowCollector<SharingUi>.emitSharing(
     x: List<Any?>
 ) {
     // Positions are fixed: active jobs, config, session, tracking status, sent time. The unchecked
@@ -28,11 +27,7 @@ private suspend fun FlowCollector<SharingUi>.emitSharing(
             )
         } else {
             val source = Graph.db.jobs().observeWithStatus(u.user.id, cf.config.tracking.activeStatuses)
-            source.map { jobList ->
-                val ordered = jobList.filterNot { j -> activeList.any { a -> a.jobId == j.id.toLong() } }
-                // The count is jobList.size taken before filtering, so it includes active jobs.
-                SharingUi(ordered, activeList, st.phase, st.accuracyM, jobList.size, sentAt, false)
-            }
+            SharingMapFlow(source, activeList, st, sentAt)
         }
     )
 }

@@ -6,9 +6,9 @@ import africa.aquaops.tech.tracking.ActiveJob
 import africa.aquaops.tech.tracking.TrackingStatus
 
 /** Bundles the combined sharing inputs into one list. */
-private fun sharingInputs(
+internal fun sharingInputs(
     list: List<ActiveJob>,
-    reply: ConfigReply,
+    reply: ConfigReply?,
     session: Session?,
     status: TrackingStatus,
     l: Long?,

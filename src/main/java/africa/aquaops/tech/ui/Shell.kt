@@ -8,6 +8,7 @@ import africa.aquaops.tech.domain.LocationHealth
 import africa.aquaops.tech.domain.Oem
 import africa.aquaops.tech.domain.SyncStatus
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -17,6 +18,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,6 +41,7 @@ import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Badge
@@ -49,6 +52,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -75,7 +79,7 @@ import kotlinx.coroutines.launch
 /// Circular outlined button that carries one top-bar control, with its content centred.
 /// The whole circle is the tap target; `onClick = null` makes it a plain marker.
 @Composable
-private fun BarCircle(onClick: (() -> Unit)?, content: @Composable () -> Unit) {
+internal fun BarCircle(onClick: (() -> Unit)?, content: @Composable () -> Unit) {
     Box(
         Modifier
             .size(44.dp)
@@ -192,7 +196,7 @@ fun SignedInShell(vm: AppViewModel) {
                     // The header names the agent and the company, and closes the menu.
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(profile?.name ?: "AquaOps.Africa", style = MaterialTheme.typography.titleMedium, color = Ink)
+                            Text(profile?.fullName ?: "AquaOps.Africa", style = MaterialTheme.typography.titleMedium, color = Ink)
                             // This shows the first entry of workCompanies, or the fallback when
                             // there is none.
                             Text(companies.firstOrNull()?.name ?: "Field work", style = MaterialTheme.typography.labelSmall, color = InkSecondary)
@@ -208,6 +212,7 @@ fun SignedInShell(vm: AppViewModel) {
                         // after it.
                         go(nav); openInbox = true
                     }
+                    DrawerItem("Settings", Icons.Default.Settings, nav == Dest.SETTINGS) { go(Dest.SETTINGS) }
                     DrawerItem("More", Icons.Default.Person, nav == Dest.PROFILE) { go(Dest.PROFILE) }
                     // Switching company is offered only when the agent works for more than one.
                     if (companies.size > 1) {
@@ -241,6 +246,7 @@ fun SignedInShell(vm: AppViewModel) {
                         openChooser -> "Choose a company"
                         nav == Dest.JOBS -> "Upcoming work"
                         nav == Dest.PROFILE -> "More"
+                        nav == Dest.SETTINGS -> "Settings"
                         else -> "Map"
                     }
                     TopAppBar(
@@ -269,7 +275,7 @@ fun SignedInShell(vm: AppViewModel) {
                             }
                             Spacer(Modifier.width(8.dp))
                             // Sync state; with work waiting, tapping opens the outbox, otherwise it syncs now.
-                            BarCircle({ if (pending > 0) openQueue = true else vm.syncNow() }) {
+                            BarCircle({ if (pending > 0) openQueue = true else vm.refresh() }) {
                                 Icon(Icons.Default.Sync, contentDescription = "Sync status: $syncStatus")
                             }
                             if (session != null) {
@@ -289,7 +295,6 @@ fun SignedInShell(vm: AppViewModel) {
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
-            val onJobs = nav == Dest.JOBS
             Box(Modifier.fillMaxSize().padding(padding)) {
                 // openJobId is a delegated var, which Kotlin cannot smart-cast, so it is copied
                 // into a local val before the null check to pass it on as a String.
@@ -297,27 +302,29 @@ fun SignedInShell(vm: AppViewModel) {
                 // Only one layer is drawn, in this order: the outbox, then an open task, then the
                 // inbox, then the chooser, and only then the destination.
                 when {
-                    openQueue -> OutboxScreen(vm)
-                    jobId != null -> JobDetailScreen(jobId, vm, onFinished = { openJobId = null })
-                    openInbox -> InboxScreen(vm, onJobs = onJobs, onClose = { openInbox = false })
-                    openChooser -> CompanyChooserScreen(vm, companies, onJobs = onJobs, onClose = { openChooser = false })
+                    openQueue -> OutboxScreen(onBack = { openQueue = false })
+                    jobId != null -> JobDetailScreen(vm, jobId, onBack = { openJobId = null })
+                    openInbox -> InboxScreen(
+                        onBack = { openInbox = false },
+                        onOpenJob = { openInbox = false; openJobId = it },
+                        onOpenProfile = { openInbox = false; nav = Dest.PROFILE },
+                    )
+                    openChooser -> CompanyChooser(
+                        vm, companies, session?.tenant?.id,
+                        onCancel = { openChooser = false }, onDone = { openChooser = false; nav = Dest.OVERVIEW },
+                    )
                     else -> when (nav) {
-                        // The map's sign-in link switches nav directly and leaves any layer and
-                        // the drawer as they are.
-                        Dest.OVERVIEW -> MapScreen(
-                            openSignIn = { nav = Dest.PROFILE }, onJobsChanged = {},
-                            onOpenDetail = { openJobId = it },
+                        // The overview's links switch nav directly and leave any layer and the
+                        // drawer as they are.
+                        Dest.OVERVIEW -> OverviewScreen(
+                            vm, onOpenJob = { openJobId = it },
+                            onSeeJobs = { nav = Dest.JOBS }, onProfile = { nav = Dest.PROFILE },
                         )
-                        Dest.JOBS -> JobsScreen(
-                            vm, signedIn = true,
-                            onPickTenant = { openChooser = true },
-                            onRefuse = {}, onChanged = {},
-                            onOpenTask = { openJobId = it },
-                        )
-                        Dest.PROFILE -> ProfileScreen(
-                            vm, session,
-                            onPickTenant = { openChooser = true },
-                            onBatteryGuide = { showBattery = true },
+                        Dest.JOBS -> JobsScreen(vm, onOpen = { openJobId = it })
+                        Dest.PROFILE -> ProfileScreen(vm, onSwitch = { openChooser = true })
+                        Dest.SETTINGS -> SettingsScreen(
+                            vm, onProfile = { nav = Dest.PROFILE }, onSwitch = { openChooser = true },
+                            onWaiting = { openQueue = true }, onBattery = { showBattery = true },
                         )
                     }
                 }
@@ -339,9 +346,9 @@ fun SignedInShell(vm: AppViewModel) {
         AquaDialog(
             onDismiss = { showLocation = false },
             title = { Text(if (ok) "Location is working" else "Location needs attention") },
-            message = { Text(if (ok) "This phone is ready to give your position." else LocationHealth.reason(gate.open, sharing.phase, sharing.retrying)) },
-            confirmButton = { AquaTextButton(onClick = { showLocation = false }) { Text("OK") } },
-            dismissButton = if (ok) null else {
+            text = { Text(if (ok) "This phone is ready to give your position." else LocationHealth.reason(gate.open, sharing.phase, sharing.retrying)) },
+            confirm = { AquaTextButton(onClick = { showLocation = false }) { Text("OK") } },
+            dismiss = if (ok) null else {
                 {
                     AquaTextButton(onClick = {
                         showLocation = false
@@ -355,5 +362,35 @@ fun SignedInShell(vm: AppViewModel) {
                 }
             },
         )
+    }
+}
+
+/// The battery guide: why the phone must let the app run in the background, with the maker's own
+/// setting when it has one. Closing it either way marks the guide as shown, so it is offered once.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BatteryGuideSheet(onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val oem = Oem.of(Build.MANUFACTURER)
+    val close = { Graph.prefs.batteryGuideShown = true; onDismiss() }
+    ModalBottomSheet(onDismissRequest = close, containerColor = MaterialTheme.colorScheme.surface) {
+        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Eyebrow("Battery")
+            Text("Keep the app running", style = MaterialTheme.typography.titleLarge)
+            Text("This phone may stop the app in the background, and then your position stops reaching the office. ${oem.tip}",
+                style = MaterialTheme.typography.bodyMedium, color = InkSecondary)
+            BigButton("Open settings", { close(); openBatterySettings(ctx, oem) })
+            AquaTextButton(onClick = close, modifier = Modifier.fillMaxWidth()) { Text("Not now") }
+        }
+    }
+}
+
+/// Opens the maker's own background screen, trying each in turn, and falls back to the stock
+/// battery-optimisation list.
+private fun openBatterySettings(ctx: Context, oem: Oem) {
+    val tries = oem.screens.map { (pkg, cls) -> Intent().setClassName(pkg, cls) } +
+        Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+    for (i in tries) {
+        if (runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
     }
 }

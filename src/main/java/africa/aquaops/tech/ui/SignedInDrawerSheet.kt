@@ -74,7 +74,7 @@ internal fun ColumnScope.SignedInDrawerSheet(
             Avatar(
                 name = profile.value?.fullName
                     ?: session.value?.user?.fullName ?: "",
-                avatarUrl = profile.value?.avatarUrl,
+                imageUrl = profile.value?.avatarUrl,
                 size = 52.dp,
             )
             // A weight of 1 gives the text the width left after the avatar, so long names
@@ -189,3 +189,18 @@ private fun go(
     drawer: DrawerState,
     d: Dest,
 ) = signedInGo(scope, dest, openJob, inbox, chooser, outbox, drawer, d)
+
+/** Goes to destination [d]: every layer above it closes, and so does the drawer. */
+internal fun signedInGo(
+    scope: CoroutineScope,
+    dest: MutableState<Dest>,
+    openJob: MutableState<String?>,
+    inbox: MutableState<Boolean>,
+    chooser: MutableState<Boolean>,
+    outbox: MutableState<Boolean>,
+    drawer: DrawerState,
+    d: Dest,
+) {
+    dest.value = d; openJob.value = null; inbox.value = false; chooser.value = false; outbox.value = false
+    scope.launch { drawer.close() }
+}

@@ -127,8 +127,8 @@ fun SiteHereButton(site: SiteDto, modifier: Modifier = Modifier) {
 
     SecondaryButton(
         onClick = ::start,
-        modifier = heightIn48(modifier.fillMaxWidth()).padding(top = 6.dp),
-        busy = busy,
+        modifier = modifier.fillMaxWidth().heightIn48().padding(top = 6.dp),
+        loading = busy,
     ) { Text(label ?: "We are here: save this location for the site") }
 
     ask?.let { (residentM, fix) ->
@@ -138,7 +138,7 @@ fun SiteHereButton(site: SiteDto, modifier: Modifier = Modifier) {
             text = {
                 Text(SiteHere.replaceQuestion(residentM), color = MaterialTheme.colorScheme.onSurfaceVariant)
             },
-            confirmButton = {
+            confirm = {
                 AquaTextButton(
                     onClick = {
                         replacing = true
@@ -167,7 +167,7 @@ fun SiteHereButton(site: SiteDto, modifier: Modifier = Modifier) {
                     loading = replacing,
                 ) { Text(SiteHere.REPLACE_OK) }
             },
-            dismissButton = {
+            dismiss = {
                 AquaTextButton(onClick = { if (!replacing) ask = null }) { Text("No, keep it") }
             },
         )

@@ -3,7 +3,7 @@ package africa.aquaops.tech.ui
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.ApiException
 
-private suspend fun submitCodeAction(
+internal suspend fun submitCodeAction(
     model: AppViewModel,
     challenge: String,
     code: String,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.emitAll
  * Emits the summary tiles for one config, session and day snapshot. Without a config or a session
  * it emits a single empty list.
  */
-private suspend fun FlowCollector<List<Tile>>.emitTiles(
+internal suspend fun FlowCollector<List<Tile>>.emitTiles(
     x: Triple<ConfigReply?, Session?, DayBounds>
 ) {
     val (cfg, me, d) = x

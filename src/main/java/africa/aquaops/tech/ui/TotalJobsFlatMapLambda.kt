@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Without a session this emits a single 0.
  */
-private suspend fun FlowCollector<Int>.emitTotalJobs(me: Session?) {
+internal suspend fun FlowCollector<Int>.emitTotalJobs(me: Session?) {
     emitAll(
         if (me == null) {
             kotlinx.coroutines.flow.flowOf(0)

@@ -5,7 +5,7 @@ import africa.aquaops.tech.data.ApiException
 
 // Requests an email verification link. A 409 email_cannot_receive reloads the
 // profile and hands over to onMustChange; other failures are shown as a toast.
-private suspend fun verifyEmailRequest(
+internal suspend fun verifyEmailRequest(
     onDone: () -> Unit,
     onMustChange: () -> Unit,
     model: AppViewModel,

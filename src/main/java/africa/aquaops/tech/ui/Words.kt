@@ -5,5 +5,5 @@ data class Words(
     val kind: ToastKind,
     val title: String,
     val text: String?,
-    val retryable: Boolean
+    val retryable: Boolean = false,
 )

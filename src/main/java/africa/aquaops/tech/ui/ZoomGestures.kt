@@ -41,3 +41,13 @@ internal suspend fun AwaitPointerEventScope.zoomGestures(
     }
   } while (event.changes.any { it.pressed })
 }
+
+/**
+ * Keeps a zoomed picture covering its box: at scale s it may move at most (s - 1) / 2 of the box
+ * each way on each axis, so at 1× it cannot move at all.
+ */
+internal fun zoomClamped(boxSize: MutableState<IntSize>, offset: Offset, scale: Float): Offset {
+  val maxX = boxSize.value.width * (scale - 1f) / 2f
+  val maxY = boxSize.value.height * (scale - 1f) / 2f
+  return Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
+}

@@ -1,1 +1,0 @@
-package africa.aquaops.tech.ui
