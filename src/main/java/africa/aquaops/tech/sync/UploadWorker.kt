@@ -4,7 +4,6 @@ import africa.aquaops.tech.Graph
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import kotlinx.coroutines.flow.first
 
 /** Sends the queued pictures and signatures, and asks to be retried while some still wait. */
 class UploadWorker(context: Context, params: WorkerParameters) :
@@ -15,7 +14,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
     // This run starts without any earlier backoff.
     Graph.uploads.resetBackoff()
     Graph.uploads.run()
-    // Failed rows wait for the tech, not for a retry, so only queued ones count.
-    return if (Graph.db.uploads().observeQueued().first() == 0) Result.success() else Result.retry()
+    // Failed rows wait for the tech, not for a retry: queued() counts only the rows still to send.
+    return if (Graph.db.uploads().queued() == 0) Result.success() else Result.retry()
   }
 }

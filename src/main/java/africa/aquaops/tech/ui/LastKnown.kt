@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  */
 internal object LastKnown {
     fun get(context: Context): Pair<Double, Double>? = try {
-        val lm = context.getSystemService(LocationManager::class.java) ?: return null
+        val lm = context.getSystemService(LocationManager::class.java)
         // Only enabled providers count; the newest fix wins, whatever its accuracy.
         lm.getProviders(true)
             .mapNotNull { lm.getLastKnownLocation(it) }
