@@ -10,7 +10,6 @@ import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -68,12 +67,5 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory stand-in f
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
         private fun unsupported(): Nothing = throw UnsupportedOperationException("Not part of the stand-in")
-
-        /** Installs the provider, replacing one left by another class loader (another Robolectric sandbox). */
-        fun install() {
-            if (Security.getProvider("AndroidKeyStore")?.javaClass == AndroidKeyStore::class.java) return
-            Security.removeProvider("AndroidKeyStore")
-            Security.addProvider(AndroidKeyStore())
-        }
     }
 }
