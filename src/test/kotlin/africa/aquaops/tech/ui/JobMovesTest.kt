@@ -4,6 +4,7 @@ import africa.aquaops.tech.tracking.FieldApp
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Rule
@@ -45,11 +46,14 @@ class JobMovesTest {
         rule.tap("More").performClick()
         rule.tap("Leave the site").performClick()
         rule.tap("Parts needed").performClick()
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.tap("Leave the site").performClick()
         rule.until { server(job, "status") == "paused" && server(job, "returnAt") != null }
 
+        // Back at work: the site is checked again.
+        rule.tap("More").performClick()
         rule.tap("Start work").performClick()
+        rule.tap("Arrived anyway").performClick()
         rule.until { server(job, "status") == "in_progress" }
 
         // Nothing of the checklist is done, so completing lists what is left.

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -19,11 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FieldApp::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JobPhotoTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -36,7 +35,7 @@ class JobPhotoTest {
 
         // "After work" is the category the service asks for, so it comes first.
         rule.waitForText("0 of 1")
-        rule.onAllNodes(hasText("Add a photo") and hasClickAction()).onFirst().performClick()
+        rule.onAllNodes(hasText("Add a photo") and hasClickAction()).onFirst().performScrollTo().performClick()
         rule.tap("Choose from gallery").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))

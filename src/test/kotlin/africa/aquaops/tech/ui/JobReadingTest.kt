@@ -2,10 +2,13 @@ package africa.aquaops.tech.ui
 
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.tracking.FieldApp
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -26,13 +29,13 @@ class JobReadingTest {
         JobScreen.show(job)
 
         rule.waitForText("What did you measure?")
-        rule.onNodeWithText("What did you measure?").performClick()
-        rule.tap("Free chlorine (mg/L)").performClick()
-        rule.field("Free chlorine (mg/L)").performTextInput("0.8")
-        rule.waitForText("Excellent · Ideal 0.5 to 1 mg/L")
+        rule.onNodeWithText("What did you measure?").performScrollTo().performTouchInput { click() }
+        rule.tap("Turbidity (NTU)").performClick()
+        rule.field("Turbidity (NTU)").performTextInput("0.5")
+        rule.waitForText("Excellent · Ideal 0 to 1 NTU", substring = true)
         rule.tap("Add reading").performClick()
 
-        rule.waitForText("Free chlorine: 0.80 mg/L")
-        rule.until { runBlocking { Graph.api.jobFull(job) }.readings.any { it.parameter == "chlorine" && it.value == 0.8 } }
+        rule.waitForText("Turbidity: 0.5 NTU")
+        rule.until { runBlocking { Graph.api.jobFull(job) }.readings.any { it.parameter == "turbidity" && it.value == 0.5 } }
     }
 }

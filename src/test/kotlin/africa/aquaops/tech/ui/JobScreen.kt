@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -48,11 +49,12 @@ object JobScreen {
         }
 }
 
-/** Waits up to 20 s for [done]. */
+/** Waits up to 20 s for [done]; on a timeout prints the last toast and what is on screen. */
 fun ComposeTestRule.until(done: () -> Boolean) = try {
     // Work posted to the main thread (view model coroutines, Room's resumes) runs in between.
     waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 } catch (e: Throwable) {
+    println("toast: ${Toasts.current.value}")
     val roots = onAllNodes(isRoot())
     println((0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString(Int.MAX_VALUE) })
     throw e
@@ -67,8 +69,8 @@ fun ComposeTestRule.shown(m: SemanticsMatcher): SemanticsNodeInteraction {
     return onNode(m)
 }
 
-/** The button (or other tappable) showing [text]. */
-fun ComposeTestRule.tap(text: String) = shown(hasText(text) and hasClickAction())
+/** The button (or other tappable) showing [text], scrolled into view where it can be. */
+fun ComposeTestRule.tap(text: String) = shown(hasText(text) and hasClickAction()).also { n -> runCatching { n.performScrollTo() } }
 
 /** The text field labelled [label]. */
 fun ComposeTestRule.field(label: String) = shown(hasText(label) and hasSetTextAction())
