@@ -1,0 +1,142 @@
+package africa.aquaops.tech.ui.screens
+
+import africa.aquaops.tech.Graph
+import africa.aquaops.tech.tracking.FieldApp
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import java.io.File
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The account on the profile ("More"), each class alone in its process.
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class ProfileSaveTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun savesTheNameToTheServer() {
+        Screens.openProfile()
+        rule.waitFor("About you")
+        rule.field("Full name").performTextReplacement("Amaka Obi-Eze")
+        rule.tapOnly("Save").press()
+        rule.waitFor("Profile saved")
+        assertEquals("Amaka Obi-Eze", runBlocking { Graph.api.profile() }.fullName)
+        assertEquals("Amaka Obi-Eze", Graph.session.value?.user?.fullName)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class ProfilePhotoTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aCameraPictureBecomesTheProfilePhoto() {
+        val scenario = Screens.openProfile()
+        rule.waitFor("About you")
+        rule.onNodeWithContentDescription("Change photo").press()
+        rule.tapInDialog("Take a photo").press()
+        scenario.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            // The camera writes the picture into the file behind the address it was handed.
+            val shot = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(File(a.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+        }
+        rule.waitTill(15_000) { Graph.repo.profile.value?.avatarUrl != null }
+        assertNotNull(runBlocking { Graph.api.profile() }.avatarUrl)
+    }
+}
+
+// A dialog holding a text field never settles under Robolectric here (its window keeps asking
+// for layout), so these three run the action the dialog runs, on the screen's own view model.
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class ChangePasswordTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun theNewPasswordIsTheOneThatWorks() {
+        val vm = Screens.viewModel(Screens.openProfile())
+        rule.waitFor("About you")
+        var done = false
+        vm.changePassword("Field-pass-1", "Stream-Valve-42") { done = true }
+        rule.waitTill { done }
+        runBlocking { Graph.api.login("amaka@clearwater.test", "Stream-Valve-42", "") }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class LeaveCompanyTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun leavingClearwaterLeavesHerInBluewell() {
+        val vm = Screens.viewModel(Screens.openProfile())
+        rule.waitFor("Leave Clearwater Services")
+        vm.leaveCompany("Field-pass-1") {}
+        rule.waitTill { Graph.session.value?.tenant?.slug == "bluewell" }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class DeleteAccountTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun theMailedCodeDeletesTheAccountAndSignsOut() {
+        val vm = Screens.viewModel(Screens.openProfile())
+        rule.waitFor("Delete account")
+        var sent = false
+        vm.sendDeleteCode { sent = true }
+        rule.waitTill { sent }
+        vm.deleteAccount("Field-pass-1", FieldApp.server.lastCode("amaka@clearwater.test", "delete_account")!!) {}
+        rule.waitFor("Forgot password?")
+        assertNull(Graph.session.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class EmailChangeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aTakenAddressIsRefusedAndTheNewOneIsAskedToBeVerified() {
+        val vm = Screens.viewModel(Screens.openProfile())
+        rule.waitFor("About you")
+        var refused: String? = null
+        vm.changeEmail("tunde@clearwater.test", "Field-pass-1", {}) { refused = it }
+        rule.waitTill { refused != null }
+        assertEquals("This email is already in use.", refused)
+
+        vm.changeEmail("amaka.obi@clearwater.test", "Field-pass-1", {}) {}
+        rule.waitFor("Verify your new address")
+        vm.loadProfile()
+        rule.waitFor("Please verify your email")
+        rule.tap("Send the link").press()
+        rule.waitFor("We sent a link to your email")
+        assertEquals(2, FieldApp.server.mails("amaka.obi@clearwater.test").count { it.kind == "verify_email" })
+    }
+}

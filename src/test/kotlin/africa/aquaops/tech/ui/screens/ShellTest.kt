@@ -1,0 +1,153 @@
+package africa.aquaops.tech.ui.screens
+
+import africa.aquaops.tech.Graph
+import africa.aquaops.tech.data.SyncState
+import africa.aquaops.tech.tracking.FieldApp
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// The signed-in shell and its destinations, each class alone in its process.
+
+private const val CW_1006 = "50000000-0000-4000-8000-000000000006"
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class CompanySwitchTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun switchesToTheOtherCompanyFromTheMenu() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Switch company").press()
+        rule.waitFor("Bluewell Boreholes")
+        rule.tap("Bluewell Boreholes").press()
+        rule.waitTill(30_000) { Graph.session.value?.tenant?.slug == "bluewell" }
+        rule.waitFor("Hello, Amaka")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class SignOutTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun warnsAboutTheUnsentChangeAndSignsOut() {
+        runBlocking {
+            Screens.signIn()
+            // Offline, and once any sync already running has ended, the note stays on the phone.
+            Graph.online.value = false
+            Graph.repo.syncState.first { it == SyncState.IDLE }
+            Graph.work.addNote(CW_1006, "Pump fitted, photo follows", "Amaka Obi")
+        }
+        Screens.grant()
+        Screens.launch()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Sign out").press()
+        rule.waitFor("1 changes and 0 positions are not sent yet")
+        rule.tapInDialog("Sign out").press()
+        rule.waitFor("Forgot password?")
+        assertNull(Graph.session.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class OverviewTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun showsUpNextAndATileOpensItsJobs() {
+        Screens.openShell()
+        rule.waitFor("Up next")
+        rule.waitFor("CW-1006")
+        rule.tap("To do").press()
+        rule.waitFor("Filters are on")
+        rule.waitFor("CW-1009")
+        assertTrue(Graph.prefs.filterJson!!.contains("\"stage\":\"BOOKED\""))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class JobsListTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun tabsSearchAndFilterNarrowTheList() {
+        val vm = Screens.viewModel(Screens.openShell())
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Tasks").press()
+        rule.waitFor("Search jobs")
+        rule.tap("Completed").press()
+        rule.waitFor("CW-1008")
+
+        rule.field("Search jobs").performTextInput("valve")
+        rule.waitFor("No job matches")
+        rule.tap("All").press()
+        rule.waitFor("CW-1004")
+
+        rule.onNodeWithContentDescription("Clear search").press()
+        rule.waitTill { vm.filter.value.search.isEmpty() }
+        rule.tap("Filters").press()
+        rule.waitFor("Filter jobs")
+        rule.tapOnly("Urgent").press()
+        rule.tap("Show jobs").press()
+        rule.waitFor("Filters are on")
+        rule.waitFor("CW-1002")
+        rule.waitTill(5_000) { rule.onAllNodes(hasText("CW-1009", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class InboxTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun marksAllReadAndOpensTheJobOfANotification() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Inbox").press()
+        rule.waitFor("CW-1006 was sent back")
+        rule.tap("Mark all read").press()
+        rule.waitTill(15_000) { Graph.notifications.unread.value == 0 }
+        rule.tap("CW-1006 was sent back").press()
+        rule.waitFor("CW-1006 · INSTALLATION")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class SettingsThemeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun darkIsAppliedAndKept() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Settings").press()
+        rule.waitFor("Appearance")
+        rule.tap("Dark").press()
+        rule.waitFor("Always dark.")
+        assertEquals("dark", Graph.themeMode.value)
+        assertEquals("dark", Graph.prefs.themeMode)
+    }
+}
