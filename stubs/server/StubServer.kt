@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 /** One request as the handlers see it. */
@@ -145,6 +146,9 @@ class StubServer : AutoCloseable {
     /** e.g. http://127.0.0.1:40123 (no trailing slash). */
     val baseUrl: String
 
+    /** While set, every request is cut off unanswered, as when the phone has no way to the server. */
+    @Volatile var unreachable = false
+
     init {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         baseUrl = "http://127.0.0.1:${server.port}"
@@ -164,6 +168,7 @@ class StubServer : AutoCloseable {
     // ---- HTTP -----------------------------------------------------------------------------------
 
     private fun handle(request: RecordedRequest): MockResponse {
+        if (unreachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val c = Call(request)
         if (c.at("GET", "ws")) return live.upgrade(c)
         return try {

@@ -43,6 +43,26 @@ class ProfileSaveTest {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FieldApp::class, qualifiers = PHONE)
+class ProfileKeptOfflineTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aNameSavedOfflineIsSentOnTheNextSync() {
+        Screens.openProfile()
+        rule.waitFor("About you")
+        FieldApp.server.unreachable = true
+        rule.field("Full name").performTextReplacement("Amaka Obi-Eze")
+        rule.tapOnly("Save").press()
+        rule.waitTill { Graph.prefs.pendingProfileName == "Amaka Obi-Eze" }
+        assertEquals("Amaka Obi-Eze", Graph.session.value?.user?.fullName)
+        FieldApp.server.unreachable = false
+        runBlocking { Graph.repo.sync() }
+        assertEquals("Amaka Obi-Eze", runBlocking { Graph.api.profile() }.fullName)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
 class ProfilePhotoTest {
     @get:Rule val rule = createEmptyComposeRule()
 

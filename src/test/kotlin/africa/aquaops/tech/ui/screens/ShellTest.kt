@@ -2,6 +2,8 @@ package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.SyncState
+import africa.aquaops.tech.domain.LiveStatus
+import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -112,6 +114,25 @@ class JobsListTest {
         rule.waitFor("Filters are on")
         rule.waitFor("CW-1002")
         rule.waitTill(5_000) { rule.onAllNodes(hasText("CW-1009", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class LiveChangeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aJobTheOfficeAddsReachesTheOpenListOverTheSocket() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Tasks").press()
+        rule.waitFor("Search jobs")
+        rule.tap("All").press()
+        rule.waitTill { Graph.realtime.state.value == LiveStatus.LIVE }
+        FieldApp.server.addJob("40000000-0000-4000-8000-000000000002", "repair", Field.EMAIL)
+        rule.waitFor("CL-20")
     }
 }
 
