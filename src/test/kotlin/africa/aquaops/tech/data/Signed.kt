@@ -1,6 +1,7 @@
 package africa.aquaops.tech.data
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.tracking.Field
 import kotlinx.coroutines.runBlocking
 
 /** The seed's technician, who works for two companies. */
@@ -16,7 +17,4 @@ internal fun signedOut() = runBlocking {
 }
 
 /** Signs the technician in to Clearwater as the sign-in screen does, picking the company when asked. */
-internal suspend fun signedIn() {
-    val entry = Graph.repo.signIn(EMAIL, PASSWORD)
-    if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "clearwater" })
-}
+internal suspend fun signedIn() = Field.signIn(EMAIL, PASSWORD)

@@ -1,7 +1,5 @@
 package africa.aquaops.tech.sync
 
-import africa.aquaops.tech.Graph
-import africa.aquaops.tech.data.Repo
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import android.app.Application
@@ -25,8 +23,7 @@ class NotificationsWorkerTest {
 
     @Test
     fun onlyWhatArrivedSinceTheLastRunBecomesANotification() = runBlocking {
-        val entry = Graph.repo.signIn(Field.EMAIL, "Field-pass-1")
-        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "clearwater" })
+        Field.signIn()
         val worker = { TestListenableWorkerBuilder<NotificationsWorker>(app).build() }
         // The first run only marks where the inbox stands.
         assertEquals(ListenableWorker.Result.success(), worker().doWork())

@@ -1,7 +1,6 @@
 package africa.aquaops.tech.tracking
 
 import africa.aquaops.tech.Graph
-import africa.aquaops.tech.data.Repo
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
@@ -40,8 +39,7 @@ class DutyAlarmTest {
             put("windowTo", "17:00")
         })
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val entry = Graph.repo.signIn(Field.EMAIL, "Field-pass-1")
-        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "bluewell" })
+        Field.signIn(company = "bluewell")
         Graph.tracking.refreshPolicy()
 
         val opens = tomorrow.atTime(LocalTime.of(8, 0)).atZone(lagos).toInstant().toEpochMilli()

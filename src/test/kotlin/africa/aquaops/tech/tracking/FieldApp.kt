@@ -34,10 +34,15 @@ object Field {
     const val EMAIL = "amaka@clearwater.test"
     private const val SITE = "40000000-0000-4000-8000-000000000002"
 
+    /** Signs [email] in as the sign-in screen does, picking [company] when asked. */
+    suspend fun signIn(email: String = EMAIL, password: String = "Field-pass-1", company: String = "clearwater") {
+        val entry = Graph.repo.signIn(email, password)
+        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == company })
+    }
+
     /** Signs in, gives her a new job on the way to its site, and syncs it into the phone; returns its id. */
     suspend fun jobEnRoute(): String {
-        val entry = Graph.repo.signIn(EMAIL, "Field-pass-1")
-        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "clearwater" })
+        signIn()
         val id = FieldApp.server.addJob(SITE, "repair", EMAIL, status = "en_route")
         Graph.repo.sync()
         return id

@@ -1,7 +1,6 @@
 package africa.aquaops.tech.ui
 
 import africa.aquaops.tech.Graph
-import africa.aquaops.tech.data.Repo
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import android.os.Looper
@@ -28,8 +27,7 @@ object JobScreen {
 
     /** Signs her in and syncs the phone. */
     fun signIn() = runBlocking {
-        val entry = Graph.repo.signIn(Field.EMAIL, "Field-pass-1")
-        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "clearwater" })
+        Field.signIn()
         Graph.repo.sync()
     }
 

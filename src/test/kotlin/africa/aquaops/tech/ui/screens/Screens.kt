@@ -2,7 +2,6 @@ package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.MainActivity
-import africa.aquaops.tech.data.Repo
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.AppViewModel
@@ -52,8 +51,7 @@ object Screens {
      */
     suspend fun signIn(email: String = Field.EMAIL, password: String = "Field-pass-1", acknowledge: Boolean = true) {
         Graph.prefs.batteryGuideShown = true
-        val entry = Graph.repo.signIn(email, password)
-        if (entry is Repo.Entry.Choose) Graph.repo.chooseCompany(entry.companies.first { it.slug == "clearwater" })
+        Field.signIn(email, password)
         Graph.repo.sync()
         Graph.announcements.refresh()
         if (acknowledge) Graph.announcements.queue.value.filter { it.requireAcknowledge }.forEach { Graph.announcements.acknowledge(it.id) }
