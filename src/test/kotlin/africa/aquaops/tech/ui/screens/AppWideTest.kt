@@ -4,6 +4,7 @@ import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.JobIndex
 import africa.aquaops.tech.domain.MoveRules
 import africa.aquaops.tech.tracking.FieldApp
+import africa.aquaops.tech.ui.tap
 import android.Manifest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction

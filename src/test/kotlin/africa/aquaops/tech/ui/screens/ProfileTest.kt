@@ -2,6 +2,8 @@ package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.tracking.FieldApp
+import africa.aquaops.tech.ui.field
+import africa.aquaops.tech.ui.tap
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap

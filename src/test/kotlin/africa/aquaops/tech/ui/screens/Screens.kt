@@ -5,6 +5,8 @@ import africa.aquaops.tech.MainActivity
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.AppViewModel
+import africa.aquaops.tech.ui.field
+import africa.aquaops.tech.ui.tap
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
@@ -14,7 +16,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
@@ -108,9 +109,6 @@ fun ComposeTestRule.signInWith(email: String, password: String) {
     tap("Sign in").press()
 }
 
-/** The button (or other tappable) that reads [text]. */
-fun ComposeTestRule.tap(text: String): SemanticsNodeInteraction = onNode(hasClickAction() and hasText(text))
-
 /** The tappable that reads [text] inside the open dialog. */
 fun ComposeTestRule.tapInDialog(text: String): SemanticsNodeInteraction =
     onNode(hasClickAction() and hasText(text) and hasAnyAncestor(isDialog()))
@@ -127,6 +125,3 @@ fun SemanticsNodeInteraction.press() {
     runCatching { performScrollTo() }
     performClick()
 }
-
-/** The text field labelled [label]. */
-fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))

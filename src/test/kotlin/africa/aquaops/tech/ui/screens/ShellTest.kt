@@ -5,6 +5,8 @@ import africa.aquaops.tech.data.SyncState
 import africa.aquaops.tech.domain.LiveStatus
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
+import africa.aquaops.tech.ui.field
+import africa.aquaops.tech.ui.tap
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
