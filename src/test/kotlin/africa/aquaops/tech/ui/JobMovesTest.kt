@@ -33,6 +33,7 @@ class JobMovesTest {
         rule.tap("Ask to reschedule").performClick()
         rule.until { FieldApp.server.job(job)["pendingRequest"] is JsonObject }
         FieldApp.server.decideRequest(job, approve = true)
+        rule.noDialog()
 
         rule.tap("Start trip").performClick()
         rule.until { server(job, "status") == "en_route" }
@@ -41,6 +42,7 @@ class JobMovesTest {
         rule.tap("I have arrived").performClick()
         rule.tap("Arrived anyway").performClick()
         rule.until { server(job, "status") == "in_progress" }
+        rule.noDialog()
 
         // Leaving the site takes a reason and, here, a time to be back.
         rule.tap("More").performClick()
@@ -49,12 +51,14 @@ class JobMovesTest {
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.tap("Leave the site").performClick()
         rule.until { server(job, "status") == "paused" && server(job, "returnAt") != null }
+        rule.noDialog()
 
         // Back at work: the site is checked again.
         rule.tap("More").performClick()
         rule.tap("Start work").performClick()
         rule.tap("Arrived anyway").performClick()
         rule.until { server(job, "status") == "in_progress" }
+        rule.noDialog()
 
         // Nothing of the checklist is done, so completing lists what is left.
         rule.tap("Complete job").performClick()

@@ -35,6 +35,7 @@ class JobPartsTest {
         rule.field("Quantity").performTextReplacement("2")
         rule.tap("Save").performClick()
         rule.waitForText("2 each · Sediment filter 10in")
+        rule.noDialog()
 
         // Something that is not in the stock list.
         rule.tap("Add a part").performClick()
@@ -42,6 +43,7 @@ class JobPartsTest {
         rule.field("Description").performTextInput("Hose clamp")
         rule.tap("Save").performClick()
         rule.waitForText("1 each · Hose clamp")
+        rule.noDialog()
 
         rule.until { runBlocking { Graph.api.parts(job) }.size == 2 }
         // The van had 4 filters.

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
@@ -50,7 +51,16 @@ object JobScreen {
 /** Waits up to 20 s for [done]; on a timeout prints the last toast and what is on screen. */
 fun ComposeTestRule.until(done: () -> Boolean) = try {
     // Work posted to the main thread (view model coroutines, Room's resumes) runs in between.
-    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    waitUntil(20_000) {
+        try {
+            shadowOf(Looper.getMainLooper()).idle(); done()
+        } catch (e: IllegalArgumentException) {
+            // Compose found a layout pass already under way (seen once on CI just after a dialog
+            // closed; under the test rule, effects resume on Room's threads): try the next round.
+            if (e.message?.contains("during measure layout") != true) throw e
+            false
+        }
+    }
 } catch (e: Throwable) {
     println("toast: ${Toasts.current.value}")
     val roots = onAllNodes(isRoot())
@@ -72,3 +82,6 @@ fun ComposeTestRule.tap(text: String) = shown(hasText(text) and hasClickAction()
 
 /** The text field labelled [label]. */
 fun ComposeTestRule.field(label: String) = shown(hasText(label) and hasSetTextAction())
+
+/** Waits until no dialog is up, so the next tap does not land while one is still closing. */
+fun ComposeTestRule.noDialog() = until { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
