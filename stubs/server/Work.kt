@@ -39,7 +39,8 @@ internal class Work(private val st: State, private val live: Live) {
         c.at("GET", "sync/health") -> obj("ok" to true, "contract" to "v2")
         c.at("GET", "sync/pull") -> pull(c)
         c.at("POST", "sync/push") -> push(c)
-        c.at("GET", "sync/rejections") -> st.rejections.filter { it.owner == c.user.id && it.companyId == c.company.id }.map { it.json }
+        c.at("GET", "sync/rejections") -> st.rejections.filter { it.owner == c.user.id && it.companyId == c.company.id }
+            .also { st.rejections -= it.toSet() }.map { it.json } // each handed to the phone once
         c.at("GET", "jobs/*") -> full(c, mine(c))
         c.at("GET", "jobs/*/timeline") -> timeline(mine(c))
         c.at("GET", "jobs/*/files") -> mine(c).let { j -> st.files.values.filter { it.s("jobId") == j.id && it.s("kind") == "photo" && it.json.b("current") != false }.map { it.json } }

@@ -66,7 +66,7 @@ class Repo(
     val lastSyncAt = MutableStateFlow(prefs.lastSyncAt.takeIf { it > 0 })
     /** Message of the last failed sync, or null. */
     val lastSyncError = MutableStateFlow<String?>(null)
-    val pendingCount: Flow<Int> = db.outbox().observeCount()
+    val pendingCount: Flow<Int> = db.outbox().observePendingCount()
     val pendingIds: Flow<Set<String>> = db.outbox().observeIds().map { it.toSet() }
     val notices: Flow<List<NoticeRow>> = db.notices().observe()
     val outbox: Flow<List<OutboxRow>> = db.outbox().observeAll()
@@ -576,9 +576,9 @@ class Repo(
 
             pushAll()
 
-            // Pull only over an empty outbox, so unpushed work isn't replaced by the
-            // server's older rows.
-            if (db.outbox().count() == 0) pullAll()
+            // Pull only when no change is still to be sent, so unpushed work isn't replaced by
+            // the server's older rows; refused rows wait for the technician and don't hold it back.
+            if (db.outbox().pendingCount() == 0) pullAll()
 
             // Reload the detail of every job touched since the last sync.
             for (id in touchedJobs.toList()) {

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -99,13 +98,20 @@ fun SignedInShell(vm: AppViewModel) {
     // Saveable state survives rotation and process recreation, so the destination and any open
     // layer come back. The three dialog flags below use plain remember and are closed after
     // recreation.
-    var nav by rememberSaveable { mutableStateOf(Dest.OVERVIEW) }
+    // The holders themselves are handed to the body, SignedInShellContent.
+    val navState = rememberSaveable { mutableStateOf(Dest.OVERVIEW) }
+    var nav by navState
     // Which task is open, if any, carried as its id.
-    var openJobId by rememberSaveable { mutableStateOf<String?>(null) }
-    var openInbox by rememberSaveable { mutableStateOf(false) }
-    var openChooser by rememberSaveable { mutableStateOf(false) }
-    var openQueue by rememberSaveable { mutableStateOf(false) }
-    var showBattery by remember { mutableStateOf(false) }
+    val openJobState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openJobId by openJobState
+    val openInboxState = rememberSaveable { mutableStateOf(false) }
+    var openInbox by openInboxState
+    val openChooserState = rememberSaveable { mutableStateOf(false) }
+    var openChooser by openChooserState
+    val openQueueState = rememberSaveable { mutableStateOf(false) }
+    var openQueue by openQueueState
+    val showBatteryState = remember { mutableStateOf(false) }
+    var showBattery by showBatteryState
     var showLocation by remember { mutableStateOf(false) }
     var showSignOut by remember { mutableStateOf(false) }
 
@@ -126,7 +132,8 @@ fun SignedInShell(vm: AppViewModel) {
         }
     }
 
-    val session by vm.session.collectAsStateWithLifecycle()
+    val sessionState = vm.session.collectAsStateWithLifecycle()
+    val session by sessionState
     val profile by vm.profile.collectAsStateWithLifecycle()
     val unread by vm.unread.collectAsStateWithLifecycle()
     val syncing by vm.syncState.collectAsStateWithLifecycle()
@@ -295,40 +302,9 @@ fun SignedInShell(vm: AppViewModel) {
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
-            Box(Modifier.fillMaxSize().padding(padding)) {
-                // openJobId is a delegated var, which Kotlin cannot smart-cast, so it is copied
-                // into a local val before the null check to pass it on as a String.
-                val jobId = openJobId
-                // Only one layer is drawn, in this order: the outbox, then an open task, then the
-                // inbox, then the chooser, and only then the destination.
-                when {
-                    openQueue -> OutboxScreen(onBack = { openQueue = false })
-                    jobId != null -> JobDetailScreen(vm, jobId, onBack = { openJobId = null })
-                    openInbox -> InboxScreen(
-                        onBack = { openInbox = false },
-                        onOpenJob = { openInbox = false; openJobId = it },
-                        onOpenProfile = { openInbox = false; nav = Dest.PROFILE },
-                    )
-                    openChooser -> CompanyChooser(
-                        vm, companies, session?.tenant?.id,
-                        onCancel = { openChooser = false }, onDone = { openChooser = false; nav = Dest.OVERVIEW },
-                    )
-                    else -> when (nav) {
-                        // The overview's links switch nav directly and leave any layer and the
-                        // drawer as they are.
-                        Dest.OVERVIEW -> OverviewScreen(
-                            vm, onOpenJob = { openJobId = it },
-                            onSeeJobs = { nav = Dest.JOBS }, onProfile = { nav = Dest.PROFILE },
-                        )
-                        Dest.JOBS -> JobsScreen(vm, onOpen = { openJobId = it })
-                        Dest.PROFILE -> ProfileScreen(vm, onSwitch = { openChooser = true })
-                        Dest.SETTINGS -> SettingsScreen(
-                            vm, onProfile = { nav = Dest.PROFILE }, onSwitch = { openChooser = true },
-                            onWaiting = { openQueue = true }, onBattery = { showBattery = true },
-                        )
-                    }
-                }
-            }
+            // The body, with the sync pill above the layer or destination in use.
+            SignedInShellContent(openQueueState, openJobState, openInboxState, openChooserState, vm, navState, companies,
+                sessionState, showBatteryState)(padding)
         }
     }
 

@@ -66,7 +66,7 @@ class SyncTest {
         assertEquals("in_progress", Graph.db.jobs().get(id)?.status)
     }
 
-    /** The job's rows in the outbox (a refusal also brings back the office's earlier ones). */
+    /** The job's rows in the outbox. */
     private suspend fun rowsOf(id: String) = Graph.db.outbox().observeAll().first().filter { it.jobId == id }
 
     /** The office gives the job to someone else before her move reaches it. */
@@ -108,6 +108,23 @@ class SyncTest {
         Graph.repo.dismissRefused(row.id)
 
         assertEquals(emptyList<OutboxRow>(), rowsOf(id))
+    }
+
+    @Test
+    fun aRefusalWaitingForHerHoldsNoPullBackAndADismissedOneStaysGone() = runBlocking {
+        val (_, refused) = refusedMove()
+        // Still listed, the refusal does not keep the office's new job off the phone.
+        val added = server.addJob(SITE, "repair", EMAIL, status = "scheduled")
+        assertTrue(Graph.repo.sync())
+        assertNotNull(Graph.db.jobs().get(added))
+
+        // Dismissed, it does not come back with the next refusal.
+        Graph.repo.dismissRefused(refused.id)
+        server.assignJob(added, "tunde@clearwater.test")
+        startWork(added)
+        assertTrue(Graph.repo.sync())
+        assertNull(Graph.db.outbox().get(refused.id))
+        assertEquals(Queue.REFUSED, rowsOf(added).single().state)
     }
 
     private companion object {

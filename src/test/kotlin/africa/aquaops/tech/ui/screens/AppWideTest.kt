@@ -35,7 +35,7 @@ class OutboxTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test
-    fun aRefusedChangeIsShownAndDismissed() {
+    fun aRefusedChangeIsShownByThePillAndDismissed() {
         runBlocking {
             Screens.signIn()
             // The office finishes the job while the phone still has it scheduled; the trip the
@@ -50,8 +50,8 @@ class OutboxTest {
         Screens.grant()
         Screens.launch()
         rule.waitFor("Hello, Amaka")
-        rule.onNodeWithContentDescription("Menu").press()
-        rule.tap("Waiting to sync").press()
+        // The sync pill tells of it and opens the outbox.
+        rule.tap("1 change not applied").press()
         rule.waitFor("Not applied")
         rule.tapOnly("Dismiss").press()
         rule.waitFor("Everything is sent.")
