@@ -93,6 +93,8 @@ internal class Account(
     var emailVerified: Boolean, val twoFactor: Boolean,
 ) {
     var avatarUrl: String? = null
+    /** When the office found that mail to the address does not arrive; null while it does. */
+    var suppressedAt: Long? = null
     var deleted = false
     var lastCompany: String? = null
 }
@@ -277,7 +279,11 @@ internal class State(seed: JsonObject, val baseUrl: String) {
 
     fun userJson(a: Account) = obj("id" to a.id, "email" to a.email, "fullName" to a.fullName)
 
-    fun emailStatus(a: Account) = if (a.emailVerified) obj("status" to "verified") else obj("status" to "unverified")
+    fun emailStatus(a: Account) = when {
+        a.suppressedAt != null -> obj("status" to "suppressed", "since" to iso(a.suppressedAt!!), "reason" to "email_cannot_receive", "mustCorrect" to true)
+        a.emailVerified -> obj("status" to "verified")
+        else -> obj("status" to "unverified")
+    }
 
     fun profileJson(a: Account): JsonObject {
         val missing = listOfNotNull("fullName".takeIf { a.fullName.isBlank() }, "phone".takeIf { a.phone.isNullOrBlank() },

@@ -221,7 +221,7 @@ class StubServer : AutoCloseable {
 
     private fun route(c: Call): Any? = when {
         c.at("GET", "public/app-policy") -> st.policy.with("platform" to (c.q("platform") ?: "android"), "serverTime" to iso(st.now()),
-            "maintenance" to (st.policy.o("maintenance") ?: obj("active" to false)), "notices" to emptyList<Any>())
+            "maintenance" to (st.policy.o("maintenance") ?: obj("active" to false)), "notices" to (st.policy["notices"] ?: emptyList<Any>()))
         c.at("GET", "health") -> obj("ok" to true)
         c.at("GET", "auth/providers") -> obj("google" to obj("enabled" to (st.googleClientId != null), "clientId" to st.googleClientId))
         c.at("POST", "auth/login") -> login(c)
@@ -259,6 +259,7 @@ class StubServer : AutoCloseable {
             if (st.byEmail(email)?.let { it !== c.user } == true) invalid("newEmail", "This email is already in use.")
             c.user.email = email
             c.user.emailVerified = false
+            c.user.suppressedAt = null
             mail(email, "verify_email")
             obj("email" to email, "emailStatus" to st.emailStatus(c.user))
         }
@@ -557,14 +558,21 @@ class StubServer : AutoCloseable {
         live.change(st.members.filter { it.companyId == c.id }.map { it.userId }, c.id, "settings", "updated", null, null)
     }
 
-    /** The app policy: status ok, update_available, update_required or maintenance. */
+    /**
+     * The app policy: status ok, update_available, update_required or maintenance, with the office's
+     * [notices] ({id, title, body, severity, dismissible, ctaLabel, ctaTarget}).
+     */
     fun setAppPolicy(status: String, minVersion: String? = null, recommendedVersion: String? = null, message: String? = null,
-                     until: String? = null, storeUrl: String? = "https://play.google.com/store/apps/details?id=africa.aquaops.tech") = locked {
+                     until: String? = null, storeUrl: String? = "https://play.google.com/store/apps/details?id=africa.aquaops.tech",
+                     notices: List<Map<String, Any?>> = emptyList()) = locked {
         val maintenance = status == "maintenance"
         st.policy = obj("status" to if (maintenance) "ok" else status, "minVersion" to minVersion, "recommendedVersion" to recommendedVersion,
-            "deadline" to until.takeIf { !maintenance }, "storeUrl" to storeUrl, "message" to message,
+            "deadline" to until.takeIf { !maintenance }, "storeUrl" to storeUrl, "message" to message, "notices" to notices,
             "maintenance" to obj("active" to maintenance, "message" to message.takeIf { maintenance }, "until" to until.takeIf { maintenance }))
     }
+
+    /** The office finds that mail to [email] does not arrive: the address is suppressed until it is changed. */
+    fun suppressEmail(email: String) = locked { user(email).suppressedAt = st.now() }
 
     /** Makes every access token (of [email], or of everyone) expire now; their sockets close with 4401. */
     fun expireTokens(email: String? = null) = locked {

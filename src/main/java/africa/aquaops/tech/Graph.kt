@@ -203,8 +203,8 @@ object Graph {
                         is Refetch.Job -> work.loadDetail(action.id)
                         is Refetch.Forget -> db.jobs().delete(listOf(action.id))
                         // A failed config refresh is swallowed so the remaining actions in this
-                        // loop still run.
-                        Refetch.Config -> runCatching { repo.refreshConfig() }
+                        // loop still run; the duty policy is fetched again after it.
+                        Refetch.Config -> { runCatching { repo.refreshConfig() }; tracking.refreshPolicyLater() }
                         Refetch.Delta -> {
                             // Each Delta restarts an 800 ms timer, so a burst of deltas within 800
                             // ms of each other ends in one sync after the last.

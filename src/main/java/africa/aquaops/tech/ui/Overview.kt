@@ -61,6 +61,7 @@ fun OverviewScreen(
     val waitingIds by vm.waitingJobIds.collectAsStateWithLifecycle()
     val lastSyncAt by vm.lastSyncAt.collectAsStateWithLifecycle()
     val lastSyncError by vm.lastSyncError.collectAsStateWithLifecycle()
+    val pending by vm.pending.collectAsStateWithLifecycle()
     val profile by vm.profile.collectAsStateWithLifecycle()
     val now = rememberNow()
     val ctx = LocalContext.current
@@ -86,7 +87,7 @@ fun OverviewScreen(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
 
-            item(key = "hello") { HelloHeader(firstName, syncState, lastSyncAt, now) }
+            item(key = "hello") { HelloHeader(firstName, syncState, lastSyncAt, now, pending, lastSyncError) }
 
             // Email banner: shown whenever the profile's email status yields a notice.
             if (EmailNotice.of(profile?.emailStatus) != null) {
@@ -180,11 +181,11 @@ private fun OverviewSkeleton() {
 
 /** Greets the technician by first name, with when the data was last brought up to date. */
 @Composable
-private fun HelloHeader(firstName: String, syncState: SyncState, lastSyncAt: Long?, now: Long) {
+private fun HelloHeader(firstName: String, syncState: SyncState, lastSyncAt: Long?, now: Long, pending: Int, error: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(if (firstName.isBlank()) "Hello" else "Hello, $firstName", style = MaterialTheme.typography.headlineMedium)
         Text(
-            syncLine(0, lastSyncAt, now, syncState == SyncState.SYNCING, null),
+            syncLine(pending, lastSyncAt, now, syncState == SyncState.SYNCING, error),
             style = MaterialTheme.typography.bodySmall,
             color = LocalAquaColors.current.textSubtle,
         )

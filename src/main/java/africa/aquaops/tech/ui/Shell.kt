@@ -204,9 +204,8 @@ fun SignedInShell(vm: AppViewModel) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(profile?.fullName ?: "AquaOps.Africa", style = MaterialTheme.typography.titleMedium, color = Ink)
-                            // This shows the first entry of workCompanies, or the fallback when
-                            // there is none.
-                            Text(companies.firstOrNull()?.name ?: "Field work", style = MaterialTheme.typography.labelSmall, color = InkSecondary)
+                            // This shows the company in use, or the fallback when there is none.
+                            Text(session?.tenant?.name ?: "Field work", style = MaterialTheme.typography.labelSmall, color = InkSecondary)
                         }
                         AquaIconButton(icon = Icons.Default.ChevronLeft, onClick = { scope.launch { drawerState.close() } }, contentDescription = "Close menu")
                     }

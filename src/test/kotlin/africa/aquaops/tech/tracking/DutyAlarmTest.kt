@@ -1,6 +1,7 @@
 package africa.aquaops.tech.tracking
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.domain.LiveStatus
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
@@ -49,5 +50,23 @@ class DutyAlarmTest {
                 shadowOf(it.operation).savedIntent.component?.className == DutyAlarmReceiver::class.java.name && it.triggerAtMs == opens
             }
         }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class)
+class DutyWindowChangeTest {
+    @Test
+    fun theOfficesNewDutyWindowReachesThePhoneOverTheSocket() = runBlocking {
+        Field.signIn(company = "bluewell")
+        // As the app's start does.
+        Graph.tracking.refreshPolicy()
+        Field.waitUntil { Graph.realtime.state.value == LiveStatus.LIVE }
+        FieldApp.server.setConfig("bluewell", "tracking", buildJsonObject {
+            put("alwaysOn", true)
+            put("windowFrom", "05:30")
+            put("windowTo", "06:30")
+        })
+        Field.waitUntil { Graph.tracking.duty.value?.from == "05:30" }
     }
 }

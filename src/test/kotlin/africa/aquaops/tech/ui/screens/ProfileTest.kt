@@ -1,6 +1,7 @@
 package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.field
 import africa.aquaops.tech.ui.tap
@@ -146,8 +147,11 @@ class EmailChangeTest {
 
     @Test
     fun aTakenAddressIsRefusedAndTheNewOneIsAskedToBeVerified() {
+        // The office finds that her mail does not arrive: she is asked to change the address.
+        FieldApp.server.suppressEmail(Field.EMAIL)
         val vm = Screens.viewModel(Screens.openProfile())
-        rule.waitFor("About you")
+        rule.waitFor("We cannot send email to your address")
+        rule.tap("Change it")
         var refused: String? = null
         vm.changeEmail("tunde@clearwater.test", "Field-pass-1", {}) { refused = it }
         rule.waitTill { refused != null }

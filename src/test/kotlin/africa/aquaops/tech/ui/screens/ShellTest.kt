@@ -41,6 +41,10 @@ class CompanySwitchTest {
         rule.tap("Bluewell Boreholes").press()
         rule.waitTill(30_000) { Graph.session.value?.tenant?.slug == "bluewell" }
         rule.waitFor("Hello, Amaka")
+        // The menu's header names the company in use.
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.waitFor("Bluewell Boreholes")
+        assertTrue(rule.onAllNodes(hasText("Clearwater Services")).fetchSemanticsNodes().isEmpty())
     }
 }
 
@@ -79,6 +83,14 @@ class OverviewTest {
     fun showsUpNextAndATileOpensItsJobs() {
         Screens.openShell()
         rule.waitFor("Up next")
+        // The line under the greeting tells of a change still waiting and of the failed sync.
+        runBlocking {
+            FieldApp.server.unreachable = true
+            Graph.work.addNote(CW_1006, "Pump fitted", "Amaka Obi")
+            Graph.repo.sync()
+        }
+        rule.waitFor("1 change waiting to send · ${Graph.repo.lastSyncError.value}")
+        FieldApp.server.unreachable = false
         rule.waitFor("CW-1006")
         rule.tap("To do").press()
         rule.waitFor("Filters are on")

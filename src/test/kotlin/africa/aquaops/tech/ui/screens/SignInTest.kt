@@ -5,9 +5,11 @@ import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.field
 import africa.aquaops.tech.ui.tap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,8 +28,20 @@ class SignInTest {
 
     @Test
     fun signsInAfterAFieldErrorAndChoosesTheCompany() {
+        FieldApp.server.setAppPolicy("ok", notices = listOf(
+            mapOf("id" to "n-1", "title" to "New price list", "body" to "From Monday."),
+            mapOf("id" to "n-2", "title" to "Roads closed in Lekki", "body" to "Plan your trips.", "severity" to "warning",
+                "ctaLabel" to "See the map", "ctaTarget" to "https://aquaops.test/roads"),
+        ))
+        runBlocking { Graph.updates.check(true) }
         Screens.grant()
         Screens.launch()
+        // The warning comes first, with its link; once closed, it stays closed.
+        rule.waitFor("Roads closed in Lekki")
+        rule.tap("See the map")
+        rule.onNodeWithContentDescription("Close").press()
+        rule.waitFor("New price list")
+        assertEquals(setOf("n-2"), Graph.prefs.noticesClosed)
         rule.waitFor("Forgot password?")
         rule.signInWith("amaka", "Field-pass-1")
         rule.onNodeWithText("An email address needs an @, like name@example.com").assertExists()
