@@ -1,5 +1,6 @@
 package africa.aquaops.tech.push
 
+import africa.aquaops.tech.Graph
 import africa.aquaops.tech.MainActivity
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
@@ -42,5 +43,18 @@ class FcmServiceTest {
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals(job, tap.getStringExtra(MainActivity.EXTRA_OPEN_JOB))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class)
+class PushTokenTest {
+    @Test
+    fun signingInRegistersThisPhonesTokenAndSigningOutRemovesIt() = runBlocking {
+        Field.signIn()
+        Field.waitUntil { Graph.prefs.pushToken != null && FieldApp.server.devices(Field.EMAIL) == listOf(Graph.prefs.pushToken) }
+
+        Graph.repo.signOut()
+        assertEquals(emptyList<String>(), FieldApp.server.devices(Field.EMAIL))
     }
 }
