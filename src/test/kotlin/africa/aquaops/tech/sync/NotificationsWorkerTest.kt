@@ -1,5 +1,6 @@
 package africa.aquaops.tech.sync
 
+import africa.aquaops.tech.Graph
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import android.app.Application
@@ -24,6 +25,9 @@ class NotificationsWorkerTest {
     @Test
     fun onlyWhatArrivedSinceTheLastRunBecomesANotification() = runBlocking {
         Field.signIn()
+        // With the app away the live socket is closed, so only the worker brings the inbox in (the
+        // socket would post it too, and race the worker).
+        Graph.realtime.stop()
         val worker = { TestListenableWorkerBuilder<NotificationsWorker>(app).build() }
         // The first run only marks where the inbox stands.
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
