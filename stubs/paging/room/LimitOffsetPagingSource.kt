@@ -1,10 +1,12 @@
-// Stand-in for androidx.room:room-paging, which the package registry here does not serve: the
-// PagingSource that Room's generated code returns for a @RawQuery of PagingSource<Int, T>. Pages
-// are LIMIT/OFFSET windows over the query; a change to one of its tables invalidates it.
+// Stand-in for androidx.room:room-paging, which the package registry here does not serve, written on
+// the real paging-common: the PagingSource that Room's generated code returns for a @RawQuery of
+// PagingSource<Int, T>. Pages are LIMIT/OFFSET windows over the query; a change to one of its tables
+// invalidates it.
 package androidx.room.paging
 
 import android.database.Cursor
 import androidx.paging.PagingSource
+import androidx.paging.PagingState
 import androidx.room.InvalidationTracker
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
@@ -27,18 +29,29 @@ abstract class LimitOffsetPagingSource<Value : Any>(
 
     protected abstract fun convertRows(cursor: Cursor): List<Value>
 
+    /** The key is an offset: where a page starts, or for a page before, where it ends. */
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Value> = withContext(Dispatchers.IO) {
         if (!watching) {
             watching = true
             db.invalidationTracker.addObserver(observer)
         }
-        val offset = params.key ?: 0
+        val key = params.key ?: 0
+        val offset = if (params is LoadParams.Prepend) maxOf(0, key - params.loadSize) else key
+        val limit = if (params is LoadParams.Prepend) key - offset else params.loadSize
         try {
-            val rows = db.query(window(params.loadSize, offset), null).use { convertRows(it) }
-            LoadResult.Page(rows, if (rows.size < params.loadSize) null else offset + rows.size)
+            val rows = db.query(window(limit, offset), null).use { convertRows(it) }
+            LoadResult.Page(rows, offset.takeIf { it > 0 }, if (rows.size < limit) null else offset + rows.size)
         } catch (e: Exception) {
             LoadResult.Error(e)
         }
+    }
+
+    /**
+     * After a change, loads again from half a first load before the row last seen. Pages carry no
+     * placeholder counts, so the anchor counts from the first loaded page, which starts at its prevKey.
+     */
+    override fun getRefreshKey(state: PagingState<Int, Value>): Int? = state.anchorPosition?.let {
+        maxOf(0, (state.pages.firstOrNull()?.prevKey ?: 0) + it - state.config.initialLoadSize / 2)
     }
 
     /** The query's rows from [offset], at most [limit] of them; both bound after its own arguments. */

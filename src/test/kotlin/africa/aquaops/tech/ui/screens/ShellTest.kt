@@ -7,9 +7,13 @@ import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.field
 import africa.aquaops.tech.ui.tap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,6 +29,7 @@ import org.robolectric.annotation.Config
 // The signed-in shell and its destinations, each class alone in its process.
 
 private const val CW_1006 = "50000000-0000-4000-8000-000000000006"
+private const val LEKKI = "40000000-0000-4000-8000-000000000002"
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FieldApp::class, qualifiers = PHONE)
@@ -128,6 +133,27 @@ class JobsListTest {
         rule.waitFor("Filters are on")
         rule.waitFor("CW-1002")
         rule.waitTill(5_000) { rule.onAllNodes(hasText("CW-1009", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class JobsPagingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun scrollingLoadsThePagesPastTheFirst() {
+        // 80 jobs four a day: more than the first load's 60 rows, with a day header each 4 jobs.
+        repeat(80) { FieldApp.server.addJob(LEKKI, "repair", Field.EMAIL, scheduledAt = "2027-01-%02dT09:00:00.000Z".format(1 + it / 4)) }
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Tasks").press()
+        rule.tap("Upcoming").press()
+        rule.waitFor("CW-1009")
+        val list = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        list.performScrollToNode(hasText("CL-2093", substring = true))
+        list.performScrollToNode(hasText("20 JAN 2027"))
     }
 }
 
