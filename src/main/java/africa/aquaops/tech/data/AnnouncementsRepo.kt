@@ -28,6 +28,8 @@ class AnnouncementsRepo(
     private val signedIn: () -> Boolean,
 ) {
     private val lock = Mutex()
+    /** One flush at a time, so two runs never send the same receipts. */
+    private val flushing = Mutex()
     private var list: List<Announcement> = emptyList()
     private var local = AnnouncementLocal()
     val queue = MutableStateFlow<List<Announcement>>(emptyList())
@@ -112,7 +114,7 @@ class AnnouncementsRepo(
     }
 
     /** Sends queued receipts in order; a retryable failure stops the run. */
-    suspend fun flush() {
+    suspend fun flush(): Unit = flushing.withLock {
         if (!signedIn()) return
         // Only the outbox snapshot is read under the lock, so the network calls below do not block
         // other changes.

@@ -45,6 +45,7 @@ class ApiClient(
     private val gate: (method: String, path: String) -> ApiException? = { _, _ -> null },
 ) {
     private val root = baseUrl.trimEnd('/')
+    private val rootHost = root.toHttpUrl().host
     private val json = "application/json".toMediaType()
 
     /** Serialises refresh-on-expiry so N concurrent 401s trigger ONE
@@ -67,9 +68,9 @@ class ApiClient(
                 .header("x-app-version", appVersion)
                 .header("x-app-build", appBuild.toString())
             val path = chain.request().url.encodedPath
-            // Paths under /public/ and the auth endpoints go out without a bearer even when tokens
-            // exist.
-            if (!isAuthPath(path) && !path.startsWith("/public/")) {
+            // Paths under /public/, the auth endpoints and other hosts go out without a bearer
+            // even when tokens exist.
+            if (!isAuthPath(path) && !path.startsWith("/public/") && chain.request().url.host == rootHost) {
                 tokens.tokens()?.let { b.header("Authorization", "Bearer ${it.accessToken}") }
             }
             chain.proceed(b.build())
@@ -79,6 +80,8 @@ class ApiClient(
                 // Login and refresh replies are never re-signed, so a 401 from refreshBlocking
                 // itself cannot start a nested refresh.
                 if (isAuthPath(response.request.url.encodedPath)) return null // no refresh loop
+                // A 401 from another host says nothing of our tokens.
+                if (response.request.url.host != rootHost) return null
                 // A non-null priorResponse means this 401 came back on a request the authenticator
                 // already re-signed, so returning null passes it to parse instead of retrying
                 // forever.

@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -110,6 +111,8 @@ class JobWork(
             // The error is cleared only after the rows are stored.
             detailError.value = detailError.value - jobId
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A 404 removes the job and returns false without setting detailError, even when not
             // quiet.
@@ -151,7 +154,7 @@ class JobWork(
      * Save a checklist draft locally and queue it for the server, replacing any checklist
      * already queued for the same job.
      */
-    suspend fun saveChecklist(jobId: String, results: Map<String, JsonElement>, signedBy: String?) {
+    suspend fun saveChecklist(jobId: String, results: Map<String, JsonElement>, signedBy: String?) = durably {
         // Drop blank text entries so a cleared line-item reverts to "not recorded".
         val cleaned = results.filterValues { !(it is JsonPrimitive && it.isString && it.content.isBlank()) }
         db.records().upsertAll(

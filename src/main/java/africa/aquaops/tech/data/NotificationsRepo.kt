@@ -64,11 +64,13 @@ class NotificationsRepo(
         try {
             val from = s.items.size                                  // clamp OFFSET → no gaps
             val (items, total) = api.inbox(from, pageSize)
-            val have = s.items.map { it.id }.toSet()
+            // Read now, not from the snapshot, so live items and read marks that came in
+            // during the fetch are kept.
+            val have = state.value.items.map { it.id }.toSet()
             // The offset is the loaded count, so items pushed down by new arrivals at the top come
             // back again; filtering by id drops them.
             val fresh = items.filterNot { it.id in have }            // de-dup overlap
-            state.value = state.value.copy(items = s.items + fresh, total = total, loadingMore = false)
+            state.value = state.value.copy(items = state.value.items + fresh, total = total, loadingMore = false)
         } catch (e: CancellationException) { state.value = state.value.copy(loadingMore = false); throw e }
         catch (e: Exception) { state.value = state.value.copy(loadingMore = false, error = e.plainWords()) }
     }

@@ -206,9 +206,8 @@ class TrackingController(
     val jobs = current()
     // Forget declined ids of jobs that are no longer on the way.
     val all = allJobsOnWay()
-    // When config or session is unknown, `all` is empty, so every declined id counts as stale and
-    // is forgotten.
-    val stale = declined.value.filter { it !in all }.toSet()
+    // When config or session is unknown, `all` is null and no declined id counts as stale.
+    val stale = all?.let { on -> declined.value.filter { it !in on }.toSet() }.orEmpty()
     if (stale.isNotEmpty()) setDeclined(declined.value - stale)
 
     recomputeDuty()
@@ -240,11 +239,11 @@ class TrackingController(
 
   /**
    * The ids of all the user's jobs on the way, declined ones included: declined ids that are
-   * not among them are stale.
+   * not among them are stale. Null while [config] or [session] is not known.
    */
-  private suspend fun allJobsOnWay(): Set<String> {
-    val cfg = config.first() ?: return emptySet()
-    val me = session.first() ?: return emptySet()
+  private suspend fun allJobsOnWay(): Set<String>? {
+    val cfg = config.first() ?: return null
+    val me = session.first() ?: return null
     return db.jobs().withStatus(me.user.id, cfg.config.tracking.activeStatuses).map { it.id }.toSet()
   }
 

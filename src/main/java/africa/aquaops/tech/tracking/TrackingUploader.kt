@@ -297,7 +297,7 @@ class TrackingUploader(
                     retryJob?.cancel()
                     // retryJob is shared with scheduleRetry, so whichever backoff is scheduled
                     // last replaces the other's pending retry.
-                    retryJob = scope.launch { delay(wait); flush() }
+                    retryJob = scope.launch { delay(wait); retryJob = null; flush() }
                     SyncScheduler.scheduleFlush(Graph.app)
                     return
                 }
@@ -307,7 +307,7 @@ class TrackingUploader(
 
     private fun scheduleRetry(waitMs: Long) {
         retryJob?.cancel()
-        retryJob = scope.launch { delay(waitMs); flush() }
+        retryJob = scope.launch { delay(waitMs); retryJob = null; flush() }
         SyncScheduler.scheduleFlush(Graph.app)
     }
 }

@@ -1,9 +1,14 @@
 package africa.aquaops.tech.ui
 
+import africa.aquaops.tech.Graph
+import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Rule
@@ -34,5 +39,15 @@ class JobChecklistTest {
             val r = FieldApp.server.job(job)["checklistResults"] as JsonObject
             r["filter_changed"] == JsonPrimitive(true) && r["condition"] == JsonPrimitive("good") && r["chlorine"] == JsonPrimitive(0.8)
         }
+    }
+
+    @Test
+    fun aChecklistSavedAsTheScreenClosesStillReachesTheServer() = runBlocking {
+        val job = JobScreen.job("maintenance", "in_progress")
+        // The screen's scope is cancelled while the save is under way.
+        launch(start = CoroutineStart.UNDISPATCHED) {
+            Graph.work.saveChecklist(job, mapOf("condition" to JsonPrimitive("good")), null)
+        }.apply { cancel(); join() }
+        Field.waitUntil { (FieldApp.server.job(job)["checklistResults"] as? JsonObject)?.get("condition") == JsonPrimitive("good") }
     }
 }

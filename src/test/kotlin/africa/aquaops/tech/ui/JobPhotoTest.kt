@@ -13,7 +13,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
+import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +48,18 @@ class JobPhotoTest {
         rule.waitForText("1 of 1")
         rule.until { runBlocking { Graph.api.files(job) }.any { it.category == "after" } }
         rule.until { runBlocking { Graph.db.uploads().ofJob(job) }.isEmpty() }
+    }
+
+    @Test
+    fun aPhotoLinkOnAnotherHostGetsNoBearerAndItsRefusalRefreshesNothing() = runBlocking {
+        JobScreen.job("repair", "scheduled")
+        val tokens = Graph.secure.tokens()
+        val elsewhere = MockWebServer().apply { enqueue(MockResponse().setResponseCode(401)); start(InetAddress.getByName("127.0.0.1"), 0) }
+        // A media link on another host, as server data may carry; the viewer fetches it this way.
+        assertNull(Graph.client.bytes("http://localhost:${elsewhere.port}/photo.jpg"))
+        assertEquals(1, elsewhere.requestCount)
+        assertNull(elsewhere.takeRequest().getHeader("Authorization"))
+        assertEquals(tokens, Graph.secure.tokens())
+        elsewhere.shutdown()
     }
 }
