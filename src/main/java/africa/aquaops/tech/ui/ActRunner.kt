@@ -1,5 +1,7 @@
 package africa.aquaops.tech.ui
 
+import java.util.concurrent.CancellationException
+
 /**
  * Runs one action; `busy` is released here, in the coroutine's cleanup.
  */
@@ -13,6 +15,8 @@ class ActRunner(
             work()
             // onDone runs only after work succeeds; an exception from onDone is also toasted.
             onDone()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toasts.failure(e)
         } finally {

@@ -5,6 +5,7 @@ import africa.aquaops.tech.data.ApiException
 import africa.aquaops.tech.data.Repo
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 
 internal suspend fun AppViewModel.runSignInWithGoogle(context: Context, clientId: String) {
     try {
@@ -19,6 +20,8 @@ internal suspend fun AppViewModel.runSignInWithGoogle(context: Context, clientId
                 login.value = if (entry is Repo.Entry.TwoFactor) LoginUi(challenge = entry.challenge) else LoginUi()
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Login is reset on every failure, including one thrown by the repo after a token was
         // obtained.

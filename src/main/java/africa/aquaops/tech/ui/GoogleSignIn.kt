@@ -9,6 +9,7 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.util.concurrent.CancellationException
 
 /**
  * Plain Google Sign-In via Credential Manager. The nonce is generated locally and
@@ -71,6 +72,8 @@ object GoogleSignIn {
                     "other"
                 }
                 break
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 lastFailureType = "other"
                 break

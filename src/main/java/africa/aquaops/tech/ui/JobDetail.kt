@@ -147,6 +147,9 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
             // A missing view means the job is not in the local list, so a way back is offered
             // instead.
             if (v == null) {
+                // The bottom bar must not keep the moves or composer of the job that left.
+                movesHolder.value = null
+                chatHolder.value = null
                 EmptyState(
                     "This job is not on your list any more",
                     "It may have been reassigned or finished. Go back and pull down to refresh.",

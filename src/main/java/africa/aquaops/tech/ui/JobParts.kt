@@ -180,7 +180,7 @@ private fun PartPicker(cfg: TenantConfig, job: JobDto, userId: String, onClose: 
         runCatching {
             if (free || c == null) Graph.work.addPart(job.id, null, desc.trim(), "each", "each", milli!!, null, null, note.ifBlank { null })
             else Graph.work.addPart(job.id, c, c.name, c.unit, c.unitLabel ?: c.unit, milli!!, van?.id, van?.name, note.ifBlank { null })
-        }.fold({ onClose() }, { saving = false })
+        }.fold({ onClose() }, { saving = false; Toasts.failure(it, "save the part") })
     }
 
     AquaDialog(
@@ -248,6 +248,6 @@ private fun PartPicker(cfg: TenantConfig, job: JobDto, userId: String, onClose: 
                 AquaTextButton({ tried = true; if (valid) { saving = true; scope.launch { save() } } }, loading = saving) { Text("Save") }
             }
         },
-        dismiss = { AquaTextButton(onClose) { Text("Cancel") } },
+        dismiss = { AquaTextButton(onClose, enabled = !saving) { Text("Cancel") } },
     )
 }

@@ -56,6 +56,7 @@ fun LoginScreen(vm: AppViewModel) {
     var emailTouched by rememberSaveable { mutableStateOf(false) }
     var passwordTouched by rememberSaveable { mutableStateOf(false) }
     var submitted by rememberSaveable { mutableStateOf(false) }
+    var codeSubmitted by rememberSaveable { mutableStateOf(false) }
 
     // The email error shows once the field has been left non-empty or a submit was tried. Leaving
     // an empty field never flags it.
@@ -183,9 +184,9 @@ fun LoginScreen(vm: AppViewModel) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    // submitted is shared with the email form. Cancel resets it along with the
-                    // code.
-                    val codeError = if (submitted && code.isBlank()) "Enter the code" else null
+                    // The code step has its own flag, so a submit of the email form flags nothing
+                    // here. Cancel resets both along with the code.
+                    val codeError = if (codeSubmitted && code.isBlank()) "Enter the code" else null
                     AquaField(
                         value = code,
                         onValueChange = { code = it },
@@ -197,7 +198,7 @@ fun LoginScreen(vm: AppViewModel) {
                     BigButton(
                         text = "Verify",
                         onClick = {
-                            submitted = true
+                            codeSubmitted = true
                             if (code.isNotBlank()) vm.submitCode(code)
                         },
                         loading = state.busy,
@@ -208,6 +209,7 @@ fun LoginScreen(vm: AppViewModel) {
                             vm.cancelCode()
                             code = ""
                             submitted = false
+                            codeSubmitted = false
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {

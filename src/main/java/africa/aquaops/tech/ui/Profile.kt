@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +79,8 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
     var passwordDialog by remember { mutableStateOf(false) }
     var leaveDialog by remember { mutableStateOf(false) }
     var deleteDialog by remember { mutableStateOf(false) }
-    var cameraFile by remember { mutableStateOf<File?>(null) }
+    // Saveable, so a picture taken while the activity is made anew (rotation, reclaim) still lands.
+    var cameraFile by rememberSaveable { mutableStateOf<File?>(null) }
     val companies = s?.workCompanies ?: emptyList()
 
     // Avatar pickers — camera (FileProvider) and gallery (Photo Picker).

@@ -121,10 +121,11 @@ fun SignedInShell(vm: AppViewModel) {
             // A request lands on a task, on More, on the inbox or on the jobs list.
             when {
                 // When a request carries several fields, the first match wins: a task id beats
-                // profile, inbox and jobs. A task or the inbox leaves nav as it was.
-                req.jobId != null -> { openInbox = false; openJobId = req.jobId }
+                // profile, inbox and jobs. A task or the inbox closes the outbox, which is drawn
+                // above them, and leaves nav as it was.
+                req.jobId != null -> { openInbox = false; openQueue = false; openJobId = req.jobId }
                 req.profile -> { openJobId = null; openInbox = false; openChooser = false; openQueue = false; nav = Dest.PROFILE }
-                req.inbox -> { openJobId = null; openInbox = true }
+                req.inbox -> { openJobId = null; openQueue = false; openInbox = true }
                 req.jobs -> { openJobId = null; openInbox = false; openChooser = false; openQueue = false; nav = Dest.JOBS }
             }
             // Consumed once handled, so it is not replayed.
@@ -164,8 +165,8 @@ fun SignedInShell(vm: AppViewModel) {
     // "Switch company" is hidden.
     val companies: List<TenantInfo> = session?.workCompanies ?: emptyList()
 
-    // Back climbs: the drawer closes first, then whatever is on top, then the destination
-    // resets to the overview; only then is back left to the system.
+    // Back climbs: the drawer closes first, then whatever is on top (the outbox is drawn above
+    // the rest), then the destination resets to the overview; only then is back left to the system.
     val anythingAbove = drawerState.isOpen
         || openJobId != null
         || openInbox
@@ -177,10 +178,10 @@ fun SignedInShell(vm: AppViewModel) {
             // Closing the drawer animates, and that is a suspend call, so it runs in the
             // composition's scope.
             drawerState.isOpen -> scope.launch { drawerState.close() }
+            openQueue -> openQueue = false
             openJobId != null -> openJobId = null
             openInbox -> openInbox = false
             openChooser -> openChooser = false
-            openQueue -> openQueue = false
             else -> nav = Dest.OVERVIEW
         }
     }
@@ -223,9 +224,9 @@ fun SignedInShell(vm: AppViewModel) {
                     // Switching company is offered only when the agent works for more than one.
                     if (companies.size > 1) {
                         DrawerItem("Switch company", Icons.Default.SwapHoriz, false) {
-                            // Only the drawer closes here. Any open task or inbox is left in
-                            // place.
-                            scope.launch { drawerState.close() }; openChooser = true
+                            // go(nav) clears the task, inbox and outbox, which are drawn above
+                            // the chooser, and closes the drawer.
+                            go(nav); openChooser = true
                         }
                     }
                     DrawerItem("Waiting to sync", Icons.Default.Sync, openQueue) {

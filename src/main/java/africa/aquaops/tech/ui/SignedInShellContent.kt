@@ -122,7 +122,8 @@ private fun SignedInShellContent(
                 Box(Modifier.clickable { vm.refresh() }) { SyncIndicator(sync, pending.value) }
                 LocationIndicator(health, onClick = { locationInfo.value = true })
             }
-            BarCircle(null) {
+            // The outbox is cleared first because it is drawn in preference to the inbox.
+            BarCircle({ outboxOpen.value = false; inboxOpen.value = true }) {
                 Box {
                     Icon(Icons.Outlined.Notifications, "Notifications")
                     // The badge appears only for a positive count and caps its text at "9+": 7

@@ -2,6 +2,7 @@ package africa.aquaops.tech.ui
 
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.ApiException
+import java.util.concurrent.CancellationException
 
 internal suspend fun submitCodeAction(
     model: AppViewModel,
@@ -11,6 +12,8 @@ internal suspend fun submitCodeAction(
     try {
         Graph.repo.signInWithCode(challenge, code)
         model.login.value = LoginUi()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // An unauthorized reply resets the whole login state, so sign-in starts over.
         if (e is ApiException && e.unauthorized) {

@@ -1,5 +1,6 @@
 package africa.aquaops.tech.ui
 
+import africa.aquaops.tech.BuildConfig
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.OpenRequest
 import africa.aquaops.tech.domain.Announcement
@@ -113,7 +114,7 @@ fun BlockScreen(
             Spacer(Modifier.height(16.dp))
             AquaCard {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    KeyValue("Your version", "0.1.0")
+                    KeyValue("Your version", BuildConfig.VERSION_NAME)
                     // With no minimum version, only the installed version row is shown.
                     upgrade.minVersion?.let { KeyValue("Version needed", it) }
                 }

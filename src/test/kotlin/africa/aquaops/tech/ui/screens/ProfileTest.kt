@@ -89,6 +89,34 @@ class ProfilePhotoTest {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class ProfilePhotoRecreatedTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aPictureTakenWhileThePhoneRotatedStillBecomesThePhoto() {
+        val scenario = Screens.openProfile()
+        rule.waitFor("About you")
+        rule.onNodeWithContentDescription("Change photo").press()
+        rule.tapInDialog("Take a photo").press()
+        var code = 0
+        scenario.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            code = asked.requestCode
+            val shot = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            File(File(a.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+        }
+        // The activity is made anew while the camera is open, then the camera answers.
+        scenario.recreate()
+        rule.waitFor("About you")
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, Intent()) }
+        rule.waitTill(15_000) { Graph.repo.profile.value?.avatarUrl != null }
+    }
+}
+
 // A dialog holding a text field never settles under Robolectric here (its window keeps asking
 // for layout), so these three run the action the dialog runs, on the screen's own view model.
 

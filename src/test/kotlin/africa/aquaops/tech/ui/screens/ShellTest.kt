@@ -1,6 +1,7 @@
 package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.OpenRequest
 import africa.aquaops.tech.data.SyncState
 import africa.aquaops.tech.domain.LiveStatus
 import africa.aquaops.tech.tracking.Field
@@ -210,5 +211,61 @@ class SettingsThemeTest {
         rule.waitFor("Always dark.")
         assertEquals("dark", Graph.themeMode.value)
         assertEquals("dark", Graph.prefs.themeMode)
+    }
+}
+
+// An open task with the outbox, the chooser or a request over it: what the agent asked for shows.
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class OutboxOverTaskBackTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun backClosesTheOutboxAndTheTaskIsStillThere() {
+        val scenario = Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        Graph.openRequest.value = OpenRequest(jobId = CW_1006)
+        rule.waitFor("CW-1006 · INSTALLATION")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Waiting to sync").press()
+        rule.waitFor("Everything is sent.")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitTill(5_000) { rule.onAllNodes(hasText("Everything is sent.")).fetchSemanticsNodes().isEmpty() }
+        rule.waitFor("CW-1006 · INSTALLATION")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class SwitchCompanyOverTaskTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun theChooserShowsOverAnOpenTask() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        Graph.openRequest.value = OpenRequest(jobId = CW_1006)
+        rule.waitFor("CW-1006 · INSTALLATION")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Switch company").press()
+        rule.waitFor("Bluewell Boreholes")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = FieldApp::class, qualifiers = PHONE)
+class RequestOverOutboxTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun aTaskAskedForWhileTheOutboxShowsIsShown() {
+        Screens.openShell()
+        rule.waitFor("Hello, Amaka")
+        rule.onNodeWithContentDescription("Menu").press()
+        rule.tap("Waiting to sync").press()
+        rule.waitFor("Everything is sent.")
+        Graph.openRequest.value = OpenRequest(jobId = CW_1006)
+        rule.waitFor("CW-1006 · INSTALLATION")
     }
 }
