@@ -1,6 +1,7 @@
 package africa.aquaops.tech.ui.screens
 
 import africa.aquaops.tech.Graph
+import africa.aquaops.tech.MainActivity
 import africa.aquaops.tech.tracking.Field
 import africa.aquaops.tech.tracking.FieldApp
 import africa.aquaops.tech.ui.field
@@ -11,9 +12,11 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 
 // The account on the profile ("More"), each class alone in its process.
 
@@ -72,18 +76,8 @@ class ProfilePhotoTest {
     @Test
     fun aCameraPictureBecomesTheProfilePhoto() {
         val scenario = Screens.openProfile()
-        rule.waitFor("About you")
-        rule.onNodeWithContentDescription("Change photo").press()
-        rule.tapInDialog("Take a photo").press()
-        scenario.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult
-            // The camera writes the picture into the file behind the address it was handed.
-            val shot = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(File(a.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
-            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
-        }
+        val asked = rule.takePhotoFromProfile(scenario)
+        scenario.onActivity { shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent()) }
         rule.waitTill(15_000) { Graph.repo.profile.value?.avatarUrl != null }
         assertNotNull(runBlocking { Graph.api.profile() }.avatarUrl)
     }
@@ -97,24 +91,32 @@ class ProfilePhotoRecreatedTest {
     @Test
     fun aPictureTakenWhileThePhoneRotatedStillBecomesThePhoto() {
         val scenario = Screens.openProfile()
-        rule.waitFor("About you")
-        rule.onNodeWithContentDescription("Change photo").press()
-        rule.tapInDialog("Take a photo").press()
-        var code = 0
-        scenario.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult
-            code = asked.requestCode
-            val shot = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            File(File(a.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
-        }
+        val asked = rule.takePhotoFromProfile(scenario)
         // The activity is made anew while the camera is open, then the camera answers.
         scenario.recreate()
         rule.waitFor("About you")
-        scenario.onActivity { it.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, Intent()) }
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, Intent()) }
         rule.waitTill(15_000) { Graph.repo.profile.value?.avatarUrl != null }
     }
+}
+
+/**
+ * Opens the camera from the profile and, as the camera does, writes a picture into the file
+ * behind the address it was handed; returns what the screen started, for the camera's answer.
+ */
+private fun ComposeTestRule.takePhotoFromProfile(scenario: ActivityScenario<MainActivity>): ShadowActivity.IntentForResult {
+    waitFor("About you")
+    onNodeWithContentDescription("Change photo").press()
+    tapInDialog("Take a photo").press()
+    lateinit var asked: ShadowActivity.IntentForResult
+    scenario.onActivity { a ->
+        asked = shadowOf(a).nextStartedActivityForResult
+        val shot = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(File(a.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+    }
+    return asked
 }
 
 // A dialog holding a text field never settles under Robolectric here (its window keeps asking
