@@ -199,3 +199,9 @@ object Rules {
     fun required(value: String, what: String): Check<String> =
         if (value.isBlank()) Check.Bad("Enter $what") else Check.Ok(value.trim())
 }
+
+/**
+ * Null for Ok. For Bad it gives the message.
+ */
+val <T> Check<out T>.errorOrNull: String?
+    get() = (this as? Check.Bad)?.message
