@@ -31,7 +31,7 @@ object MoveRules {
      * The move gets its own reading in this role's voice rather than the goal's label.
      */
     fun movesFor(config: TenantConfig, role: String, status: String, flow: Boolean): Moves {
-        val product = config.jobs.statusRoles
+        val roles = config.jobs.statusRoles
         val trip = config.tracking.activeStatuses
         val primary = mutableListOf<Move>()
         val more = mutableListOf<Move>()
@@ -48,12 +48,12 @@ object MoveRules {
 
             // With an approval flow the tech cannot complete directly; without one
             // there is nothing to submit to. Exceptions are never hidden.
-            if (!exception && t.to == (if (flow) product.completed else product.review)) continue
+            if (!exception && t.to == (if (flow) roles.completed else roles.review)) continue
 
             val label = t.label ?: goal.label
 
             // Pausing (leaving the site) always goes under More and always asks.
-            if (product.paused != null && t.to == product.paused && !exception) {
+            if (roles.paused != null && t.to == roles.paused && !exception) {
                 // A pause never counts as a cancel and always asks for confirmation.
                 more.add(Move(t, t.to, mode, t.label ?: "Left the site", MoveKind.PAUSE, false, true))
                 continue
@@ -67,12 +67,12 @@ object MoveRules {
                 // Only entering the travelling statuses from outside them counts as a trip; moves
                 // between two travelling statuses fall through.
                 t.to in trip && t.from !in trip -> MoveKind.TRIP to
-                    (if (product.paused != null && t.from == product.paused) t.label ?: "On the way back" else "Start trip")
-                t.to == product.started ->
+                    (if (roles.paused != null && t.from == roles.paused) t.label ?: "On the way back" else "Start trip")
+                t.to == roles.started ->
                     (if (t.from in trip) MoveKind.ARRIVE else MoveKind.START) to
                         (if (t.from in trip) "I have arrived" else "Start work")
-                t.to == product.review -> MoveKind.SUBMIT to "Submit for approval"
-                t.to == product.completed -> MoveKind.COMPLETE to "Complete job"
+                t.to == roles.review -> MoveKind.SUBMIT to "Submit for approval"
+                t.to == roles.completed -> MoveKind.COMPLETE to "Complete job"
                 else -> MoveKind.OTHER to (t.label ?: "Mark ${goal.label.lowercase()}")
             }
 
