@@ -112,11 +112,11 @@ object Duty {
         val today = Instant.ofEpochMilli(nowMs).atZone(z).toLocalDate()
         // Days are counted between calendar dates in the policy zone, not in 24-hour spans.
         val days = ChronoUnit.DAYS.between(today, at.toLocalDate())
-        val when_ = when (days) {
+        val whenText = when (days) {
             0L -> "today"
             1L -> "tomorrow"
             else -> "on ${at.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH)}"
         }
-        return "Location is not shared now. It starts again at ${p.from} $when_."
+        return "Location is not shared now. It starts again at ${p.from} $whenText."
     }
 }

@@ -40,7 +40,7 @@ object Notes {
     }
 
     /** "3h ago" for anything under a day old, otherwise "YYYY-MM-DD HH:mm". */
-    fun when_(iso: String, nowMs: Long): String {
+    fun whenText(iso: String, nowMs: Long): String {
         val ms = Iso.parse(iso) ?: return iso.take(16).replace('T', ' ')
         val ago = nowMs - ms
         // 86_400_000 ms is 24 hours; future times also land here.
