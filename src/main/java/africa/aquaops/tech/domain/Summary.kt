@@ -12,13 +12,13 @@ object Summary {
      * Statuses missing from countsByStatus add 0, so a stage with no configured or counted
      * statuses yields 0.
      */
-    private fun tilesCount(cfg: TenantConfig, countsByStatus: Map<String, Int>, stage: Stage): Int =
+    private fun stageCount(cfg: TenantConfig, countsByStatus: Map<String, Int>, stage: Stage): Int =
         Lifecycle.statusesOf(cfg, stage).sumOf { countsByStatus[it] ?: 0 }
 
     /**
      * The first configured step of the stage wins; with none, the default label is shown.
      */
-    private fun tilesLabel(cfg: TenantConfig, stage: Stage, fallback: String): String =
+    private fun stageLabel(cfg: TenantConfig, stage: Stage, fallback: String): String =
         Lifecycle.steps(cfg, "").firstOrNull { it.stage == stage }?.label ?: fallback
 
     /**
@@ -33,9 +33,9 @@ object Summary {
         @Suppress("UNUSED_PARAMETER") overdue: Int,
         doneRecent: Int,
     ): List<Tile> = listOf(
-        Tile(Stage.BOOKED,      "To do",                                              tilesCount(cfg, countsByStatus, Stage.BOOKED),      tone = "info"),
-        Tile(Stage.ON_THE_WAY,  tilesLabel(cfg, Stage.ON_THE_WAY, "On the way"),      tilesCount(cfg, countsByStatus, Stage.ON_THE_WAY),  tone = "accent"),
-        Tile(Stage.WORKING,     tilesLabel(cfg, Stage.WORKING, "On site"),            tilesCount(cfg, countsByStatus, Stage.WORKING),     tone = "primary"),
+        Tile(Stage.BOOKED,      "To do",                                              stageCount(cfg, countsByStatus, Stage.BOOKED),      tone = "info"),
+        Tile(Stage.ON_THE_WAY,  stageLabel(cfg, Stage.ON_THE_WAY, "On the way"),      stageCount(cfg, countsByStatus, Stage.ON_THE_WAY),  tone = "accent"),
+        Tile(Stage.WORKING,     stageLabel(cfg, Stage.WORKING, "On site"),            stageCount(cfg, countsByStatus, Stage.WORKING),     tone = "primary"),
         Tile(Stage.DONE,        "Done",                                   doneRecent,                                                              tone = "success"),
     )
 }
