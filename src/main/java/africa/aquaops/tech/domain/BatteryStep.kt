@@ -1,8 +1,8 @@
 package africa.aquaops.tech.domain
 
-/**** When to teach the battery-optimisation step: once, after the gate is open,
+/** When to teach the battery-optimisation step: once, after the gate is open,
  * and only while the app is still restricted or the OEM has its own screen for
- * it. Pure, so the conditions are pinned by tests. ****/
+ * it. Pure, so the conditions are pinned by tests. */
 object BatteryStep {
 
     /**

@@ -1,4 +1,4 @@
 package africa.aquaops.tech.domain
 
-/** Connection quality class. */
+/** How fast the device is moving, by its reported speed. */
 enum class SpeedClass { FAST, STEADY, IDLE }
