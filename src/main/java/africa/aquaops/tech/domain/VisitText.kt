@@ -34,7 +34,7 @@ object VisitText {
         val visits = s.visits ?: return null
         // A zero or negative count gives null even when durations are set.
         if (visits <= 0) return null
-        val parts = mutableListOf("${if (visits == 1) "1 visit" else "$visits visits"}")
+        val parts = mutableListOf(if (visits == 1) "1 visit" else "$visits visits")
         val onSite = s.totalOnSiteSec
         // Null or zero durations are left out, so the line can be just "1 visit".
         if (onSite != null && onSite > 0) parts += "${DurationText.short(onSite)} on site"
