@@ -3,7 +3,7 @@ package africa.aquaops.tech.data
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each emitted list to the downstream collector as a set.
-class ListToSetCollector<T>(
+class ListToSetCollector(
     private val collector: FlowCollector<Set<String>>,
 ) : FlowCollector<List<String>> {
     override suspend fun emit(value: List<String>) {

@@ -10,5 +10,5 @@ class ListToSetFlow(
     private val source: Flow<List<String>>,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) =
-        source.collect(ListToSetCollector<Any?>(collector))
+        source.collect(ListToSetCollector(collector))
 }
