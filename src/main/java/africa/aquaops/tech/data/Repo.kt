@@ -676,14 +676,14 @@ class Repo(
 
     /**
      * Build the mutation for a push body.
-     * v1 drops the local-only keys and keeps the row's type. v2 sends a row flagged `finish` as
-     * job.finish with only jobId, fromStatus and note, drops `finish` from any other row, and adds
-     * the row's needs.
+     * Without the offline contract it drops the local-only keys and keeps the row's type. With it,
+     * it sends a row flagged `finish` as job.finish with only jobId, fromStatus and note, drops
+     * `finish` from any other row, and adds the row's needs.
      */
-    private suspend fun wire(row: OutboxRow, v2: Boolean): MutationDto {
+    private suspend fun wire(row: OutboxRow, offlineContract: Boolean): MutationDto {
         // Unlike `replyOf`, a payload that is not a JSON object throws out of here.
         val payload = appJson.decodeFromString(JsonObject.serializer(), row.payload)
-        if (!v2) {
+        if (!offlineContract) {
             val body = JsonObject(payload.filterKeys { it !in LOCAL_KEYS })
             return MutationDto(row.id, row.type, body, row.createdAt)
         }
@@ -822,7 +822,7 @@ class Repo(
         // The office's offline contract decides the wire shape, whether the
         // device status rides along and whether the hold applies. Read it
         // once per pass.
-        val v2 = api.hasOfflineContract()
+        val offlineContract = api.hasOfflineContract()
         // Ids kept out of the batches below: pushReplies fills it, and
         // changes the office left waiting join it.
         val skip = mutableSetOf<String>()
@@ -835,7 +835,7 @@ class Repo(
             // Proof hold, in FIFO order, only without the offline contract:
             // the first journey transition that Hold says must wait stops
             // the batch — it and everything after it stay where they are.
-            val held = if (v2) -1 else batch.indexOfFirst { row ->
+            val held = if (offlineContract) -1 else batch.indexOfFirst { row ->
                 row.type == "job.transition" && row.jobId != null && roles != null &&
                     runCatching {
                         // A payload that fails to parse counts as not waiting, and a missing "to"
@@ -849,8 +849,8 @@ class Repo(
             // A hold on the very first row leaves nothing to send, so the pass ends here.
             if (promos.isEmpty()) break
             // With the offline contract, the device status rides along with the push.
-            val status = if (v2) deviceStatus() else null
-            val results = api.push(promos.map { wire(it, v2) }, status?.first, status?.second)
+            val status = if (offlineContract) deviceStatus() else null
+            val results = api.push(promos.map { wire(it, offlineContract) }, status?.first, status?.second)
             val kinds = promos.associate { it.id to it.type }
             val settled = Queue.settle(
                 kinds,
@@ -879,7 +879,7 @@ class Repo(
             if (held >= 0 && promos.size == held) break
         }
         // A failed merge is swallowed, so it never fails the push.
-        if (refusedAny && v2) runCatching { mergeRejections() }
+        if (refusedAny && offlineContract) runCatching { mergeRejections() }
     }
 
     /** Pulls the server's rejections and adds each one the local outbox does not
