@@ -845,23 +845,23 @@ class Repo(
                         Hold.transitionWaits(to, roles.completed, roles.review, db.uploads().queuedFor(row.jobId) > 0)
                     }.getOrDefault(false)
             }
-            val promos = if (held >= 0) batch.take(held) else batch
+            val sendable = if (held >= 0) batch.take(held) else batch
             // A hold on the very first row leaves nothing to send, so the pass ends here.
-            if (promos.isEmpty()) break
+            if (sendable.isEmpty()) break
             // With the offline contract, the device status rides along with the push.
             val status = if (offlineContract) deviceStatus() else null
-            val results = api.push(promos.map { wire(it, offlineContract) }, status?.first, status?.second)
-            val kinds = promos.associate { it.id to it.type }
+            val results = api.push(sendable.map { wire(it, offlineContract) }, status?.first, status?.second)
+            val kinds = sendable.associate { it.id to it.type }
             val settled = Queue.settle(
                 kinds,
                 results.results.map { Queue.Answer(it.id, it.status, it.error?.code, it.error?.message, it.error?.reason) },
             )
-            for (id in settled.applied) promos.firstOrNull { it.id == id }?.let { afterApplied(it) }
+            for (id in settled.applied) sendable.firstOrNull { it.id == id }?.let { afterApplied(it) }
             // Refusals are the server's judgement: record them with their
             // code and tell the user.
             for ((id, outcome) in settled.refused) {
                 refusedAny = true
-                promos.firstOrNull { it.id == id }?.let { afterRejected(it) }
+                sendable.firstOrNull { it.id == id }?.let { afterRejected(it) }
                 // The retry flag is stored as 1 or 0.
                 db.outbox().refuse(id, outcome.code, outcome.message, if (outcome.canRetry) 1 else 0)
                 Toasts.show(ToastKind.WARNING, "Change not applied", outcome.message)
@@ -876,7 +876,7 @@ class Repo(
             if (!settled.progressed) throw IOException("The office could not take every change yet")
             // Once the hold cut this batch short, the rest waits for a later
             // pass; otherwise keep draining.
-            if (held >= 0 && promos.size == held) break
+            if (held >= 0 && sendable.size == held) break
         }
         // A failed merge is swallowed, so it never fails the push.
         if (refusedAny && offlineContract) runCatching { mergeRejections() }
