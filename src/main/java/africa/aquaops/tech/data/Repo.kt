@@ -965,9 +965,9 @@ class Repo(
             // The device status is sent along only when the server reports an
             // offline contract.
             val offlineContract = api.hasOfflineContract()
-            val bootstrap = if (offlineContract) deviceStatus() else null
+            val status = if (offlineContract) deviceStatus() else null
             val page = try {
-                api.pull(cursor, bootstrap?.first, bootstrap?.second)
+                api.pull(cursor, status?.first, status?.second)
             } catch (e: ApiException) {
                 // A rejection without a cursor is rethrown at once, since clearing it would change
                 // nothing and a retry would repeat the same request.
