@@ -540,7 +540,7 @@ class AquaApi(private val client: ApiClient) {
         return try {
             // Once legacyPoints is set, isMock and provider are cleared from every point before
             // the first attempt.
-            val json = if (legacyPoints) points.map {
+            val outgoing = if (legacyPoints) points.map {
                 it.copy(isMock = null, provider = null)
             } else {
                 points
@@ -549,7 +549,7 @@ class AquaApi(private val client: ApiClient) {
                 val data = client.post(
                     "/tracking/location",
                     ReportBody.serializer(),
-                    ReportBody(jobId, json),
+                    ReportBody(jobId, outgoing),
                     JsonElement.serializer(),
                 )
                 // A null jobId means a duty report, and the reply is decoded with the duty shape.
