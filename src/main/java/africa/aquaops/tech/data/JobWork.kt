@@ -80,20 +80,20 @@ class JobWork(
             r.observe("part"),
             r.observe("reading"),
             db.uploads().observeFor(jobId),
-        ) { row, partRows, readingRows, local ->
+        ) { rows, partRows, readingRows, local ->
             JobBundle(
-                full = row[0]?.let { runCatching { json.decodeFromString(JobFull.serializer(), it.json) }.getOrNull() },
-                timeline = decode(row[1], emptyList(), ListSerializer(TimelineEntry.serializer())),
-                files = decode(row[2], emptyList(), ListSerializer(FileDto.serializer())),
-                signatures = decode(row[3], emptyList(), ListSerializer(SignatureView.serializer())),
+                full = rows[0]?.let { runCatching { json.decodeFromString(JobFull.serializer(), it.json) }.getOrNull() },
+                timeline = decode(rows[1], emptyList(), ListSerializer(TimelineEntry.serializer())),
+                files = decode(rows[2], emptyList(), ListSerializer(FileDto.serializer())),
+                signatures = decode(rows[3], emptyList(), ListSerializer(SignatureView.serializer())),
                 parts = partRows
                     .mapNotNull { runCatching { json.decodeFromString(PartDto.serializer(), it.json) }.getOrNull() }
                     .filter { it.jobId == jobId }
                     .sortedWith(PartUsedAtComparator()),
                 readings = readingRows.mapNotNull { runCatching { json.decodeFromString(ReadingDto.serializer(), it.json) }.getOrNull() },
                 uploads = local,
-                draft = row[4]?.let { runCatching { json.decodeFromString(ChecklistDraft.serializer(), it.json) }.getOrNull() },
-                visits = row[5]?.let { runCatching { json.decodeFromString(VisitsDto.serializer(), it.json) }.getOrNull() },
+                draft = rows[4]?.let { runCatching { json.decodeFromString(ChecklistDraft.serializer(), it.json) }.getOrNull() },
+                visits = rows[5]?.let { runCatching { json.decodeFromString(VisitsDto.serializer(), it.json) }.getOrNull() },
             )
         }
     }
