@@ -120,7 +120,7 @@ class RealtimeClient(
                         // The first ping goes out 25 s after open. Once send returns false because
                         // the socket is closing or gone, the loop ends.
                         do {
-                            delay(25_000)
+                            delay(Backoff.PING_MS)
                         } while (webSocket.send("ping"))
                     }
                 }
@@ -176,7 +176,7 @@ class RealtimeClient(
             socket = null
 
             // An expired session skips backoff and redials at once after a successful refresh.
-            if (code == 4401) {
+            if (code == Backoff.CLOSE_SESSION_ENDED) {
                 // Expired session: refresh once and redial; a failed refresh ends the loop.
                 if (!refreshSession()) {
                     onEnded()
