@@ -2,7 +2,7 @@ package africa.aquaops.tech.data
 
 import kotlinx.serialization.Serializable
 
-/** Un call sur place. */
+/** One visit on site, from one arrival. */
 @Serializable
 data class VisitLegDto(
     val number: Int = 0,
