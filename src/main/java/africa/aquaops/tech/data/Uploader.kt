@@ -52,7 +52,7 @@ class Uploader(
 
     suspend fun run() {
         if (!mutex.tryLock()) return
-        var shouldRetry: UploadRow? = null
+        var retryRow: UploadRow? = null
         try {
             while (true) {
                 val row = db.uploads().next() ?: break
@@ -72,7 +72,7 @@ class Uploader(
                     UploadOutcome.Retry -> {
                         failures++
                         db.uploads().bump(row.id, error = null)
-                        shouldRetry = row
+                        retryRow = row
                         // Stops the whole drain, so the rows behind this one wait for the backoff
                         // too.
                         break
@@ -85,7 +85,7 @@ class Uploader(
                 }
             }
 
-            shouldRetry?.let { row ->
+            retryRow?.let { row ->
                 progress.value = progress.value - row.id
 
                 // A backoff of 30 seconds, for example, gives 30000 ms.
