@@ -4,10 +4,8 @@ import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.ApprovalView
 import africa.aquaops.tech.data.ChecklistTemplate
 import africa.aquaops.tech.data.EvidenceRuleView
-import africa.aquaops.tech.data.JobBundle
 import africa.aquaops.tech.data.JobDto
 import africa.aquaops.tech.data.JobView
-import africa.aquaops.tech.data.Session
 import africa.aquaops.tech.data.TenantConfig
 import africa.aquaops.tech.domain.ApprovalText
 import africa.aquaops.tech.domain.Checklist
@@ -49,8 +47,6 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -366,33 +362,6 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
         )
     }
 }
-
-private fun currentJobView(view: State<JobView?>): JobView? = view.value
-
-private fun currentSession(session: State<Session?>): Session? = session.value
-
-private fun currentLiveStatus(live: State<LiveStatus>): LiveStatus = live.value
-
-private fun currentJobBundle(bundle: State<JobBundle?>): JobBundle? = bundle.value
-
-private fun currentLoadingSet(loadingSet: State<Set<String>>): Set<String> = loadingSet.value
-
-private fun currentErrors(errors: State<Map<String, String>>): Map<String, String> = errors.value
-
-private fun blockers(blockers: MutableState<List<Problem>>): List<Problem> = blockers.value
-
-/**
- * Assigning a new list replaces the state value, so anything reading blockers is notified.
- */
-private fun setBlockers(blockers: MutableState<List<Problem>>, list: List<Problem>) { blockers.value = list }
-
-private fun showErrors(showErrors: MutableState<Boolean>): Boolean = showErrors.value
-
-private fun setShowErrors(showErrors: MutableState<Boolean>, z: Boolean) { showErrors.value = z }
-
-private fun currentTab(tab: MutableState<JobTab>): JobTab = tab.value
-
-private fun setTab(tab: MutableState<JobTab>, value: JobTab) { tab.value = value }
 
 /** Records this element's vertical offset within its parent under [key]. */
 private fun Modifier.anchor(anchors: SnapshotStateMap<String, Int>, key: String): Modifier =
