@@ -127,7 +127,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
         Box(Modifier.weight(1f)) {
         PullToRefreshBox(
             isRefreshing = loading && bundle?.full != null,
-            onRefresh = { launchJobDetailAction(scope, jobId, vm) },
+            onRefresh = { launchReloadDetail(scope, jobId, vm) },
             modifier = Modifier.fillMaxSize(),
         ) {
         Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -229,7 +229,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
                 // With no full detail cached, a load error replaces the content with a retry. With
                 // cached detail, a short notice is shown instead and the cached data stays.
                 if (err != null && b?.full == null) {
-                    ErrorState(err, { launchJobDetailAction(scope, jobId, vm) })
+                    ErrorState(err, { launchReloadDetail(scope, jobId, vm) })
                 } else if (err != null) {
                     Text("Could not refresh: showing what is on this phone.", style = MaterialTheme.typography.bodySmall, color = LocalAquaColors.current.textSubtle)
                 }
@@ -380,14 +380,14 @@ internal fun jumpToAnchor(
     anchors[key]?.let { y -> scope.launch { scroll.animateScrollTo(max(y - 8, 0)) } }
 }
 
-private fun launchJobDetailAction(scope: CoroutineScope, jobId: String, vm: AppViewModel) {
+private fun launchReloadDetail(scope: CoroutineScope, jobId: String, vm: AppViewModel) {
     // Fire-and-forget: the caller does not wait for the action, and it is cancelled along with
     // scope.
-    scope.launch { jobDetailScreenAction(jobId, vm) }
+    scope.launch { reloadDetail(jobId, vm) }
 }
 
 /** Pull to refresh and Retry: fetches the job's full detail again, with the loading state shown. */
-private suspend fun jobDetailScreenAction(jobId: String, vm: AppViewModel) {
+private suspend fun reloadDetail(jobId: String, vm: AppViewModel) {
     Graph.work.loadDetail(jobId)
 }
 
