@@ -183,7 +183,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
             ) + Evidence.problems(rules)
             // Complete and submit are checked against the open problems first. Any other move goes
             // straight to the prompt.
-            val onHere: (Move) -> Unit = { m: Move ->
+            val tryMove: (Move) -> Unit = { m: Move ->
                 if (m.kind == MoveKind.COMPLETE || m.kind == MoveKind.SUBMIT) {
                     // When blocked, the problems are copied into the dialog, field errors turn on
                     // and stay on, and the view scrolls to the to-do card. If that card was never
@@ -200,7 +200,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
             }
             // These are reassigned on every composition so the bottom bar always calls the handler
             // that holds the current problems and checklist.
-            tryMoveHolder.value = onHere
+            tryMoveHolder.value = tryMove
             movesHolder.value = moves
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
