@@ -44,19 +44,19 @@ import kotlinx.serialization.json.booleanOrNull
 fun rememberChecklistState(job: JobDto, draft: ChecklistDraft?): ChecklistState {
     // Each field falls back on its own: a draft whose results or signer is null still takes that
     // part from the job.
-    val key0 = draft?.results ?: job.checklistResults
-    val signed0 = draft?.signedBy ?: job.signedBy
+    val baseResults = draft?.results ?: job.checklistResults
+    val baseSignedBy = draft?.signedBy ?: job.signedBy
     // Keyed by job id, so opening another job builds fresh state. Within one job, base changes go
     // through the signature check below.
-    val holder = remember(job.id) { mutableStateOf(ChecklistState(key0, signed0)) }
+    val holder = remember(job.id) { mutableStateOf(ChecklistState(baseResults, baseSignedBy)) }
     // Pick up fresh base data only while the user has no unsaved edits.
-    val sig = key0.hashCode() * 31 + (signed0?.hashCode() ?: 0)
+    val sig = baseResults.hashCode() * 31 + (baseSignedBy?.hashCode() ?: 0)
     // Starts at the current signature, so the first composition never re-seeds. While edits are
     // dirty this stays at the old value, so the newer base data is applied on the first
     // composition after dirty clears.
     val last = remember(job.id) { mutableStateOf(sig) }
     if (sig != last.value && !holder.value.dirty) {
-        holder.value = ChecklistState(key0, signed0)
+        holder.value = ChecklistState(baseResults, baseSignedBy)
         last.value = sig
     }
     return holder.value
