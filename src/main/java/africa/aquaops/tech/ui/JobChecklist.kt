@@ -7,7 +7,6 @@ import africa.aquaops.tech.data.ChecklistTemplate
 import africa.aquaops.tech.data.JobBundle
 import africa.aquaops.tech.data.JobDto
 import africa.aquaops.tech.data.QualityParam
-import africa.aquaops.tech.data.ReadingDto
 import africa.aquaops.tech.data.TenantConfig
 import africa.aquaops.tech.data.recordReading
 import africa.aquaops.tech.domain.Problem
@@ -349,19 +348,15 @@ private fun ChecklistRow(
         }
         "signature" -> {
             Column {
-                val signature1 = st.signedBy
-                val signature = { v: String ->
-                    st.signedBy = v.take(200)
-                    st.dirty = true
-                }
-                val modifier = Modifier.fillMaxWidth()
-                val label1: @Composable () -> Unit = { Text(label) }
                 AquaField(
-                    value = signature1,
-                    onValueChange = signature,
-                    modifier = modifier,
+                    value = st.signedBy,
+                    onValueChange = { v: String ->
+                        st.signedBy = v.take(200)
+                        st.dirty = true
+                    },
+                    modifier = Modifier.fillMaxWidth(),
                     enabled = canWork,
-                    label = label1,
+                    label = { Text(label) },
                     supporting = { Text("Name of the person signing off") },
                     error = error,
                     singleLine = true,
@@ -388,13 +383,12 @@ private fun ChecklistRow(
 @Composable
 fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boolean) {
     val scope = rememberCoroutineScope()
-    val all = b?.readings ?: emptyList()
-    val list = all
+    val list = (b?.readings ?: emptyList())
         .filter {
             it.jobId == job.id ||
                 (job.assetId != null && it.assetId == job.assetId && it.takenAt >= (job.startedAt ?: "9"))
         }
-        .sortedByDescending { it.takeAtKey() }
+        .sortedByDescending { it.takenAt }
 
     val param = remember { mutableStateOf<String?>(null) }
     val text = remember { mutableStateOf("") }
@@ -467,38 +461,29 @@ fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boole
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {
-                val chosenLabel = chosen?.label
-                val choices = cfg.waterQuality.map { it ->
+                val choices = cfg.waterQuality.map {
                     val u = it.unit?.takeIf { unit -> unit.isNotBlank() }
                     val suffix = if (u != null) " ($u)" else ""
                     Pair(it.key, it.label + suffix)
                 }
-                val selected = param.value
-                val onParam = { it1: String -> param.value = it1 }
-                val selectModifier = Modifier.padding(top = 10.dp)
                 AquaSelect(
                     label = "What did you measure?",
-                    value = chosenLabel,
+                    value = chosen?.label,
                     options = choices,
-                    selectedKey = selected,
-                    onKey = onParam,
-                    modifier = selectModifier,
+                    selectedKey = param.value,
+                    onKey = { param.value = it },
+                    modifier = Modifier.padding(top = 10.dp),
                     error = if (tried.value && chosen == null) "Choose what you measured" else null,
                     placeholder = "Measured",
                 )
-                val fieldText = text.value
-                val onText = { it1: String -> text.value = keepNumber(it1) }
-                val fieldModifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                val error = if (tried.value && value == null) "Enter a number" else null
-                val options = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                 AquaField(
-                    value = fieldText,
-                    onValueChange = onText,
-                    modifier = fieldModifier,
+                    value = text.value,
+                    onValueChange = { text.value = keepNumber(it) },
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     label = { readingsLabel(chosen) },
                     supporting = { readingsSupporting(chosen, value) },
-                    error = error,
-                    keyboardOptions = options,
+                    error = if (tried.value && value == null) "Enter a number" else null,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     singleLine = true,
                 )
                 SecondaryButton(
@@ -512,7 +497,7 @@ fun ReadingsSection(cfg: TenantConfig, job: JobDto, b: JobBundle?, canAdd: Boole
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                    enabled = !(saving.value),
+                    enabled = !saving.value,
                     loading = saving.value,
                 ) { Text("Add reading") }
             }
@@ -558,8 +543,6 @@ private fun readingsSupporting(p: QualityParam?, value: Double?) {
     val word = if (p != null && value != null) Quality.classify(p, value)?.let { qualityWord(it) } else null
     Text(listOfNotNull(word, ideal).joinToString(" \u00b7 "))
 }
-
-private fun ReadingDto.takeAtKey(): String = takenAt
 
 /**
  * Whole numbers print without a fraction: 8.0 gives "8", 7.25 gives "7.25".
