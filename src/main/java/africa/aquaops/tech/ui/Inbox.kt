@@ -2,7 +2,7 @@ package africa.aquaops.tech.ui
 
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.background as foundationBackground
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,17 +30,15 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.InboxItem
 import kotlinx.coroutines.FlowPreview
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, FlowPreview::class)
 @Composable
 fun InboxScreen(onBack: () -> Unit, onOpenJob: (String) -> Unit, onOpenProfile: () -> Unit = {}) {
     val repo = Graph.notifications
@@ -71,7 +69,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenJob: (String) -> Unit, onOpenProfile: 
         // past quickly are never reported. Only String keys pass the cast, so spinner, message and
         // error rows are left out.
         snapshotFlow { list.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }
-            .kotlinx_debounce(1200L)
+            .debounce(1200L)
             .collect { ids -> repo.markSeen(ids) }
     }
 
@@ -198,11 +196,3 @@ private fun InboxRow(item: InboxItem, onClick: () -> Unit) {
         }
     }
 }
-
-private fun Modifier.background(c: Color): Modifier = this.then(Modifier.foundationBackground(c))
-
-/**
- * This wrapper keeps the FlowPreview opt-in for debounce in one place.
- */
-@OptIn(FlowPreview::class)
-private fun <T> Flow<T>.kotlinx_debounce(ms: Long): Flow<T> = debounce(ms)
