@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -350,7 +351,7 @@ private fun OrDivider() {
 /** A recognisable Google mark (four quadrant arcs plus a bar), no artwork asset needed. */
 @Composable
 private fun GoogleMark() {
-    Canvas(modifier = Modifier.androidx_size18()) {
+    Canvas(modifier = Modifier.size(18.dp)) {
         // The stroke is 20% of the width. The arc box is inset by half a stroke on each side, so
         // the stroke stays inside the canvas. At 18dp the stroke is 3.6dp, the arc box is 14.4dp
         // and the origin is (1.8dp, 1.8dp).
@@ -388,7 +389,3 @@ private fun GoogleMark() {
         )
     }
 }
-
-/** An 18dp square. */
-private fun Modifier.androidx_size18(): Modifier =
-    this.then(Modifier.height(18.dp).width(18.dp))
