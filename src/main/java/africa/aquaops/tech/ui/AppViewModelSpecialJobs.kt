@@ -17,9 +17,8 @@ import kotlinx.coroutines.flow.flowOf
 
 // Up to 3 ACTIVE jobs, built with the same JobQuery the job list uses.
 // Empty until config and the signed-in user are known.
-internal suspend fun FlowCollector<List<JobRow>>.emitActiveJobs(value: Any?) {
-    // Unchecked cast: value must be a Triple in this order.
-    val (cfg, me, days) = value as Triple<ConfigReply?, Session?, DayBounds>
+internal suspend fun FlowCollector<List<JobRow>>.emitActiveJobs(value: Triple<ConfigReply?, Session?, DayBounds>) {
+    val (cfg, me, days) = value
     val flow: Flow<List<JobRow>> = if (cfg == null || me == null) flowOf(emptyList()) else {
         val q = JobQuery.build(cfg.config, me.user.id, JobFilter("ACTIVE"), days)
         Graph.db.jobs().observeRaw(

@@ -17,9 +17,8 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 // Paged job list for the current filter; empty until config and the signed-in user are known.
-internal suspend fun FlowCollector<PagingData<ListRow>>.emitQuadPages(value: Any?) {
-    // Unchecked cast: value must be a Quad in this order, or this throws ClassCastException.
-    val (f, cfg, me, days) = value as AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds>
+internal suspend fun FlowCollector<PagingData<ListRow>>.emitQuadPages(value: AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds>) {
+    val (f, cfg, me, days) = value
     val flow: Flow<PagingData<ListRow>> = if (cfg != null && me != null) {
         val q = JobQuery.build(cfg.config, me.user.id, f, days)
         // The first load fetches 60 rows, or two pages. The next page loads when within 20 items
