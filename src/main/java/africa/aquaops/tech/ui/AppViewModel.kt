@@ -163,14 +163,6 @@ class AppViewModel : ViewModel() {
         .transformLatest { emitQuadPages(it) }
         .cachedIn(viewModelScope)
 
-    /**
-     * Lets the lambdas below destructure Quad as (a, b, c, d).
-     */
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component1(): A = a
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component2(): B = b
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component3(): C = c
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component4(): D = d
-
     // ── Hero/KPI ────────────────────────────────────────────────────────────────
     val upNext: StateFlow<List<JobRow>> = combine(config, session, dayBounds) { cfg, sess, bounds ->
         Triple(cfg, sess, bounds)
