@@ -160,7 +160,7 @@ class AppViewModel : ViewModel() {
     }
         // Coalesces bursts of changes into one rebuild.
         .debounce(80)
-        .transformLatest { emitQuadPages(it) }
+        .transformLatest { emitJobPages(it) }
         .cachedIn(viewModelScope)
 
     // ── Hero/KPI ────────────────────────────────────────────────────────────────

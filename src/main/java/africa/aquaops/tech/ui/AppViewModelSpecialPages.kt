@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 // Paged job list for the current filter; empty until config and the signed-in user are known.
-internal suspend fun FlowCollector<PagingData<ListRow>>.emitQuadPages(value: AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds>) {
+internal suspend fun FlowCollector<PagingData<ListRow>>.emitJobPages(value: AppViewModel.Quad<JobFilter, ConfigReply?, Session?, DayBounds>) {
     val (f, cfg, me, days) = value
     val flow: Flow<PagingData<ListRow>> = if (cfg != null && me != null) {
         val q = JobQuery.build(cfg.config, me.user.id, f, days)
