@@ -291,7 +291,7 @@ class AppViewModel : ViewModel() {
                 // Retryable errors get a Retry action that runs the same work again.
                 val w = ErrorWords.of(e)
                 Toasts.show(w.kind, w.title, w.text,
-                    w.retryable.let { if (it) "Retry" else null }) {
+                    if (w.retryable) "Retry" else null) {
                     // busy has been cleared in finally by the time Retry is tapped. A retry is
                     // ignored if another action is running by then.
                     if (w.retryable) act(onDone, work)

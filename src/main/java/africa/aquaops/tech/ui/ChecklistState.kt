@@ -47,9 +47,8 @@ class ChecklistState(initial: Map<String, JsonElement>, initialSigned: String?) 
 
     /** One round trip: checklist + signature. */
     suspend fun save(jobId: String) {
-        val work = Graph.work
         // Sends a copy of the map; a blank signature is sent as null.
-        work.saveChecklist(jobId, results.toMap(), signedBy.ifBlank { null })
+        Graph.work.saveChecklist(jobId, results.toMap(), signedBy.ifBlank { null })
         // Reached only if saveChecklist returns, so a thrown failure leaves dirty set.
         dirty = false
     }

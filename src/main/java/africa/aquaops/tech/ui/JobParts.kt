@@ -201,7 +201,7 @@ private fun PartPicker(cfg: TenantConfig, job: JobDto, userId: String, onClose: 
                             if (s.page.items.isEmpty()) Text(
                                 if (query.isBlank()) "Nothing in your van or the shared stores." else "No item matches \"${query}\".",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            s.page.items.forEach { it ->
+                            s.page.items.forEach {
                                 Column(Modifier.fillMaxWidth().heightIn(min = 56.dp).clip(RoundedCornerShape(10.dp))
                                     .pressable(onClick = { chosen = it; qty = "1" }, pressedScale = 0.985f)
                                     .padding(horizontal = 4.dp, vertical = 6.dp)) {
