@@ -160,16 +160,8 @@ class AppViewModel : ViewModel() {
     }
         // Coalesces bursts of changes into one rebuild.
         .debounce(80)
-        .transformLatest { emitQuadPages(it) }
+        .transformLatest { emitJobPages(it) }
         .cachedIn(viewModelScope)
-
-    /**
-     * Lets the lambdas below destructure Quad as (a, b, c, d).
-     */
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component1(): A = a
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component2(): B = b
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component3(): C = c
-    private operator fun <A, B, C, D> Quad<A, B, C, D>.component4(): D = d
 
     // ── Hero/KPI ────────────────────────────────────────────────────────────────
     val upNext: StateFlow<List<JobRow>> = combine(config, session, dayBounds) { cfg, sess, bounds ->
@@ -299,7 +291,7 @@ class AppViewModel : ViewModel() {
                 // Retryable errors get a Retry action that runs the same work again.
                 val w = ErrorWords.of(e)
                 Toasts.show(w.kind, w.title, w.text,
-                    w.retryable.let { if (it) "Retry" else null }) {
+                    if (w.retryable) "Retry" else null) {
                     // busy has been cleared in finally by the time Retry is tapped. A retry is
                     // ignored if another action is running by then.
                     if (w.retryable) act(onDone, work)

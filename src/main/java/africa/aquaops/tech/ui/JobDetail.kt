@@ -4,10 +4,8 @@ import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.ApprovalView
 import africa.aquaops.tech.data.ChecklistTemplate
 import africa.aquaops.tech.data.EvidenceRuleView
-import africa.aquaops.tech.data.JobBundle
 import africa.aquaops.tech.data.JobDto
 import africa.aquaops.tech.data.JobView
-import africa.aquaops.tech.data.Session
 import africa.aquaops.tech.data.TenantConfig
 import africa.aquaops.tech.domain.ApprovalText
 import africa.aquaops.tech.domain.Checklist
@@ -49,8 +47,6 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -131,7 +127,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
         Box(Modifier.weight(1f)) {
         PullToRefreshBox(
             isRefreshing = loading && bundle?.full != null,
-            onRefresh = { launchJobDetailAction(scope, jobId, vm) },
+            onRefresh = { launchReloadDetail(scope, jobId, vm) },
             modifier = Modifier.fillMaxSize(),
         ) {
         Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -187,7 +183,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
             ) + Evidence.problems(rules)
             // Complete and submit are checked against the open problems first. Any other move goes
             // straight to the prompt.
-            val onHere: (Move) -> Unit = { m: Move ->
+            val tryMove: (Move) -> Unit = { m: Move ->
                 if (m.kind == MoveKind.COMPLETE || m.kind == MoveKind.SUBMIT) {
                     // When blocked, the problems are copied into the dialog, field errors turn on
                     // and stay on, and the view scrolls to the to-do card. If that card was never
@@ -204,7 +200,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
             }
             // These are reassigned on every composition so the bottom bar always calls the handler
             // that holds the current problems and checklist.
-            tryMoveHolder.value = onHere
+            tryMoveHolder.value = tryMove
             movesHolder.value = moves
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -233,7 +229,7 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
                 // With no full detail cached, a load error replaces the content with a retry. With
                 // cached detail, a short notice is shown instead and the cached data stays.
                 if (err != null && b?.full == null) {
-                    ErrorState(err, { launchJobDetailAction(scope, jobId, vm) })
+                    ErrorState(err, { launchReloadDetail(scope, jobId, vm) })
                 } else if (err != null) {
                     Text("Could not refresh: showing what is on this phone.", style = MaterialTheme.typography.bodySmall, color = LocalAquaColors.current.textSubtle)
                 }
@@ -367,33 +363,6 @@ fun JobDetailScreen(vm: AppViewModel, jobId: String, onBack: () -> Unit) {
     }
 }
 
-private fun currentJobView(view: State<JobView?>): JobView? = view.value
-
-private fun currentSession(session: State<Session?>): Session? = session.value
-
-private fun currentLiveStatus(live: State<LiveStatus>): LiveStatus = live.value
-
-private fun currentJobBundle(bundle: State<JobBundle?>): JobBundle? = bundle.value
-
-private fun currentLoadingSet(loadingSet: State<Set<String>>): Set<String> = loadingSet.value
-
-private fun currentErrors(errors: State<Map<String, String>>): Map<String, String> = errors.value
-
-private fun blockers(blockers: MutableState<List<Problem>>): List<Problem> = blockers.value
-
-/**
- * Assigning a new list replaces the state value, so anything reading blockers is notified.
- */
-private fun setBlockers(blockers: MutableState<List<Problem>>, list: List<Problem>) { blockers.value = list }
-
-private fun showErrors(showErrors: MutableState<Boolean>): Boolean = showErrors.value
-
-private fun setShowErrors(showErrors: MutableState<Boolean>, z: Boolean) { showErrors.value = z }
-
-private fun currentTab(tab: MutableState<JobTab>): JobTab = tab.value
-
-private fun setTab(tab: MutableState<JobTab>, value: JobTab) { tab.value = value }
-
 /** Records this element's vertical offset within its parent under [key]. */
 private fun Modifier.anchor(anchors: SnapshotStateMap<String, Int>, key: String): Modifier =
     onGloballyPositioned { anchors[key] = it.positionInParent().y.toInt() }
@@ -411,14 +380,14 @@ internal fun jumpToAnchor(
     anchors[key]?.let { y -> scope.launch { scroll.animateScrollTo(max(y - 8, 0)) } }
 }
 
-private fun launchJobDetailAction(scope: CoroutineScope, jobId: String, vm: AppViewModel) {
+private fun launchReloadDetail(scope: CoroutineScope, jobId: String, vm: AppViewModel) {
     // Fire-and-forget: the caller does not wait for the action, and it is cancelled along with
     // scope.
-    scope.launch { jobDetailScreenAction(jobId, vm) }
+    scope.launch { reloadDetail(jobId, vm) }
 }
 
 /** Pull to refresh and Retry: fetches the job's full detail again, with the loading state shown. */
-private suspend fun jobDetailScreenAction(jobId: String, vm: AppViewModel) {
+private suspend fun reloadDetail(jobId: String, vm: AppViewModel) {
     Graph.work.loadDetail(jobId)
 }
 
