@@ -72,7 +72,7 @@ class ArrivalCheck(
             val request = CurrentLocationRequest.Builder()
                 .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
                 .setMaxUpdateAgeMillis(10_000L)
-                .setDurationMillis(6_000L)
+                .setDurationMillis(ASK_MS)
                 .build()
 
             try {

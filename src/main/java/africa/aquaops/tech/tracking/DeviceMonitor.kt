@@ -87,9 +87,9 @@ class DeviceMonitor(
     /** Canal couché (IMPORTANCE_NONE) = off ; absent = accepté. */
     fun trackingChannelOn(): Boolean {
         val ch =
-            app.getSystemService(NotificationManager::class.java).getNotificationChannel("tracking")
+            app.getSystemService(NotificationManager::class.java).getNotificationChannel(TrackingService.CHANNEL)
                 ?: return true
-        return ch.importance != 0 // IMPORTANCE_NONE
+        return ch.importance != NotificationManager.IMPORTANCE_NONE
     }
 
     fun batterySaverOn(): Boolean =
