@@ -259,7 +259,7 @@ object Graph {
         // Decode the cached config, if any.
         config.value = prefs.configJson?.let {
             // An unreadable cached config becomes null instead of failing startup.
-            runCatching { appJson.decodeFromString(africa.aquaops.tech.data.ConfigReply.serializer(), it) }.getOrNull()
+            runCatching { appJson.decodeFromString(ConfigReply.serializer(), it) }.getOrNull()
         }
 
         // Boot the update gate from cached state.
