@@ -83,7 +83,7 @@ internal class Company(val id: String, val slug: String, val name: String, val k
     fun can(role: String, p: String): Boolean = permissions(role).let { "*" in it || p in it || p.substringBefore(':') + ":manage" in it }
     fun isField(role: String): Boolean = config.a("roles").firstOrNull { it.s("key") == role }?.b("field") == true
     fun serviceType(k: String?): JsonObject? = config.a("serviceTypes").firstOrNull { it.s("key") == k }
-    fun hasFlow(serviceType: String?): JsonObject? = config.a("approvals").firstOrNull { serviceType in it.strs("serviceTypes") }
+    fun approvalFlow(serviceType: String?): JsonObject? = config.a("approvals").firstOrNull { serviceType in it.strs("serviceTypes") }
     fun quality(k: String?): JsonObject? = config.a("waterQuality").firstOrNull { it.s("key") == k }
     fun category(k: String?): JsonObject? = config.o("evidence")?.a("categories")?.firstOrNull { it.s("key") == k }
 }
@@ -226,7 +226,7 @@ internal class State(seed: JsonObject, val baseUrl: String) {
                     if (h.s("to") == company.statusRole("completed")) job.set("completedAt" to at)
                     from = h.s("to")
                 }
-                val flow = company.hasFlow(job.s("serviceType"))
+                val flow = company.approvalFlow(job.s("serviceType"))
                 val sentBack = j.o("sentBack")
                 if (sentBack != null) {
                     job.approval = approval(flow, "sent_back", 1, "rejected", sentBack.s("comment"), byEmail(sentBack.s("by"))?.fullName, ago(sentBack))

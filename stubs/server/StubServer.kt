@@ -491,7 +491,7 @@ class StubServer : AutoCloseable {
         val c = st.companies[j.companyId]!!
         val round = (j.approval?.s("round")?.toIntOrNull() ?: 0).coerceAtLeast(1)
         work.move(j, c.statusRole("started")!!, null, null, comment, null, null)
-        j.approval = st.approval(c.hasFlow(j.s("serviceType")), "sent_back", round, "rejected", comment, "Office", iso(st.now()))
+        j.approval = st.approval(c.approvalFlow(j.s("serviceType")), "sent_back", round, "rejected", comment, "Office", iso(st.now()))
         work.touch(j, null)
     }
 

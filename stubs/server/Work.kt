@@ -111,7 +111,7 @@ internal class Work(private val st: State, private val live: Live) {
         scheduledAt?.let { j.set("scheduledAt" to it) }
         if (to == co.statusRole("started") && j.s("startedAt") == null) j.set("startedAt" to now)
         if (to == co.statusRole("completed")) j.set("completedAt" to now)
-        val flow = co.hasFlow(j.s("serviceType"))
+        val flow = co.approvalFlow(j.s("serviceType"))
         if (to == co.statusRole("review")) {
             val old = j.approval
             val history = old?.a("history").orEmpty() + listOfNotNull(old?.let { obj("round" to it["round"], "steps" to it["steps"]) })
@@ -218,7 +218,7 @@ internal class Work(private val st: State, private val live: Live) {
         val j = target(c, p)
         val co = c.company
         val cur = j.s("status")!!
-        val to = if (finish) co.statusRole(if (co.hasFlow(j.s("serviceType")) != null) "review" else "completed")!!
+        val to = if (finish) co.statusRole(if (co.approvalFlow(j.s("serviceType")) != null) "review" else "completed")!!
         else p.s("to") ?: invalid("to", "Say which status to move to.")
         val t = co.config.a("jobTransitions").firstOrNull { it.s("from") == cur && it.s("to") == to }
         if ((p.s("fromStatus") ?: cur) != cur || (t == null && cur == to)) {
