@@ -138,7 +138,7 @@ class DeviceMonitor(
     /**
      * decode treats any field other than "1" as false.
      */
-    private fun b(v: Boolean) = if (v) '1' else '0'
+    private fun flag(v: Boolean) = if (v) '1' else '0'
 
     /**
      * Encode une observation, 8 drapeaux en virgules. Nouveaux champs AJOUTÉS en FIN, pour que
@@ -147,18 +147,18 @@ class DeviceMonitor(
     private fun encode(o: Observation) = buildString {
         // Positions must match decode: index 0 is permissionsOk through index 7 channelOn, so a
         // reorder would silently swap flags in stored observations.
-        append(b(o.permissionsOk)); append(',')
-        append(b(o.locationServicesOn)); append(',')
-        append(b(o.batterySaver)); append(',')
-        append(b(o.preciseOn))
+        append(flag(o.permissionsOk)); append(',')
+        append(flag(o.locationServicesOn)); append(',')
+        append(flag(o.batterySaver)); append(',')
+        append(flag(o.preciseOn))
         append(',')
-        append(b(o.airplane))
+        append(flag(o.airplane))
         append(',')
-        append(b(o.batteryOptimized))
+        append(flag(o.batteryOptimized))
         append(',')
-        append(b(o.notificationsOn))
+        append(flag(o.notificationsOn))
         append(',')
-        append(b(o.channelOn))
+        append(flag(o.channelOn))
     }
 
     /** 8 champs (actuel), 7 ou 3 (anciens formats, le reste par défaut) ; sinon null. */
