@@ -61,17 +61,17 @@ fun SyncPill(onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The first match wins: offline hides both the waiting count and refusals, and refusals show
     // only once nothing is waiting. For example, 2 pending plus 1 queued photo gives "Syncing 3
     // changes…".
-    val view: Quad4? = when {
-        !online -> Quad4("Offline · changes sync later", colors.warningSoft, colors.warningText, false)
+    val view: SyncPillLabel? = when {
+        !online -> SyncPillLabel("Offline · changes sync later", colors.warningSoft, colors.warningText, false)
         waiting > 0 ->
-            Quad4("Syncing ${waiting} ${if (waiting == 1) "change" else "changes"}…", colors.primarySoft, colors.primarySoftText, true)
+            SyncPillLabel("Syncing ${waiting} ${if (waiting == 1) "change" else "changes"}…", colors.primarySoft, colors.primarySoftText, true)
         refused > 0 ->
-            Quad4("${refused} ${if (refused == 1) "change" else "changes"} not applied", colors.dangerSoft, colors.dangerText, false)
+            SyncPillLabel("${refused} ${if (refused == 1) "change" else "changes"} not applied", colors.dangerSoft, colors.dangerText, false)
         else -> null
     }
 
     // Keep the last non-null view so the pill still has something to render while it animates out.
-    var last by remember { mutableStateOf<Quad4?>(null) }
+    var last by remember { mutableStateOf<SyncPillLabel?>(null) }
     // This is set during composition on purpose, so the exit animation always has the most recent
     // text and colours.
     if (view != null) last = view
