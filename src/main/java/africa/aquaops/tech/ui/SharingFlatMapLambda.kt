@@ -27,7 +27,7 @@ internal suspend fun FlowCollector<SharingUi>.emitSharing(
             )
         } else {
             val source = Graph.db.jobs().observeWithStatus(u.user.id, cf.config.tracking.activeStatuses)
-            SharingMapFlow(source, activeList, st, sentAt)
+            SharingUiFlow(source, activeList, st, sentAt)
         }
     )
 }

@@ -7,7 +7,7 @@ import africa.aquaops.tech.tracking.TrackingStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns each list of job rows into a SharingUi: row numbers, active job numbers and the live status.
-internal class SharingMapCollector(
+internal class SharingUiCollector(
     private val collector: FlowCollector<SharingUi>,
     private val active: List<ActiveJob>,
     private val status: TrackingStatus,

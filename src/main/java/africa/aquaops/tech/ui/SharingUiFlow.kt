@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the upstream job rows to SharingUi values, together with the active jobs and tracking status. */
-internal class SharingMapFlow(
+internal class SharingUiFlow(
     private val upstream: Flow<List<JobRow>>,
     private val active: List<ActiveJob>,
     private val status: TrackingStatus,
@@ -19,5 +19,5 @@ internal class SharingMapFlow(
      * between collectors.
      */
     override suspend fun collect(collector: FlowCollector<SharingUi>) =
-        upstream.collect(SharingMapCollector(collector, active, status, sent))
+        upstream.collect(SharingUiCollector(collector, active, status, sent))
 }
