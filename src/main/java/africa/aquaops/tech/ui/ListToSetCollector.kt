@@ -2,7 +2,7 @@ package africa.aquaops.tech.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SetMapCollector<T>(
+class ListToSetCollector<T>(
     private val collector: FlowCollector<Set<String>>
 ) : FlowCollector<T> {
     /**

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one set for each list the source emits, in the same order.
  */
-class SetMapFlow(
+class ListToSetFlow(
     private val source: Flow<List<String>>
 ) : Flow<Set<String>> {
     override suspend fun collect(c: FlowCollector<Set<String>>) {
-        source.collect(SetMapCollector(c))
+        source.collect(ListToSetCollector(c))
     }
 }
