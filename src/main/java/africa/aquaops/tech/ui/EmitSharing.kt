@@ -9,25 +9,25 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun FlowCollector<SharingUi>.emitSharing(
-    x: List<Any?>
+    inputs: List<Any?>
 ) {
     // Positions are fixed: active jobs, config, session, tracking status, sent time. The unchecked
     // casts depend on this order.
-    val activeList = x[0] as List<ActiveJob>
-    val cf = x[1] as? ConfigReply
-    val u = x[2] as? Session
-    val st = x[3] as TrackingStatus
-    val sentAt = x[4] as? Long
+    val activeList = inputs[0] as List<ActiveJob>
+    val reply = inputs[1] as? ConfigReply
+    val session = inputs[2] as? Session
+    val status = inputs[3] as TrackingStatus
+    val sentAt = inputs[4] as? Long
     emitAll(
-        if (cf == null || u == null) {
+        if (reply == null || session == null) {
             kotlinx.coroutines.flow.flowOf(
                 SharingUi(
-                    emptyList(), emptyList(), st.phase, st.accuracyM, 0, sentAt, false,
+                    emptyList(), emptyList(), status.phase, status.accuracyM, 0, sentAt, false,
                 )
             )
         } else {
-            val source = Graph.db.jobs().observeWithStatus(u.user.id, cf.config.tracking.activeStatuses)
-            SharingUiFlow(source, activeList, st, sentAt)
+            val source = Graph.db.jobs().observeWithStatus(session.user.id, reply.config.tracking.activeStatuses)
+            SharingUiFlow(source, activeList, status, sentAt)
         }
     )
 }

@@ -16,9 +16,9 @@ import kotlinx.coroutines.flow.emitAll
  * it emits a single empty list.
  */
 internal suspend fun FlowCollector<List<Tile>>.emitTiles(
-    x: Triple<ConfigReply?, Session?, DayBounds>
+    inputs: Triple<ConfigReply?, Session?, DayBounds>
 ) {
-    val (cfg, me, d) = x
+    val (cfg, me, days) = inputs
     emitAll(
         if (cfg == null || me == null) {
             kotlinx.coroutines.flow.flowOf(emptyList())
@@ -32,8 +32,8 @@ internal suspend fun FlowCollector<List<Tile>>.emitTiles(
             // change rebuilds the tiles.
             kotlinx.coroutines.flow.combine(
                 Graph.db.jobs().observeStatusCounts(me.user.id),
-                Graph.db.jobs().observeOverdue(me.user.id, bookedKeys, d.todayStart),
-                Graph.db.jobs().observeDoneSince(me.user.id, doneKeys, d.sevenDaysAgo),
+                Graph.db.jobs().observeOverdue(me.user.id, bookedKeys, days.todayStart),
+                Graph.db.jobs().observeDoneSince(me.user.id, doneKeys, days.sevenDaysAgo),
             ) { counts, overdue, done7 -> Summary.tiles(c, counts.associate { it.status to it.n }, overdue, done7) }
         }
     )

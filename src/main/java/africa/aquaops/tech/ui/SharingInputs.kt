@@ -7,10 +7,10 @@ import africa.aquaops.tech.tracking.TrackingStatus
 
 /** Bundles the combined sharing inputs into one list. */
 internal fun sharingInputs(
-    list: List<ActiveJob>,
+    active: List<ActiveJob>,
     reply: ConfigReply?,
     session: Session?,
     status: TrackingStatus,
-    l: Long?,
+    sentAt: Long?,
 ): List<Any?> =
-    listOf(list, reply, session, status, l)
+    listOf(active, reply, session, status, sentAt)
