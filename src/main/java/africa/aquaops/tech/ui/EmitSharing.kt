@@ -7,6 +7,7 @@ import africa.aquaops.tech.tracking.ActiveJob
 import africa.aquaops.tech.tracking.TrackingStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun FlowCollector<SharingUi>.emitSharing(
     inputs: List<Any?>
@@ -20,7 +21,7 @@ internal suspend fun FlowCollector<SharingUi>.emitSharing(
     val sentAt = inputs[4] as? Long
     emitAll(
         if (reply == null || session == null) {
-            kotlinx.coroutines.flow.flowOf(
+            flowOf(
                 SharingUi(
                     emptyList(), emptyList(), status.phase, status.accuracyM, 0, sentAt, false,
                 )

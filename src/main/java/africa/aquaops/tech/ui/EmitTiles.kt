@@ -9,7 +9,9 @@ import africa.aquaops.tech.domain.Stage
 import africa.aquaops.tech.domain.Summary
 import africa.aquaops.tech.domain.Tile
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 
 /**
  * Emits the summary tiles for one config, session and day snapshot. Without a config or a session
@@ -21,7 +23,7 @@ internal suspend fun FlowCollector<List<Tile>>.emitTiles(
     val (cfg, me, days) = inputs
     emitAll(
         if (cfg == null || me == null) {
-            kotlinx.coroutines.flow.flowOf(emptyList())
+            flowOf(emptyList())
         } else {
             val c = cfg.config
             // Status keys come from the config, so which statuses count as booked or done follows
@@ -30,7 +32,7 @@ internal suspend fun FlowCollector<List<Tile>>.emitTiles(
             val doneKeys = Lifecycle.statusesOf(c, Stage.DONE)
             // combine emits nothing until all three queries have emitted once. After that, any
             // change rebuilds the tiles.
-            kotlinx.coroutines.flow.combine(
+            combine(
                 Graph.db.jobs().observeStatusCounts(me.user.id),
                 Graph.db.jobs().observeOverdue(me.user.id, bookedKeys, days.todayStart),
                 Graph.db.jobs().observeDoneSince(me.user.id, doneKeys, days.sevenDaysAgo),

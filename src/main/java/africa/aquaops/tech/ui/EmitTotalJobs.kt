@@ -4,6 +4,7 @@ import africa.aquaops.tech.Graph
 import africa.aquaops.tech.data.Session
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
 /**
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.map
 internal suspend fun FlowCollector<Int>.emitTotalJobs(me: Session?) {
     emitAll(
         if (me == null) {
-            kotlinx.coroutines.flow.flowOf(0)
+            flowOf(0)
         } else {
             // The total is the sum of the per-status counts.
             Graph.db.jobs().observeStatusCounts(me.user.id).map { rows -> rows.sumOf { it.n } }
