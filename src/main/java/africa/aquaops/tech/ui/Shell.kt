@@ -144,10 +144,9 @@ fun SignedInShell(vm: AppViewModel) {
     val gate by Graph.device.gate.collectAsStateWithLifecycle()
 
     // Offer the battery guide whenever BatteryStep says it is due for this device.
-    val blocked = gate.open
     // This re-runs only when gate.open changes. The shown flag, the battery restriction and the
     // manufacturer are read fresh at each run.
-    LaunchedEffect(blocked) {
+    LaunchedEffect(gate.open) {
         // The manufacturer string is mapped through Oem.of before BatteryStep decides.
         if (BatteryStep.due(Graph.prefs.batteryGuideShown, gate.open, Graph.device.batteryUnrestricted(), Oem.of(Build.MANUFACTURER))) {
             showBattery = true
@@ -366,7 +365,7 @@ private fun BatteryGuideSheet(onDismiss: () -> Unit) {
 private fun openBatterySettings(ctx: Context, oem: Oem) {
     val tries = oem.screens.map { (pkg, cls) -> Intent().setClassName(pkg, cls) } +
         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-    for (i in tries) {
-        if (runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
+    for (intent in tries) {
+        if (runCatching { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
     }
 }
