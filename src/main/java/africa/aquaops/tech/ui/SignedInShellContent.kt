@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * recomposes the bar.
  */
 @Composable
-private fun SignedInShellContent(
+private fun SignedInTopBar(
     outboxOpen: MutableState<Boolean>,
     chooserOpen: MutableState<Boolean>,
     openJob: MutableState<String?>,
@@ -63,23 +63,18 @@ private fun SignedInShellContent(
     locationInfo: MutableState<Boolean>,
     unread: State<Int>,
 ) {
-    val showOutbox = outboxOpen
-    val showChooser = chooserOpen
-    val showJob = openJob
-    val showInbox = inboxOpen
-
     // The first true overlay flag wins when several are set: outbox, then company chooser, then
     // job, then inbox; otherwise the destination label is used.
     val title = when {
-        showOutbox.value -> "Waiting changes"
-        showChooser.value -> "Switch company"
-        showJob.value != null -> "Job"
-        showInbox.value -> "Notifications"
+        outboxOpen.value -> "Waiting changes"
+        chooserOpen.value -> "Switch company"
+        openJob.value != null -> "Job"
+        inboxOpen.value -> "Notifications"
         else -> dest.value.label
     }
 
     // An open job gets no top bar at all.
-    if (showJob.value == null) {
+    if (openJob.value == null) {
         // Header: drawer button │ page title │ [sync | location] pill │ bell.
         Row(
             Modifier
