@@ -176,7 +176,7 @@ internal class SignedInShellContent(
             // Opening the outbox from the sync pill also clears the job, inbox and chooser flags.
             // Closing the outbox then lands on the selected destination rather than on whatever
             // was open beneath it.
-            val onSyncDismiss = remember(outbox, openJob, inbox, chooser) {
+            val onSyncPillClick = remember(outbox, openJob, inbox, chooser) {
                 {
                     outbox.value = true
                     openJob.value = null
@@ -184,7 +184,7 @@ internal class SignedInShellContent(
                     chooser.value = false
                 }
             }
-            SyncPill(onClick = onSyncDismiss)
+            SyncPill(onClick = onSyncPillClick)
             // weight(1f) gives this area all the height left under the sync pill.
             Box(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -209,7 +209,7 @@ internal class SignedInShellContent(
                         val onBack = remember(inbox) { { inbox.value = false } }
                         // The inbox is cleared before the job opens, so backing out of job detail
                         // returns to the destination, not to the inbox.
-                        val onSearch = remember(inbox, openJob) {
+                        val onOpenJob = remember(inbox, openJob) {
                             { id: String ->
                                 inbox.value = false
                                 openJob.value = id
@@ -223,7 +223,7 @@ internal class SignedInShellContent(
                         }
                         InboxScreen(
                             onBack = onBack,
-                            onOpenJob = onSearch,
+                            onOpenJob = onOpenJob,
                             onOpenProfile = onOpenProfile,
                         )
                     }
