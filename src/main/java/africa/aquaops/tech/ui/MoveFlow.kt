@@ -236,7 +236,7 @@ private fun MoveDialog(
 
     var reason by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf("") }
-    var flagged by remember { mutableStateOf(false) }
+    var willBeBack by remember { mutableStateOf(false) }
     var showDate by remember { mutableStateOf(false) }
     var showTime by remember { mutableStateOf(false) }
 
@@ -246,30 +246,30 @@ private fun MoveDialog(
     // This is remembered so the default stays fixed across recompositions. Seconds and nanos are
     // zeroed so the time button reads as hours and minutes, e.g. 14:37:22 becomes 15:37.
     val soon = remember { ZonedDateTime.now(zone).plusHours(1).withSecond(0).withNano(0) }
-    var stamp by remember {
+    var date by remember {
         // A return defaults to an hour from now. Anything else defaults to nine the next morning
         // in the tenant zone.
         mutableStateOf(
             if (askUntil) soon.toLocalDate() else LocalDate.now(zone).plusDays(1),
         )
     }
-    var hour by remember {
+    var time by remember {
         mutableStateOf(if (askUntil) soon.toLocalTime() else LocalTime.of(9, 0))
     }
 
     // One instant is built from the picked day and time in the tenant zone. It is used both for a
     // new schedule and for an expected return.
-    val instant = LocalDateTime.of(stamp, hour).atZone(zone).toInstant()
+    val instant = LocalDateTime.of(date, time).atZone(zone).toInstant()
     // The return window only blocks confirming when a return time will actually be sent, that is,
     // on a pause with the switch turned on.
-    val oozing = askUntil && flagged &&
+    val outsideReturnWindow = askUntil && willBeBack &&
         instant.toEpochMilli() !in VisitText.returnWindow(System.currentTimeMillis())
 
     // A reason of "other" needs a non-blank note, whether or not a reason is required.
     val valid = !(
         (reasonRequired && reason == null) ||
             (reason == "other" && note.isBlank()) ||
-            oozing
+            outsideReturnWindow
     )
 
     AquaDialog(
@@ -312,11 +312,11 @@ private fun MoveDialog(
                         SecondaryButton(
                             onClick = { showDate = true },
                             Modifier.weight(1f),
-                        ) { Text(stamp.toString()) }
+                        ) { Text(date.toString()) }
                         SecondaryButton(
                             onClick = { showTime = true },
                             Modifier.weight(1f),
-                        ) { Text(hour.toString()) }
+                        ) { Text(time.toString()) }
                     }
                 }
                 if (askUntil) {
@@ -328,25 +328,25 @@ private fun MoveDialog(
                         Column(Modifier.weight(1f)) {
                             Text("Will be back", style = MaterialTheme.typography.bodyLarge)
                             Text(
-                                if (flagged) "The office sees when you expect to return." else "Optional. Tell the office when you expect to return.",
+                                if (willBeBack) "The office sees when you expect to return." else "Optional. Tell the office when you expect to return.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = LocalAquaColors.current.textSubtle,
                             )
                         }
-                        AquaSwitch(checked = flagged, onCheckedChange = { flagged = it })
+                        AquaSwitch(checked = willBeBack, onCheckedChange = { willBeBack = it })
                     }
-                    if (flagged) {
+                    if (willBeBack) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             SecondaryButton(
                                 onClick = { showDate = true },
                                 Modifier.weight(1f),
-                            ) { Text(stamp.toString()) }
+                            ) { Text(date.toString()) }
                             SecondaryButton(
                                 onClick = { showTime = true },
                                 Modifier.weight(1f),
-                            ) { Text(hour.toString()) }
+                            ) { Text(time.toString()) }
                         }
-                        if (oozing) {
+                        if (outsideReturnWindow) {
                             Text(
                                 "Choose a time from now to 14 days ahead.",
                                 style = MaterialTheme.typography.bodySmall,
@@ -368,7 +368,7 @@ private fun MoveDialog(
             AquaTextButton(
                 onClick = {
                     val at = if (askAt) Iso.format(instant.toEpochMilli()) else null
-                    val until = if (askUntil && flagged) Iso.format(instant.toEpochMilli()) else null
+                    val until = if (askUntil && willBeBack) Iso.format(instant.toEpochMilli()) else null
                     onConfirm(reason, note.takeIf { it.isNotBlank() }, at, until)
                 },
                 enabled = valid,
@@ -384,12 +384,12 @@ private fun MoveDialog(
         // The Material3 date picker works in UTC midnight millis, so the date goes in and comes
         // back out at UTC. Converting through the tenant zone instead could shift the day by one
         // wherever the offset is non-zero.
-        val ds = rememberDatePickerState(initialSelectedDateMillis = stamp.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
+        val ds = rememberDatePickerState(initialSelectedDateMillis = date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
         DatePickerDialog(
             onDismissRequest = { showDate = false },
             confirmButton = {
                 AquaTextButton(onClick = {
-                    ds.selectedDateMillis?.let { stamp = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
+                    ds.selectedDateMillis?.let { date = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
                     showDate = false
                 }) { Text("OK") }
             },
@@ -398,13 +398,13 @@ private fun MoveDialog(
     }
     if (showTime) {
         // The picker always runs in 24-hour mode, and picking a time drops any seconds.
-        val ts = rememberTimePickerState(initialHour = hour.hour, initialMinute = hour.minute, is24Hour = true)
+        val ts = rememberTimePickerState(initialHour = time.hour, initialMinute = time.minute, is24Hour = true)
         AquaDialog(
             onDismiss = { showTime = false },
             text = { TimePicker(ts) },
             confirm = {
                 AquaTextButton(onClick = {
-                    hour = LocalTime.of(ts.hour, ts.minute)
+                    time = LocalTime.of(ts.hour, ts.minute)
                     showTime = false
                 }) { Text("OK") }
             },
