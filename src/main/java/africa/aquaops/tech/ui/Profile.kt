@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
-    val s by vm.session.collectAsStateWithLifecycle()
+    val session by vm.session.collectAsStateWithLifecycle()
     val profile by vm.profile.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
@@ -68,7 +68,7 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
     LaunchedEffect(Unit) { vm.loadProfile() }
 
     // Until the profile loads, the session user's name stands in, and then an empty string.
-    val savedName = profile?.fullName ?: s?.user?.fullName.orEmpty()
+    val savedName = profile?.fullName ?: session?.user?.fullName.orEmpty()
     // Keyed on the loaded name, so a fresh profile from loadProfile or a save replaces any unsaved
     // edit in the field.
     var name by remember(profile?.fullName) { mutableStateOf(savedName) }
@@ -81,7 +81,7 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
     var deleteDialog by remember { mutableStateOf(false) }
     // Saveable, so a picture taken while the activity is made anew (rotation, reclaim) still lands.
     var cameraFile by rememberSaveable { mutableStateOf<File?>(null) }
-    val companies = s?.workCompanies ?: emptyList()
+    val companies = session?.workCompanies ?: emptyList()
 
     // Avatar pickers — camera (FileProvider) and gallery (Photo Picker).
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
@@ -118,7 +118,7 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Box(Modifier.clickable { photoMenu = true }) {
                 // With a blank name, the email is used instead.
-                Avatar(name.ifBlank { s?.user?.email.orEmpty() }, profile?.avatarUrl, size = 96.dp)
+                Avatar(name.ifBlank { session?.user?.email.orEmpty() }, profile?.avatarUrl, size = 96.dp)
                 Box(
                     Modifier.align(Alignment.BottomEnd).size(30.dp).clip(CircleShape)
                         .background(MaterialTheme.colorScheme.primary),
@@ -128,9 +128,9 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
                         tint = MaterialTheme.colorScheme.onPrimary)
                 }
             }
-            Text(s?.user?.email.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant,
+            Text(session?.user?.email.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium)
-            Text(s?.tenant?.name.orEmpty(), color = LocalAquaColors.current.textSubtle,
+            Text(session?.tenant?.name.orEmpty(), color = LocalAquaColors.current.textSubtle,
                 style = MaterialTheme.typography.bodySmall)
         }
 
@@ -183,15 +183,15 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
             var first = true
             // Switching is offered only when there is more than one company to switch to.
             if (companies.size > 1) {
-                SettingsRow(AquaIcons.swap, "Switch company", null, s?.tenant?.name, onClick = onSwitch)
+                SettingsRow(AquaIcons.swap, "Switch company", null, session?.tenant?.name, onClick = onSwitch)
                 first = false
             }
-            val cn = s?.tenant?.name.orEmpty()
+            val companyName = session?.tenant?.name.orEmpty()
             // The divider is drawn only when a row sits above Leave, so a lone Leave row has no
             // leading divider.
             if (!first) RowDivider()
             // Falls back to "Leave company" when the tenant has no name.
-            SettingsRow(AquaIcons.logout, "Leave ${cn.ifBlank { "company" }}",
+            SettingsRow(AquaIcons.logout, "Leave ${companyName.ifBlank { "company" }}",
                 destructive = true, onClick = { leaveDialog = true })
         }
 
@@ -239,7 +239,7 @@ internal fun ProfileScreen(vm: AppViewModel, onSwitch: () -> Unit) {
 
     if (passwordDialog) ChangePasswordDialog(vm) { passwordDialog = false }
     if (leaveDialog) PasswordConfirmDialog(
-        vm, "Leave ${s?.tenant?.name.orEmpty()}?",
+        vm, "Leave ${session?.tenant?.name.orEmpty()}?",
         "You lose access to this company's jobs right away. Your account stays.",
         "Leave", { leaveDialog = false },
     ) { pw, _, done -> vm.leaveCompany(pw, done) }
