@@ -613,10 +613,10 @@ private fun restartPasswordConfirmDialog(
     message: String,
     confirmText: String,
     onDismiss: () -> Unit,
-    danger: Boolean,
+    withCode: Boolean,
     onConfirm: (String, String, () -> Unit) -> Unit
 ) {
-    PasswordConfirmDialog(vm, title, message, confirmText, onDismiss, danger, onConfirm)
+    PasswordConfirmDialog(vm, title, message, confirmText, onDismiss, withCode, onConfirm)
 }
 
 // Recomposition restart entry for ProfileScreen.
