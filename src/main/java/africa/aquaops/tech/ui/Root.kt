@@ -42,7 +42,7 @@ fun AquaRoot() {
     AquaTheme(config?.theme, mode) {
         // Content on the background inherits the theme's onBackground color.
         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
-            Box(Modifier.fillMaxSize().background_()) {
+            Box(Modifier.fillMaxSize().themeBackground()) {
                 val s = session
                 // Banners and the modal share one condition, so they appear only over the
                 // signed-in app and never over the block, gate, login or suspended screens.
@@ -116,4 +116,4 @@ fun AquaRoot() {
  * the default scheme.
  */
 @Composable
-private fun Modifier.background_() = this.then(Modifier.background(MaterialTheme.colorScheme.background))
+private fun Modifier.themeBackground() = this.then(Modifier.background(MaterialTheme.colorScheme.background))
