@@ -68,7 +68,7 @@ fun OverviewScreen(
     // Last known location, re-read after each sync.
     val here = remember(lastSyncAt) { LastKnown.get(ctx) }
     // Kept across recompositions so a chosen move survives list updates.
-    val flow = remember { mutableStateOf<MovePrompt?>(null) }
+    val moveFlow = remember { mutableStateOf<MovePrompt?>(null) }
     // "Later" on the incomplete-profile banner hides it; starts from the stored preference.
     var profileBannerHidden by remember { mutableStateOf(Graph.prefs.profilePromptDismissed) }
 
@@ -121,17 +121,17 @@ fun OverviewScreen(
                     // Job ids serve as item keys and must be unique within upNext and distinct
                     // from the fixed keys and the "n"-prefixed notice keys.
                     items(upNext, key = { it.id }) { job ->
-                        UpNextRow(job, cfg, role, now, here, onOpenJob, waitingIds) { flow.value = it }
+                        UpNextRow(job, cfg, role, now, here, onOpenJob, waitingIds) { moveFlow.value = it }
                     }
                 }
             }
         }
     }
 
-    // Drawn outside the refresh box so the move flow is laid over the list; it stays while flow
+    // Drawn outside the refresh box so the move flow is laid over the list; it stays while moveFlow
     // holds a prompt set by a job row.
-    if (cfg != null && flow.value != null) {
-        MoveFlow(flow, cfg, vm)
+    if (cfg != null && moveFlow.value != null) {
+        MoveFlow(moveFlow, cfg, vm)
     }
 }
 
