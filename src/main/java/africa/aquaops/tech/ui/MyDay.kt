@@ -127,7 +127,7 @@ fun JobsScreen(vm: AppViewModel, onOpen: (String) -> Unit) {
     val lazy = vm.list.collectAsLazyPagingItems()
     val state = rememberLazyListState()
     val refreshing = lazy.loadState.refresh is LoadState.Loading
-    val appending = lazy.loadState.append.endOfPaginationReached
+    val reachedEnd = lazy.loadState.append.endOfPaginationReached
     // The pull indicator follows the sync state, not the paging refresh.
     val isSyncing = syncState == SyncState.SYNCING
     // Remembered per view model so the refresh callback keeps the same identity across
@@ -216,7 +216,7 @@ fun JobsScreen(vm: AppViewModel, onOpen: (String) -> Unit) {
                     if (lazy.loadState.append is LoadState.Loading) item("more") { }
                     // The end marker is added only once paging has reached its end and at least
                     // one row exists.
-                    if (appending && lazy.itemCount > 0) item("end") { }
+                    if (reachedEnd && lazy.itemCount > 0) item("end") { }
                 }
                 // The date header of the topmost visible row; the notices come before the paged rows.
                 val lead = notices.size
