@@ -53,7 +53,7 @@ fun SettingsScreen(
     val profile by vm.profile.collectAsStateWithLifecycle()
     val sharing by vm.sharing.collectAsStateWithLifecycle()
     val pending by vm.pending.collectAsStateWithLifecycle()
-    val syncing by vm.syncState.collectAsStateWithLifecycle()
+    val syncState by vm.syncState.collectAsStateWithLifecycle()
     val lastSync by vm.lastSyncAt.collectAsStateWithLifecycle()
     val online by Graph.online.collectAsStateWithLifecycle()
     val gate by Graph.device.gate.collectAsStateWithLifecycle()
@@ -70,7 +70,7 @@ fun SettingsScreen(
 
     val sync = SyncStatus.of(
         online = online,
-        syncing = syncing == SyncState.SYNCING,
+        syncing = syncState == SyncState.SYNCING,
         waiting = pending,
     )
     val location = LocationHealth.of(

@@ -137,7 +137,7 @@ fun SignedInShell(vm: AppViewModel) {
     val session by sessionState
     val profile by vm.profile.collectAsStateWithLifecycle()
     val unread by vm.unread.collectAsStateWithLifecycle()
-    val syncing by vm.syncState.collectAsStateWithLifecycle()
+    val syncState by vm.syncState.collectAsStateWithLifecycle()
     val pending by vm.pending.collectAsStateWithLifecycle()
     val sharing by vm.sharing.collectAsStateWithLifecycle()
     val online by Graph.online.collectAsStateWithLifecycle()
@@ -156,7 +156,7 @@ fun SignedInShell(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     // The status is built from connectivity, whether a sync is running now, and the count of
     // queued items.
-    val syncStatus = SyncStatus.of(online, syncing == SyncState.SYNCING, pending)
+    val syncStatus = SyncStatus.of(online, syncState == SyncState.SYNCING, pending)
     // Health depends on the gate, on whether anything is being shared, and on the sharing phase
     // and retry state.
     val health = LocationHealth.of(gate.open, sharing.sharing.isNotEmpty(), sharing.phase, sharing.retrying)
