@@ -43,7 +43,7 @@ fun PausedLine(job: JobDto, cfg: TenantConfig, modifier: Modifier = Modifier) {
     // Emits nothing at all unless the status counts as paused for this tenant.
     if (!Lifecycle.isPaused(cfg, job.status)) return
 
-    val a = LocalAquaColors.current
+    val colors = LocalAquaColors.current
     // Null when no return time is booked. The null still goes to pausedLine.
     val booked = job.returnAt?.let { Graph.repo.bookedText(it) }
 
@@ -51,7 +51,7 @@ fun PausedLine(job: JobDto, cfg: TenantConfig, modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(a.warningSoft)
+            .background(colors.warningSoft)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
@@ -60,11 +60,11 @@ fun PausedLine(job: JobDto, cfg: TenantConfig, modifier: Modifier = Modifier) {
             imageVector = AquaIcons.clock,
             contentDescription = null,
             modifier = Modifier.padding(top = 2.dp).size(16.dp),
-            tint = a.warningText
+            tint = colors.warningText
         )
         Text(
             text = VisitText.pausedLine(reasonLabel(cfg, job.awayReasonKey), job.awayNote, booked),
-            color = a.warningText,
+            color = colors.warningText,
             style = MaterialTheme.typography.bodyMedium
         )
     }
