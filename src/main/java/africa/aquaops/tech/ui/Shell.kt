@@ -137,17 +137,16 @@ fun SignedInShell(vm: AppViewModel) {
     val session by sessionState
     val profile by vm.profile.collectAsStateWithLifecycle()
     val unread by vm.unread.collectAsStateWithLifecycle()
-    val syncing by vm.syncState.collectAsStateWithLifecycle()
+    val syncState by vm.syncState.collectAsStateWithLifecycle()
     val pending by vm.pending.collectAsStateWithLifecycle()
     val sharing by vm.sharing.collectAsStateWithLifecycle()
     val online by Graph.online.collectAsStateWithLifecycle()
     val gate by Graph.device.gate.collectAsStateWithLifecycle()
 
     // Offer the battery guide whenever BatteryStep says it is due for this device.
-    val blocked = gate.open
     // This re-runs only when gate.open changes. The shown flag, the battery restriction and the
     // manufacturer are read fresh at each run.
-    LaunchedEffect(blocked) {
+    LaunchedEffect(gate.open) {
         // The manufacturer string is mapped through Oem.of before BatteryStep decides.
         if (BatteryStep.due(Graph.prefs.batteryGuideShown, gate.open, Graph.device.batteryUnrestricted(), Oem.of(Build.MANUFACTURER))) {
             showBattery = true
@@ -157,7 +156,7 @@ fun SignedInShell(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     // The status is built from connectivity, whether a sync is running now, and the count of
     // queued items.
-    val syncStatus = SyncStatus.of(online, syncing == SyncState.SYNCING, pending)
+    val syncStatus = SyncStatus.of(online, syncState == SyncState.SYNCING, pending)
     // Health depends on the gate, on whether anything is being shared, and on the sharing phase
     // and retry state.
     val health = LocationHealth.of(gate.open, sharing.sharing.isNotEmpty(), sharing.phase, sharing.retrying)
@@ -366,7 +365,7 @@ private fun BatteryGuideSheet(onDismiss: () -> Unit) {
 private fun openBatterySettings(ctx: Context, oem: Oem) {
     val tries = oem.screens.map { (pkg, cls) -> Intent().setClassName(pkg, cls) } +
         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-    for (i in tries) {
-        if (runCatching { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
+    for (intent in tries) {
+        if (runCatching { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
     }
 }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * recomposes the bar.
  */
 @Composable
-private fun SignedInShellContent(
+private fun SignedInTopBar(
     outboxOpen: MutableState<Boolean>,
     chooserOpen: MutableState<Boolean>,
     openJob: MutableState<String?>,
@@ -63,23 +63,18 @@ private fun SignedInShellContent(
     locationInfo: MutableState<Boolean>,
     unread: State<Int>,
 ) {
-    val showOutbox = outboxOpen
-    val showChooser = chooserOpen
-    val showJob = openJob
-    val showInbox = inboxOpen
-
     // The first true overlay flag wins when several are set: outbox, then company chooser, then
     // job, then inbox; otherwise the destination label is used.
     val title = when {
-        showOutbox.value -> "Waiting changes"
-        showChooser.value -> "Switch company"
-        showJob.value != null -> "Job"
-        showInbox.value -> "Notifications"
+        outboxOpen.value -> "Waiting changes"
+        chooserOpen.value -> "Switch company"
+        openJob.value != null -> "Job"
+        inboxOpen.value -> "Notifications"
         else -> dest.value.label
     }
 
     // An open job gets no top bar at all.
-    if (showJob.value == null) {
+    if (openJob.value == null) {
         // Header: drawer button │ page title │ [sync | location] pill │ bell.
         Row(
             Modifier
@@ -181,7 +176,7 @@ internal class SignedInShellContent(
             // Opening the outbox from the sync pill also clears the job, inbox and chooser flags.
             // Closing the outbox then lands on the selected destination rather than on whatever
             // was open beneath it.
-            val onSyncDismiss = remember(outbox, openJob, inbox, chooser) {
+            val onSyncPillClick = remember(outbox, openJob, inbox, chooser) {
                 {
                     outbox.value = true
                     openJob.value = null
@@ -189,7 +184,7 @@ internal class SignedInShellContent(
                     chooser.value = false
                 }
             }
-            SyncPill(onClick = onSyncDismiss)
+            SyncPill(onClick = onSyncPillClick)
             // weight(1f) gives this area all the height left under the sync pill.
             Box(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -214,7 +209,7 @@ internal class SignedInShellContent(
                         val onBack = remember(inbox) { { inbox.value = false } }
                         // The inbox is cleared before the job opens, so backing out of job detail
                         // returns to the destination, not to the inbox.
-                        val onSearch = remember(inbox, openJob) {
+                        val onOpenJob = remember(inbox, openJob) {
                             { id: String ->
                                 inbox.value = false
                                 openJob.value = id
@@ -228,7 +223,7 @@ internal class SignedInShellContent(
                         }
                         InboxScreen(
                             onBack = onBack,
-                            onOpenJob = onSearch,
+                            onOpenJob = onOpenJob,
                             onOpenProfile = onOpenProfile,
                         )
                     }
