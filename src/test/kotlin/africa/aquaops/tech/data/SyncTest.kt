@@ -30,9 +30,9 @@ class SyncTest {
         return id
     }
 
-    /** Queues "Start work" on the job as the job screen does. */
-    private suspend fun startWork(id: String) {
-        val job = JobIndex.dto(Graph.db.jobs().get(id)!!)
+    /** Queues "Start work" on the job as the job screen does, from the job as the phone holds it. */
+    private suspend fun startWork(id: String, held: JobDto? = null) {
+        val job = held ?: JobIndex.dto(Graph.db.jobs().get(id)!!)
         val move = MoveRules.movesFor(Graph.config.value!!.config, "technician", job.status, false).primary.first { it.to == "in_progress" }
         Graph.repo.perform(job, move, null, null, null, null, null)
     }
@@ -120,8 +120,10 @@ class SyncTest {
 
         // Dismissed, it does not come back with the next refusal.
         Graph.repo.dismissRefused(refused.id)
+        // Read before the reassignment, which the live socket may pull (and drop) at once.
+        val shown = JobIndex.dto(Graph.db.jobs().get(added)!!)
         server.assignJob(added, "tunde@clearwater.test")
-        startWork(added)
+        startWork(added, shown)
         assertTrue(Graph.repo.sync())
         assertNull(Graph.db.outbox().get(refused.id))
         assertEquals(Queue.REFUSED, rowsOf(added).single().state)
