@@ -72,8 +72,10 @@ class SyncTest {
     /** The office gives the job to someone else before her move reaches it. */
     private suspend fun refusedMove(): Pair<String, OutboxRow> {
         val id = pulledJob()
+        // Read before the reassignment, which the live socket may pull (and drop) at once.
+        val shown = JobIndex.dto(Graph.db.jobs().get(id)!!)
         server.assignJob(id, "tunde@clearwater.test")
-        startWork(id)
+        startWork(id, shown)
         assertTrue(Graph.repo.sync())
         return id to rowsOf(id).single()
     }

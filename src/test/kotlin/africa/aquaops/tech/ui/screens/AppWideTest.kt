@@ -40,9 +40,10 @@ class OutboxTest {
             Screens.signIn()
             // The office finishes the job while the phone still has it scheduled; the trip the
             // technician then starts is refused.
+            // Read before the office's change, which the live socket may pull at once.
+            val job = JobIndex.dto(Graph.db.jobs().get(CW_1001)!!)
             FieldApp.server.changeJob(CW_1001, status = "completed")
             val cfg = Graph.config.value!!.config
-            val job = JobIndex.dto(Graph.db.jobs().get(CW_1001)!!)
             val move = MoveRules.movesFor(cfg, "technician", job.status, MoveRules.hasFlow(cfg, job.serviceType)).primary.first()
             Graph.repo.perform(job, move, null, null, null, null, null)
             Graph.repo.sync()
@@ -53,6 +54,8 @@ class OutboxTest {
         // The sync pill tells of it and opens the outbox.
         rule.tap("1 change not applied").press()
         rule.waitFor("Not applied")
+        // The job's number comes in last and moves the row's buttons down; tap once it shows.
+        rule.waitFor("CW-1001")
         rule.tapOnly("Dismiss").press()
         rule.waitFor("Everything is sent.")
         assertEquals(0, runBlocking { Graph.db.outbox().count() })
