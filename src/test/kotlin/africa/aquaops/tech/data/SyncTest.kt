@@ -30,9 +30,11 @@ class SyncTest {
         return id
     }
 
-    /** Queues "Start work" on the job as the job screen does, from the job as the phone holds it. */
-    private suspend fun startWork(id: String, held: JobDto? = null) {
-        val job = held ?: JobIndex.dto(Graph.db.jobs().get(id)!!)
+    /** The job as the phone holds it. */
+    private suspend fun held(id: String) = JobIndex.dto(Graph.db.jobs().get(id)!!)
+
+    /** Queues "Start work" on [job] as the job screen does. */
+    private suspend fun startWork(job: JobDto) {
         val move = MoveRules.movesFor(Graph.config.value!!.config, "technician", job.status, false).primary.first { it.to == "in_progress" }
         Graph.repo.perform(job, move, null, null, null, null, null)
     }
@@ -57,7 +59,7 @@ class SyncTest {
     fun aQueuedMoveShowsAtOnceAndIsPushedOnceAndApplied() = runBlocking {
         val id = pulledJob()
 
-        startWork(id)
+        startWork(held(id))
         assertEquals("in_progress", Graph.db.jobs().get(id)?.status)
 
         assertTrue(Graph.repo.sync())
@@ -73,9 +75,9 @@ class SyncTest {
     private suspend fun refusedMove(): Pair<String, OutboxRow> {
         val id = pulledJob()
         // Read before the reassignment, which the live socket may pull (and drop) at once.
-        val shown = JobIndex.dto(Graph.db.jobs().get(id)!!)
+        val shown = held(id)
         server.assignJob(id, "tunde@clearwater.test")
-        startWork(id, shown)
+        startWork(shown)
         assertTrue(Graph.repo.sync())
         return id to rowsOf(id).single()
     }
@@ -123,9 +125,9 @@ class SyncTest {
         // Dismissed, it does not come back with the next refusal.
         Graph.repo.dismissRefused(refused.id)
         // Read before the reassignment, which the live socket may pull (and drop) at once.
-        val shown = JobIndex.dto(Graph.db.jobs().get(added)!!)
+        val shown = held(added)
         server.assignJob(added, "tunde@clearwater.test")
-        startWork(added, shown)
+        startWork(shown)
         assertTrue(Graph.repo.sync())
         assertNull(Graph.db.outbox().get(refused.id))
         assertEquals(Queue.REFUSED, rowsOf(added).single().state)
